@@ -1,0 +1,171 @@
+package com.bs.flt.activity.open;
+
+import android.app.Activity;
+import android.content.Intent;
+
+import com.bs.flt.bill.AppInfo;
+import com.bs.flt.bill.CardItem;
+import com.bs.flt.bill.NavEvent;
+import com.bs.flt.payment.ApiConfig;
+import com.bs.flt.payment.RsaSigner;
+
+import java.net.URLEncoder;
+import java.util.HashMap;
+import java.util.Map;
+
+public class OpenApiHelper {
+
+    public static void openPayPage(Activity activity, String title, String url) {
+        Intent recharge = new Intent(activity, PayActivity.class);
+        recharge.putExtra("TITLE", title);
+        recharge.putExtra("URL", url);
+        activity.startActivity(recharge);
+    }
+
+    /**
+     * 打开页面--福路通卡充值
+     */
+    public static void openCardRecharge(Activity activity, CardItem item) {
+        Intent recharge = new Intent(activity, PayActivity.class);
+        recharge.putExtra("TITLE", "福路通卡充值");
+        recharge.putExtra("URL", buildCardRechargeUrl(item.getCardNo(), item.getIssuerID()));
+        activity.startActivityForResult(recharge, NavEvent.NavAction.RECHARGE.ordinal());
+    }
+
+    /**
+     * 打开网页--第三方应用充值页面
+     *
+     * @param info     应用信息
+     */
+    public static void openAppRecharge(Activity activity, AppInfo info) {
+        Intent recharge = new Intent(activity, PayActivity.class);
+        recharge.putExtra("TITLE", info.getAppName());
+        recharge.putExtra("URL", buildThirdAuthUrl(info.getId()));
+        activity.startActivityForResult(recharge, NavEvent.NavAction.RECHARGE.ordinal());
+    }
+
+    /**
+     * 获取用户信息-url
+     */
+    public static String buildUserInfoUrl() {
+        Map<String, String> params = new HashMap<String, String>();
+        params.put("appVer", "V01");
+        params.put("devType", "IC");
+        params.put("app_id", "YOUR_APP_ID");
+        params.put("access_token", ApiConfig.sessionUserNo);
+        params.put("redirect_url", URLEncoder.encode("http://account.example/Open/portal/notify/notifyUser.jsp"));
+        params.put("display", "WAP");
+        String sign = RsaSigner.signParams(params);
+        params.put("sign", sign);
+        return appendParams("http://account.example/Open/icpay/buzz/open/getUserInfoPage.do", params);
+    }
+
+
+    /**
+     * 注册url
+     */
+    public static String buildRegUrl() {
+        Map<String, String> params = new HashMap<String, String>();
+        params.put("appVer", "V01");
+        params.put("devType", "IC");
+        params.put("app_id", "YOUR_APP_ID");
+        params.put("redirect_url", URLEncoder.encode("http://account.example/Open/portal/notify/notifyReg.jsp"));
+        params.put("display", "WAP");
+        String sign = RsaSigner.signParams(params);
+        params.put("sign", sign);
+        return appendParams("http://account.example/Open/icpay/buzz/open/reg.do", params);
+    }
+
+    /**
+     * 授权url
+     */
+    public static String buildAuthorizeUrl() {
+        Map<String, String> params = new HashMap<String, String>();
+        params.put("appVer", "V01");
+        params.put("devType", "IC");
+        params.put("app_id", "YOUR_APP_ID");
+        params.put("redirect_url", URLEncoder.encode("http://account.example/Open/icpay/buzz/appquery/notifyLogin.do"));
+        params.put("scope", "user_info");
+        params.put("display", "WAP");
+        String sign = RsaSigner.signParams(params);
+        params.put("sign", sign);
+        return appendParams("http://account.example/Open/icpay/buzz/open/authorize.do", params);
+    }
+
+    /**
+     * 充值页面url
+     */
+    public static String buildCardRechargeUrl(String cardNo, String issuerID) {
+        Map<String, String> params = new HashMap<String, String>();
+        params.put("appVer", "V01");
+        params.put("devType", "IC");
+        params.put("app_id", "YOUR_APP_ID");
+        params.put("access_token", ApiConfig.sessionUserNo);
+        params.put("redirect_url", URLEncoder.encode("http://account.example/Open/portal/notify/notifyRecharge.jsp"));
+        params.put("display", "WAP");
+        params.put("cardNo", cardNo);
+        params.put("issuerID", issuerID);
+        String sign = RsaSigner.signParams(params);
+        params.put("sign", sign);
+        return appendParams("http://account.example/Open/icpay/buzz/open/cardRecharge.do", params);
+    }
+
+    /**
+     * 第三方充值页面url
+     */
+    public static String buildThirdAuthUrl(String id) {
+        Map<String, String> params = new HashMap<String, String>();
+        params.put("id", id);
+        params.put("display", "WAP");
+        return appendParams("http://account.example/Open/icpay/buzz/open/thirdAuth.do", params);
+    }
+
+    /**
+     * 第三方应用授权url
+     */
+    public static String buildAppAuthUrl(String appId, String redirectUrl) {
+        Map<String, String> params = new HashMap<String, String>();
+        params.put("app_id", appId);
+        params.put("display", "WAP");
+        params.put("redirect_url", redirectUrl);
+        return appendParams("http://account.example/Open/icpay/buzz/open/appAuth.do", params);
+    }
+
+    /**
+     * 充值记录列表页url
+     */
+    public static String buildRechargeListUrl(String cardNo) {
+        Map<String, String> params = new HashMap<String, String>();
+        params.put("appVer", "V01");
+        params.put("devType", "IC");
+        params.put("app_id", "YOUR_APP_ID");
+        params.put("access_token", ApiConfig.sessionUserNo);
+        params.put("redirect_url", URLEncoder.encode("http://account.example/Open/portal/notify/notifyRecharge.jsp"));
+        params.put("display", "WAP");
+        params.put("cardNo", cardNo);
+        String sign = RsaSigner.signParams(params);
+        params.put("sign", sign);
+        return appendParams("http://account.example/Open/icpay/buzz/open/rechargeList.do", params);
+    }
+
+    public static String appendParams(String uri, Map<String, String> params) {
+        StringBuilder url = new StringBuilder();
+        url.append(uri);
+        if (url.indexOf("?") > 0) {
+            url.append("&");
+        } else {
+            url.append("?");
+        }
+
+        for (Map.Entry<String, String> entry : params.entrySet()) {
+            if ("redirect_url".equals(entry.getKey())) {
+                String value = URLEncoder.encode(entry.getValue());
+                url.append(entry.getKey()).append("=").append(value).append("&");
+            } else {
+                url.append(entry.getKey()).append("=").append(entry.getValue()).append("&");
+            }
+        }
+
+        return url.substring(0, url.length() - 1);
+    }
+}
