@@ -83,7 +83,7 @@ public class BleClient {
         int status;
         if (service != null) {
             try {
-                status = service.getStatus();
+                status = service.getConnectState();
             } catch (Exception e) {
                 e.printStackTrace();
                 status = -1;
@@ -133,16 +133,16 @@ public class BleClient {
     }
 
     /**
-     * 发送指令
+     * 连接设备
      *
-     * @param command APDU
+     * @param command MAC地址
      * @param callback sendCommand callback
      * @throws Exception service not bound or send error
      */
     public void sendCommand(String command, OperationCallback callback) throws Exception {
         if (service != null) {
             try {
-                service.sendCommand(command, callback);
+                service.connect(command, callback);
             } catch (Exception e) {
                 e.printStackTrace();
                 throw e;
@@ -161,7 +161,7 @@ public class BleClient {
         boolean isReady;
         if (service != null) {
             try {
-                isReady = service.isReady();
+                isReady = service.isConnected();
             } catch (Exception e) {
                 e.printStackTrace();
                 isReady = false;
@@ -181,7 +181,7 @@ public class BleClient {
         int statusCode;
         if (service != null) {
             try {
-                statusCode = service.getDeviceState();
+                statusCode = service.checkBluetoothState();
             } catch (Exception e) {
                 e.printStackTrace();
                 statusCode = -1;
@@ -212,13 +212,13 @@ public class BleClient {
                 int idx = 1; //第几包
                 String idxStr = HexCodec.padHex(Integer.toHexString(idx), 2); //第几包
                 String cmdResult = apduCmd.substring(0, 30);
-                service.sendRaw(HexCodec.toPacket(sendTypeStr + idxStr + totalLen + cmdResult), callback);
+                service.sendApdu(HexCodec.toPacket(sendTypeStr + idxStr + totalLen + cmdResult), callback);
                 apduCmd = apduCmd.substring(30);
                 idx++;
 
                 sendApduChunk(sendTypeStr, apduCmd, idx, callback);
             } else {
-                service.sendRaw(HexCodec.toPacket(sendTypeStr + totalLen + apduCmd), callback);
+                service.sendApdu(HexCodec.toPacket(sendTypeStr + totalLen + apduCmd), callback);
             }
         } else {
             throw new Exception("蓝牙服务绑定出错");
@@ -241,13 +241,13 @@ public class BleClient {
                     if (apduCmd.length() > 32) {
 
                         cmdResult = apduCmd.substring(0, 32);
-                        service.sendRaw(HexCodec.toPacket(sendTypeStr + idxStr + cmdResult), callback);
+                        service.sendApdu(HexCodec.toPacket(sendTypeStr + idxStr + cmdResult), callback);
 
                         int newIdx = idx + 1;
                         sendApduChunk(sendTypeStr, apduCmd.substring(32), newIdx, callback);
                     } else {
                         cmdResult = apduCmd;
-                        service.sendRaw(HexCodec.toPacket(sendTypeStr + idxStr + cmdResult), callback);
+                        service.sendApdu(HexCodec.toPacket(sendTypeStr + idxStr + cmdResult), callback);
                     }
 
                 } catch (Exception e) {
@@ -264,7 +264,7 @@ public class BleClient {
         } else {
             try {
                 Log.e("000000", "mService not is null");
-                isOk = service.checkService();
+                isOk = service.isConnected();
             } catch (Exception e) {
                 e.printStackTrace();
             }
@@ -274,7 +274,7 @@ public class BleClient {
 
     public void sendCode(int mstCode, String sndTyep, ResponseCallback callback) throws Exception {
         if (service != null) {
-            service.sendRequest(HexCodec.toPacket(sndTyep + mstCode), callback);
+            service.sendCardCommand(HexCodec.toPacket(sndTyep + HexCodec.padHex(Integer.toHexString(mstCode), 2)), callback);
         } else {
             throw new Exception("蓝牙服务绑定出错");
         }
@@ -285,12 +285,22 @@ public class BleClient {
 
             if (length < 0) throw new Exception("");
 
-            String payload = HexCodec.toPacket(sndType + HexCodec.padHex(Integer.toHexString(length), 8));
+            byte[] payload = HexCodec.toPacket(sndType + HexCodec.padHex(Integer.toHexString(length), 8));
 
-            service.sendRaw(payload, callback);
+            service.sendApdu(payload, callback);
 
         } else {
             throw new Exception("蓝牙服务绑定出错");
         }
+    }
+
+    public boolean startScan() throws Exception {
+        if (service == null) throw new Exception("蓝牙服务绑定出错");
+        return service.startScan();
+    }
+
+    public void stopScan() throws Exception {
+        if (service == null) throw new Exception("蓝牙服务绑定出错");
+        service.stopScan();
     }
 }

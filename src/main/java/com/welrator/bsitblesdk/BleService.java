@@ -18,7 +18,7 @@ import android.os.IBinder;
 import android.text.TextUtils;
 import android.util.Log;
 
-import com.welrator.bsitblesdk.bean.BleScanResult;
+import com.welrator.bsitblesdk.entity.BleDevice;
 import com.welrator.bsitblesdk.constant.BleError;
 import com.welrator.bsitblesdk.util.HexCodec;
 
@@ -37,7 +37,7 @@ public class BleService extends Service {
     private UUID notifyCharUuid = UUID.fromString("00000a67-0000-1000-8000-00805f9b34fb"); // notification char
     private static final UUID clientConfigUuid = java.util.UUID.fromString("00002902-0000-1000-8000-00805f9b34fb");
 
-    private CardCallback cardCallback;
+    private ResponseCallback cardCallback;
     private ErrorCallback apduCallback;
 
     private String tag = BleService.class.getSimpleName();
@@ -437,7 +437,7 @@ public class BleService extends Service {
     /**
      * 发送寻卡指令
      */
-    public boolean sendCardCommand(byte[] cardCommand, CardCallback callback) throws Exception {
+    public boolean sendCardCommand(byte[] cardCommand, ResponseCallback callback) throws Exception {
         this.cardCallback = callback;
         return writeData(cardCommand);
     }
@@ -540,7 +540,7 @@ public class BleService extends Service {
     BluetoothAdapter.LeScanCallback scanCallback = new BluetoothAdapter.LeScanCallback() {
         @Override
         public void onLeScan(BluetoothDevice device, int rssi, byte[] scanRecord) {
-            BleScanResult result = new BleScanResult(device, rssi, scanRecord);
+            BleDevice result = new BleDevice(device, rssi, scanRecord);
             if (TextUtils.isEmpty(result.getDeviceName())) return;
 
             if (result.getDeviceName().contains("P210") || result.getDeviceName().contains("P207-A51")) {

@@ -69,11 +69,11 @@ public class UpdatePwdActivity extends BaseActivity {
      */
     private void submit(){
         if(FormatUtils.isEmptyOrNull(oldPwdInput.getInputInfo().toString())){
-            tipHelper.showErrorTip("旧登录密码不为空！");
+            tipHelper.showError("旧登录密码不为空！");
         }else if(FormatUtils.isEmptyOrNull(newPwdInput.getInputInfo().toString())){
-            tipHelper.showErrorTip("新登录密码不为空！");
+            tipHelper.showError("新登录密码不为空！");
         }else if(FormatUtils.isEmptyOrNull(renewPwdInput.getInputInfo().toString())){
-            tipHelper.showErrorTip("确认新登录密码不为空！");
+            tipHelper.showError("确认新登录密码不为空！");
         }else{
             Map<String, String> params = new HashMap<>();
             params.put("token", ApiConfig.sessionUserNo);
@@ -83,7 +83,7 @@ public class UpdatePwdActivity extends BaseActivity {
             HttpUtil.postWithLoading("http://account.service.example/Open/icpay/buzz/appquery/updatePwd.json", params, tipHelper, new ResponseCallback() {
                 @Override
                 public void onSuccess(JSONObject resultJson) {
-                    tipHelper.showSuccessTip("密码更新成功，请用新密码重新登录！");
+                    tipHelper.showSuccess("密码更新成功，请用新密码重新登录！");
                     AppUtils.removeSharedValue(UpdatePwdActivity.this, ApiConfig.USER_NO_KEY);
                     AppUtils.removeSharedValue(UpdatePwdActivity.this, ApiConfig.LOGIN_TOKEN_KEY);
                     EventBus.getDefault().post(new NavEvent(NavEvent.NavAction.LOGOUT));

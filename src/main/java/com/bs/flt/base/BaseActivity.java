@@ -11,7 +11,7 @@ import android.view.WindowManager;
 import android.view.inputmethod.InputMethodManager;
 
 import com.bs.flt.base.util.ToastUtils;
-import com.umeng.b.c_2;
+import com.umeng.analytics.MobclickAgent;
 
 import org.xutils.x;
 
@@ -22,7 +22,7 @@ import org.xutils.x;
 public class BaseActivity extends AppCompatActivity {
     private final int clickInterval = 500;
     private long lastClickTime;
-    private com.d.a.b_2 tintManager;
+    private com.readystatesoftware.systembartint.SystemBarTintManager tintManager;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -43,22 +43,22 @@ public class BaseActivity extends AppCompatActivity {
                 WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS);//透明状态栏
         getWindow().addFlags(
                 WindowManager.LayoutParams.FLAG_TRANSLUCENT_NAVIGATION); //透明导航栏
-        tintManager = new com.d.a.b_2(this);
-        tintManager.a(true);//状态栏显示
-        tintManager.b(true);//导航栏显示
+        tintManager = new com.readystatesoftware.systembartint.SystemBarTintManager(this);
+        tintManager.setStatusBarTintEnabled(true);//状态栏显示
+        tintManager.setNavigationBarTintEnabled(true);//导航栏显示
         applyTintColor(R.color.bg_head);
     }
 
     @Override
     protected void onResume() {
         super.onResume();
-        c_2.b(this);
+        MobclickAgent.onResume(this);
     }
 
     @Override
     protected void onPause() {
         super.onPause();
-        c_2.a(this);
+        MobclickAgent.onPause(this);
     }
 
     protected void hideKeyboard(View view) {
@@ -144,9 +144,9 @@ public class BaseActivity extends AppCompatActivity {
      */
     protected void applyTintColor(int color) {
         if (tintManager != null) {
-            tintManager.b(color);
-            tintManager.d(color);
-            tintManager.f(color);
+            tintManager.setTintResource(color);
+            tintManager.setStatusBarTintResource(color);
+            tintManager.setNavigationBarTintResource(color);
         }
     }
 }

@@ -8,7 +8,7 @@ import android.view.View;
 import android.view.inputmethod.InputMethodManager;
 
 import com.bs.flt.base.util.ToastUtils;
-import com.umeng.b.c_2;
+import com.umeng.analytics.MobclickAgent;
 
 import org.xutils.x;
 
@@ -18,7 +18,7 @@ import org.xutils.x;
 public class BaseActivityFox extends AppCompatActivity {
     private final int clickInterval = 500;
     private long lastClickTime;
-    private com.d.a.b_2 tintManager;
+    private com.readystatesoftware.systembartint.SystemBarTintManager tintManager;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -31,13 +31,13 @@ public class BaseActivityFox extends AppCompatActivity {
     @Override
     protected void onResume() {
         super.onResume();
-        c_2.b(this);
+        MobclickAgent.onResume(this);
     }
 
     @Override
     protected void onPause() {
         super.onPause();
-        c_2.a(this);
+        MobclickAgent.onPause(this);
     }
 
     protected void hideKeyboard(View view) {
@@ -124,9 +124,9 @@ public class BaseActivityFox extends AppCompatActivity {
      */
     protected void applyTintColor(int color) {
         if (tintManager != null) {
-            tintManager.b(color);
-            tintManager.d(color);
-            tintManager.f(color);
+            tintManager.setTintResource(color);
+            tintManager.setStatusBarTintResource(color);
+            tintManager.setNavigationBarTintResource(color);
         }
     }
 }

@@ -11,7 +11,7 @@ import android.view.inputmethod.InputMethodManager;
 
 import com.bs.flt.base.util.LogUtils;
 import com.bs.flt.base.util.ToastUtils;
-import com.umeng.b.c_2;
+import com.umeng.analytics.MobclickAgent;
 
 import org.xutils.x;
 
@@ -52,13 +52,13 @@ public class BaseFragment extends Fragment {
         super.onPause();
         // The simple class name is passed, so fragments with the same simple name in different
         // packages pass the same string.
-        c_2.b(this.getClass().getSimpleName());
+        MobclickAgent.onPageEnd(this.getClass().getSimpleName());
     }
 
     @Override
     public void onResume() {
         super.onResume();
-        c_2.a(this.getClass().getSimpleName());
+        MobclickAgent.onPageStart(this.getClass().getSimpleName());
     }
 
     protected void hideKeyboard(View view) {

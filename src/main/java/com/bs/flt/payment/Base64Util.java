@@ -206,7 +206,7 @@ public final class Base64Util {
 					| (shiftedOctet1 << 4)];
 			chars[charsUsed++] = ENCODE_TABLE[tempOctet3
 					| (shiftedOctet2 << 2)];
-			chars[charsUsed++] = ENCODE_TABLE[tempOctet3 & 0x3F];
+			chars[charsUsed++] = ENCODE_TABLE[data[octetsProcessed - 1] & 0x3F];
 		}
 
 		// 处理剩余字节并添加填充字符

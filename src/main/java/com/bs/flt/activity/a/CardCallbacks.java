@@ -13,7 +13,7 @@ public class CardCallbacks {
 
     public static void initCard(final Activity activity, int code, String msg, final CardResultListener listener) {
         try {
-            BsApplication.bleManager.execute(code, msg, new ResponseCallback() {
+            BsApplication.bleManager.sendCode(code, msg, new ResponseCallback() {
                 @Override
                 public void onSuccess(final String s) {
                     activity.runOnUiThread(new Runnable() {
@@ -42,7 +42,7 @@ public class CardCallbacks {
 
     public static void readCard(final Activity activity, String service, String msg, final CardResultListener listener) {
         try {
-            BsApplication.bleManager.transmit(service, msg, new ErrorCallback() {
+            BsApplication.bleManager.sendApdu(service, msg, new ErrorCallback() {
                 @Override
                 public void onSuccess(final String s) {
                     activity.runOnUiThread(new Runnable() {
@@ -71,7 +71,7 @@ public class CardCallbacks {
 
     public static void loadCard(final Activity activity, String service, final String simMsg, final CardResultListener listener) {
         try {
-            BsApplication.bleManager.transmit(service, simMsg, new ErrorCallback() {
+            BsApplication.bleManager.sendApdu(service, simMsg, new ErrorCallback() {
                 @Override
                 public void onSuccess(final String s) {
                     // the first command succeeded, so send the follow-up command
@@ -101,7 +101,7 @@ public class CardCallbacks {
 
     public static void debitCard(final Activity activity, String service, String msg, final CardResultListener listener) {
         try {
-            BsApplication.bleManager.transmit(service, msg, new ErrorCallback() {
+            BsApplication.bleManager.sendApdu(service, msg, new ErrorCallback() {
                 @Override
                 public void onSuccess(final String s) {
                     activity.runOnUiThread(new Runnable() {
@@ -130,7 +130,7 @@ public class CardCallbacks {
 
     public static void creditCard(final Activity activity, String service, String msg, final CardResultListener listener) {
         try {
-            BsApplication.bleManager.transmit(service, msg, new ErrorCallback() {
+            BsApplication.bleManager.sendApdu(service, msg, new ErrorCallback() {
                 @Override
                 public void onSuccess(final String s) {
                     activity.runOnUiThread(new Runnable() {
@@ -159,7 +159,7 @@ public class CardCallbacks {
 
     public static void queryBalance(final Activity activity, String service, String msg, final CardResultListener listener) {
         try {
-            BsApplication.bleManager.transmit(service, msg, new ErrorCallback() {
+            BsApplication.bleManager.sendApdu(service, msg, new ErrorCallback() {
                 @Override
                 public void onSuccess(final String s) {
                     activity.runOnUiThread(new Runnable() {
@@ -188,7 +188,7 @@ public class CardCallbacks {
 
     public static void notifyCard(String cmd, int code) {
         try {
-            BsApplication.bleManager.send(cmd, code, null);
+            BsApplication.bleManager.sendWithLength(cmd, code, null);
         }catch(Exception e) {
             e.printStackTrace();
         }

@@ -196,20 +196,20 @@ public class ICAddActivity extends BaseActivity {
 
         //其他判断
         if(FormatUtils.isEmptyOrNull(cardNo) || cardNo.length() != 19) {
-            messageDialog.showTip("请输入19位卡号！");
+            messageDialog.showInfo("请输入19位卡号！");
         }
         else if("未知发卡方".equals(issuerId)) {
-            messageDialog.showTip("请选择发卡方！");
+            messageDialog.showInfo("请选择发卡方！");
         }
         else if(unsupportedIssuers.contains(issuerId)) {
             //地区不支持
-            messageDialog.showTip("该地区通卡公司尚未接入！");
+            messageDialog.showInfo("该地区通卡公司尚未接入！");
         }
         else if(FormatUtils.isEmptyOrNull(remark)) {
-            messageDialog.showTip("请输入卡昵称！");
+            messageDialog.showInfo("请输入卡昵称！");
         }
         else if(remark.length() > 8) {
-            messageDialog.showTip("卡昵称最长为8个字符！");
+            messageDialog.showInfo("卡昵称最长为8个字符！");
         }
         else {
             //请求

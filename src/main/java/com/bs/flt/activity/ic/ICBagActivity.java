@@ -16,7 +16,6 @@ import com.bs.flt.base.callback.AlertItemListener;
 import com.bs.flt.base.error.HttpError;
 import com.bs.flt.base.net.HttpUtil;
 import com.bs.flt.base.net.ResponseCallback;
-import com.bs.flt.base.view.AppAlertView;
 import com.bs.flt.base.view.HeadView;
 import com.bs.flt.base.view.LoadView;
 import com.bs.flt.base.view.LoadingDialog;
@@ -156,7 +155,7 @@ public class ICBagActivity extends BaseActivity implements View.OnClickListener 
      * 确认解绑
      */
     public void confirmUnbind(final String cardNo, final String issuerId) {
-        new AppAlertView("重要提示", String.format("你确认解绑该卡！\n %s", cardNo), null, null, new String[]{"确定", "取消"}, this, AlertView.Style.Alert, new AlertItemListener() {
+        new AlertView("重要提示", String.format("你确认解绑该卡！\n %s", cardNo), null, null, new String[]{"确定", "取消"}, this, AlertView.Style.Alert, new AlertItemListener() {
             @Override
             public void onItemClick(Object o, int position) {
                 if(position == 0) {

@@ -376,14 +376,14 @@ public class ICBelActivity extends BaseActivity implements CardResultListener {
                     break;
                 case WHAT_HUD_DISMISS:// 菊花隐藏
                     LogUtils.logDebug("TAG_HUD_DISMISS");
-                    if (loadingDialog.isShowingLoading()) {
-                        loadingDialog.dismissLoading();
+                    if (loadingDialog.isShowing()) {
+                        loadingDialog.dismiss();
                     }
                     break;
                 case WHAT_LOAD_FINISH:
                     LogUtils.logDebug("TAG_LOAD_FINISH");
-                    if (loadingDialog.isShowingLoading()) {
-                        loadingDialog.dismissLoading();
+                    if (loadingDialog.isShowing()) {
+                        loadingDialog.dismiss();
                     }
                     int amount = msg.getData().getInt("BALANCE");
                     int fee = msg.getData().getInt("FEE");

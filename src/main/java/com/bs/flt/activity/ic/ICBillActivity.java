@@ -56,7 +56,7 @@ public class ICBillActivity extends BaseActivity implements AdapterView.OnItemCl
         super.onCreate(savedInstanceState);
 
         initViews();
-        initSystemBar();
+        onRefresh();
     }
 
     private void initViews(){
@@ -100,7 +100,7 @@ public class ICBillActivity extends BaseActivity implements AdapterView.OnItemCl
                 }
 
                 // Each filter choice reloads the list from the first page.
-                initSystemBar();
+                onRefresh();
             }
         });
     }
@@ -118,14 +118,14 @@ public class ICBillActivity extends BaseActivity implements AdapterView.OnItemCl
                 queryPopup.show(head);
                 break;
             case R.id.common_reload_fail:
-                initSystemBar();
+                onRefresh();
                 break;
         }
 
     }
 
     @Override
-    public void initSystemBar() {
+    public void onRefresh() {
 
         // Restarts from page 1 with the current cardNo and payType. Pull-load stays off until the
         // response says whether another page exists.
@@ -156,7 +156,7 @@ public class ICBillActivity extends BaseActivity implements AdapterView.OnItemCl
 
             @Override
             public void onFailure(HttpError error) {
-                listView.stopLoad();
+                listView.stopLoading();
             }
         });
     }
@@ -177,14 +177,14 @@ public class ICBillActivity extends BaseActivity implements AdapterView.OnItemCl
 
             @Override
             public void onFailure(HttpError error) {
-                listView.stopLoad();
+                listView.stopLoading();
             }
         });
     }
 
     private void onBillsLoaded(JSONObject response){
         // Ends the pull-up spinner on every path, including the empty-page return.
-        listView.stopLoad();
+        listView.stopLoading();
         JSONArray data = response.getJSONArray("data");
         // An empty later page also shows the no-data view and leaves pull-load as it was.
         if(data == null || data.size() == 0){

@@ -112,7 +112,7 @@ public class ICLoadActivity extends BaseActivity {
             switch (msg.what) {
                 case MSG_SHOW_HUD:
                     LogUtils.logDebug("TAG_HUD_SHOW");
-                    hud.show("正在圈存，请勿移动卡片！");
+                    hud.showLoading("正在圈存，请勿移动卡片！");
                     break;
                 case MSG_HIDE_HUD:
                     LogUtils.logDebug("TAG_HUD_DISMISS");

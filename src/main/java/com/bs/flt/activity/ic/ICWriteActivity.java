@@ -172,7 +172,7 @@ public class ICWriteActivity extends BaseActivity {
     // 检查蓝牙状态，开始扫描并弹出设备选择框
     private void initSystemBar() {
             try {
-                int errorCode=BsApplication.bleManager.getState();
+                int errorCode=BsApplication.bleManager.getDeviceState();
                 if (errorCode > 0) {
                     showLongToast(BleErrors.getErrorMsgByCode(errorCode));
                     return ;
@@ -216,7 +216,7 @@ public class ICWriteActivity extends BaseActivity {
                         deviceType = "10";
                     }
                     deviceNo = bleDevice.getBroadcastMac();
-                    BsApplication.bleManager.connectDevice(macAddress, bleCallback);
+                    BsApplication.bleManager.sendCommand(macAddress, bleCallback);
                     BsApplication.bleManager.stopScan();
                     alertView.dismiss();
                 } catch (Exception e) {

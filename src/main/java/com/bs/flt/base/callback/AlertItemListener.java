@@ -1,8 +1,8 @@
 package com.bs.flt.base.callback;
 
-import com.bigkoo.alertview.f;
+import com.bigkoo.alertview.OnItemClickListener;
 
 /**
  * 说明：AlertView items自定义监听
  */
-public interface AlertItemListener extends f{}
+public interface AlertItemListener extends OnItemClickListener{}

@@ -59,7 +59,6 @@ public class ProgressWebView extends WebView implements View.OnClickListener {
         webSetting.setLayoutAlgorithm(WebSettings.LayoutAlgorithm.NARROW_COLUMNS);// 支持内容重新布局
         webSetting.setDefaultTextEncodingName("UTF-8");
         // 设置缓存
-        webSetting.setAppCacheEnabled(false);
         // LOAD_NO_CACHE always fetches pages from the network.
         webSetting.setCacheMode(WebSettings.LOAD_NO_CACHE);
 
