@@ -5,7 +5,7 @@
 set -euo pipefail
 base="$1"; target="$2"
 framework=/usr/share/android-framework-res/framework-res.apk
-mkdir -p "$target/classes" "$target/test-classes" "$target/aar-unpacked" "$target/generated-sources/r"
+mkdir -p "$target/classes" "$target/test-aar-classes" "$target/aar-unpacked" "$target/generated-sources/r"
 packages="com.bs.flt.base"
 resdirs=()
 unpack() { # aar, classes dir
@@ -24,7 +24,7 @@ for aar in "$target"/aars/*.aar; do
   fi
 done
 for aar in "$target"/test-aars/*.aar; do
-  [ -f "$target/aars/$(basename "$aar")" ] || unpack "$aar" "$target/test-classes" > /dev/null
+  [ -f "$target/aars/$(basename "$aar")" ] || unpack "$aar" "$target/test-aar-classes" > /dev/null
 done
 aapt package -f -m --auto-add-overlay --extra-packages "$packages" \
   -M "$base/src/main/AndroidManifest.xml" -S "$base/src/main/res" "${resdirs[@]}" \

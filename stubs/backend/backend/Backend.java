@@ -73,8 +73,10 @@ public class Backend {
                 boolean known = Routes.TABLE.keySet().stream().anyMatch(k -> k.startsWith(site));
                 exchange.sendResponseHeaders(known ? 404 : 502, -1);
             } else {
-                byte[] out = JSON.toJSONString(route.answer(form(exchange))).getBytes(UTF_8);
-                exchange.getResponseHeaders().set("Content-Type", "application/json;charset=UTF-8");
+                Object answer = route.answer(form(exchange));
+                boolean image = answer instanceof byte[];
+                byte[] out = image ? (byte[]) answer : JSON.toJSONString(answer).getBytes(UTF_8);
+                exchange.getResponseHeaders().set("Content-Type", image ? "image/png" : "application/json;charset=UTF-8");
                 exchange.sendResponseHeaders(200, out.length);
                 exchange.getResponseBody().write(out);
             }

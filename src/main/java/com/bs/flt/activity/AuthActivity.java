@@ -164,10 +164,10 @@ public class AuthActivity extends PhotoActivity {
                     public void onItemClick(Object o, int position) {
                         switch (position) {
                             case 0:
-                                photoPickConfig.pickFromCamera(getTakePhoto());
+                                photoPickConfig.capture(getTakePhoto());
                                 break;
                             case 1:
-                                photoPickConfig.pickFromGallery(getTakePhoto());
+                                photoPickConfig.pick(getTakePhoto());
                                 break;
                             default:
                                 break;
@@ -218,7 +218,7 @@ public class AuthActivity extends PhotoActivity {
     private void loadAuthInfo() {
         Map<String, String> params = new HashMap<String, String>();
         params.put("userID", ApiConfig.sessionLoginToken);
-        HttpUtil.postWithLoading("http://account.service.example/Open/icpay/buzz/realnameauth/queryAuth.json", params, loadingDialog, new ResponseCallback() {
+        HttpUtil.postWithLoading(ApiConfig.QUERY_AUTH_URL, params, loadingDialog, new ResponseCallback() {
             @Override
             public void onSuccess(JSONObject response) {
                 String id = response.getString("IDCARD");
@@ -338,7 +338,7 @@ public class AuthActivity extends PhotoActivity {
         params.put("phoneNum", ApiConfig.sessionPhone); // 手机号码
         params.put("cityID", BankData.getCityCode(city)); // 地市编码
         // 发起请求
-        HttpUtil.postWithLoading("http://account.service.example/Open/icpay/buzz/realnameauth/realNameAuth.json", params, loadingDialog, new ResponseCallback() {
+        HttpUtil.postWithLoading(ApiConfig.REAL_NAME_AUTH_URL, params, loadingDialog, new ResponseCallback() {
             @Override
             public void onSuccess(JSONObject response) {
                 loadingDialog.showSuccess("实名资料已提交，待审核中，请稍后...");
@@ -369,7 +369,7 @@ public class AuthActivity extends PhotoActivity {
     private String buildImageUrl(String url) {
         //拼接处图片url
         String imageUrl = String.format("%s?token=%s&imgName=%s",
-                "http://account.service.example/Open/icpay/buzz/realnameauth/getRealAuthImg.do", ApiConfig.sessionUserNo, url);
+                ApiConfig.REAL_AUTH_IMG_URL, ApiConfig.sessionUserNo, url);
         // 日志中不输出会话Token
         LogUtils.logDebug("getImgUrl:" + url);
         return imageUrl;
@@ -381,7 +381,7 @@ public class AuthActivity extends PhotoActivity {
      * @param filePath 图片路径
      */
     private void uploadImage(String filePath) {
-        final RequestParams params = new RequestParams("http://account.service.example/Open/icpay/buzz/realnameauth/uploadAuthImg.json");
+        final RequestParams params = new RequestParams(ApiConfig.UPLOAD_AUTH_IMG_URL);
         //加入文件
         params.setMultipart(true);
         params.addBodyParameter("userID", ApiConfig.sessionLoginToken);
@@ -421,12 +421,13 @@ public class AuthActivity extends PhotoActivity {
      */
     private void loadCities() {
 
-        HttpUtil.get2("http://account.service.example/Open/icpay/buzz/appquery/authIssuerIDs.json", new ResponseCallback() {
+        HttpUtil.get2(ApiConfig.AUTH_ISSUER_IDS_URL, new ResponseCallback() {
 
             @Override
             public void onSuccess(JSONObject response) {
                 JSONArray jsonObject = response.getJSONArray("data");
                 citys.clear();
+                citys.add("请选择地市");
                 for (int i = 0; i < jsonObject.size(); i++) {
                     JSONObject object = jsonObject.getJSONObject(i);
                     String name = object.getString("NAME");

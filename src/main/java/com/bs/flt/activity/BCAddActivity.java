@@ -161,7 +161,7 @@ public class BCAddActivity extends BaseActivity {
             params.put("fribkn", depositBank.getFribkn());
             params.put("smsCode", sms);  // 短信验证码
             params.put("token", ApiConfig.sessionUserNo);  // 当前用户Token
-            HttpUtil.postWithLoading("http://account.service.example/EPayBts/bts/icpay/bankcardmanage/bindBankCard.json", params, loadingDialog, new ResponseCallback() {
+            HttpUtil.postWithLoading(ApiConfig.BIND_BANK_CARD_URL, params, loadingDialog, new ResponseCallback() {
                 @Override
                 public void onSuccess(JSONObject response) {
                     loadingDialog.showSuccess("绑定成功！");
@@ -200,7 +200,7 @@ public class BCAddActivity extends BaseActivity {
             // 网络请求参数
             Map<String, String> params = new HashMap<String, String>();
             params.put("token", ApiConfig.sessionUserNo);  // 当前用户Token
-            HttpUtil.post2("http://account.service.example/EPayBts/bts/icpay/bankcardmanage/sendSmsCode.json", params, new ResponseCallback() {
+            HttpUtil.post2(ApiConfig.BANKCARD_SEND_SMS_URL, params, new ResponseCallback() {
 
                 @Override
                 public void onSuccess(JSONObject response) {

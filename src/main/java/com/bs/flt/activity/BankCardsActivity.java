@@ -148,7 +148,7 @@ public class BankCardsActivity extends BaseActivity implements View.OnClickListe
     private void initSystemBar() {
         Map<String, String> params = new HashMap<>();
         params.put("token", ApiConfig.sessionUserNo);
-        String url = "https://account.service.example/EPayBts/bts/icpay/bankcardmanage/bankCardList.json";
+        String url = ApiConfig.BANK_CARD_LIST_URL;
         HttpUtil.postWithLoadView(url, params, loadView, new ResponseCallback() {
             @Override
             public void onSuccess(JSONObject obj) {
@@ -197,7 +197,7 @@ public class BankCardsActivity extends BaseActivity implements View.OnClickListe
         Map<String, String> params = new HashMap<>();
         params.put("bankCardID", card.getId());
         params.put("token", ApiConfig.sessionUserNo);
-        String url = "https://account.service.example/EPayBts/bts/icpay/bankcardmanage/unbindBankCard.json";
+        String url = ApiConfig.UNBIND_BANK_CARD_URL;
         HttpUtil.postWithLoading(url, params, toaster, new ResponseCallback() {
             @Override
             public void onSuccess(JSONObject obj) {

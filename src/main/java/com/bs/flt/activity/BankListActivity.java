@@ -147,7 +147,7 @@ public class BankListActivity extends BaseActivity implements AdapterView.OnItem
         Map<String, String> params = new HashMap<>();
         params.put("token", ApiConfig.sessionUserNo);
 
-        HttpUtil.postWithLoadView("https://account.service.example/EPayBts/bts/icpay/bankcardmanage/banks.json", params, loadView, new ResponseCallback() {
+        HttpUtil.postWithLoadView(ApiConfig.BANKS_URL, params, loadView, new ResponseCallback() {
             @Override
             public void onSuccess(JSONObject jsonObject) {
                 bankNames.clear();
@@ -180,7 +180,7 @@ public class BankListActivity extends BaseActivity implements AdapterView.OnItem
         params.put("token", ApiConfig.sessionUserNo);
         params.put("bank", bank);
 
-        HttpUtil.postWithLoadView("https://account.service.example/EPayBts/bts/icpay/bankcardmanage/depositBanks.json", params, loadView, new ResponseCallback() {
+        HttpUtil.postWithLoadView(ApiConfig.DEPOSIT_BANKS_URL, params, loadView, new ResponseCallback() {
             @Override
             public void onSuccess(JSONObject obj) {
                 bankNames.clear();

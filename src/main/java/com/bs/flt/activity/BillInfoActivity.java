@@ -80,7 +80,7 @@ public class BillInfoActivity extends BaseActivity {
 
     private void initSystemBar() {
         Map<String, String> params = new HashMap<>();
-        String url = "https://account.service.example/EPayBts/bts/buzz/appquery/getOrderInfo.json";
+        String url = ApiConfig.ORDER_INFO_URL;
         params.put("token", ApiConfig.sessionUserNo);
         params.put("platformNo", platformNo);
         params.put("ordType", ordType);

@@ -22,6 +22,7 @@ import com.bs.flt.base.view.HeadView;
 import com.bs.flt.base.view.InputView;
 import com.bs.flt.base.view.LoadingDialog;
 import com.bs.flt.bill.OpenAccount;
+import com.bs.flt.payment.ApiConfig;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -114,7 +115,7 @@ public class BindAuthActivity extends BaseActivity {
             case R.id.bind_auth_agreement:
                 bundle = new Bundle();
                 bundle.putString("title", "阅读协议");
-                bundle.putString("url", "http://portal.example/Open/agreement.html");
+                bundle.putString("url", ApiConfig.AGREEMENT_URL);
                 bundle.putString("type", "simple");
                 launchActivity(WebActivity.class, bundle);
                 break;
@@ -134,7 +135,7 @@ public class BindAuthActivity extends BaseActivity {
             params.put("phoneNo", phone);
             params.put("type", "3");
 
-            HttpUtil.post2("http://portal.example/Open/portal/openlogin/sendSmsCode.json", params, new ResponseCallback() {
+            HttpUtil.post2(ApiConfig.OPEN_LOGIN_SEND_SMS_URL, params, new ResponseCallback() {
 
                 @Override
                 public void onSuccess(JSONObject data) {
@@ -168,7 +169,7 @@ public class BindAuthActivity extends BaseActivity {
             params.put("token", token);
             params.put("type", "3");
 
-            HttpUtil.post2("http://portal.example/Open/portal/openlogin/checkSmsCode.json", params, new ResponseCallback() {
+            HttpUtil.post2(ApiConfig.OPEN_LOGIN_CHECK_SMS_URL, params, new ResponseCallback() {
 
                 @Override
                 public void onSuccess(JSONObject data) {
@@ -233,7 +234,7 @@ public class BindAuthActivity extends BaseActivity {
         params.put("openID", authInfo.getOpenID());
         params.put("info", authInfo.getInfo());
 
-        HttpUtil.post2("http://portal.example/Open/portal/openlogin/bind.json", params, new ResponseCallback() {
+        HttpUtil.post2(ApiConfig.OPEN_LOGIN_BIND_URL, params, new ResponseCallback() {
 
             @Override
             public void onSuccess(JSONObject data) {
@@ -277,7 +278,7 @@ public class BindAuthActivity extends BaseActivity {
             params.put("regSrc", "10000000");
             params.put("token", token);
 
-            HttpUtil.postWithLoading("http://portal.example/Open/portal/openlogin/reg.json", params, toaster, new ResponseCallback() {
+            HttpUtil.postWithLoading(ApiConfig.OPEN_LOGIN_REG_URL, params, toaster, new ResponseCallback() {
 
                 @Override
                 public void onSuccess(JSONObject data) {

@@ -46,11 +46,11 @@ public class FeedbackActivity extends PhotoActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        headView.setRightButton("", R.drawable.icon_call_phone);
+        headView.setRightButtonWithIcon("", R.drawable.icon_call_phone);
 
         imagePicker = new PhotoPickConfig("flt");
         initWebView();
-        webView.loadUrl("http://portal.example/Open/portal/feedback/list.do");
+        webView.loadUrl(ApiConfig.FEEDBACK_LIST_URL);
     }
 
     @Event({R.id.common_head_btn_left, R.id.common_head_btn_right})
@@ -90,8 +90,8 @@ public class FeedbackActivity extends PhotoActivity {
         CookieManager cookieManager = CookieManager.getInstance();
         cookieManager.removeAllCookie();
         cookieManager.setAcceptCookie(true);
-        cookieManager.setCookie("http://portal.example/Open/", String.format("BSTOKEN=%s", ApiConfig.sessionUserNo));
-        cookieManager.setCookie("http://portal.example/Open/", String.format("BSTOKEN=%s", ApiConfig.sessionUserNo));
+        cookieManager.setCookie(ApiConfig.OPEN_BASE_URL, String.format("BSTOKEN=%s", ApiConfig.sessionUserNo));
+        cookieManager.setCookie(ApiConfig.OPEN_BASE_URL, String.format("BSTOKEN=%s", ApiConfig.sessionUserNo));
         CookieSyncManager.getInstance().sync();
     }
 
@@ -164,7 +164,7 @@ public class FeedbackActivity extends PhotoActivity {
         for (TImage img: result.getImages()) {
             LogUtils.logDebug("图片路径:" + img.getOriginalPath());
 
-            Uri uri = AppUtils.pathToUri(FeedbackActivity.this, img.getOriginalPath());
+            Uri uri = AppUtils.getImageUri(FeedbackActivity.this, img.getOriginalPath());
             images.add(uri);
         }
         Uri[] folders = new Uri[images.size()];
@@ -202,10 +202,10 @@ public class FeedbackActivity extends PhotoActivity {
                                 deliverFileChoice(null);
                                 break;
                             case 0:
-                                imagePicker.takeFromCamera(getPhotoTaker());
+                                imagePicker.capture(getTakePhoto());
                                 break;
                             case 1:
-                                imagePicker.pickFromGallery(getPhotoTaker());
+                                imagePicker.pick(getTakePhoto());
                                 break;
                         }
                     }

@@ -16,6 +16,7 @@ import com.bs.flt.base.net.ResponseCallback;
 import com.bs.flt.base.util.FormatUtils;
 import com.bs.flt.base.view.InputView;
 import com.bs.flt.base.view.LoadingDialog;
+import com.bs.flt.payment.ApiConfig;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -107,7 +108,7 @@ public class ForgetPwdActivity extends BaseActivity {
             params.put("phoneNo", phone);
             params.put("type", "2");
 
-            HttpUtil.post("http://account.service.example/Open/portal/openlogin/sendSmsCode.json", params, new ResponseCallback() {
+            HttpUtil.post2(ApiConfig.OPEN_LOGIN_SEND_SMS_URL, params, new ResponseCallback() {
                 @Override
                 public void onSuccess(JSONObject data) {
                     getCodeButton.setClickable(false);
@@ -149,7 +150,7 @@ public class ForgetPwdActivity extends BaseActivity {
                 params.put("type", "2");
                 params.put("token", token);
 
-                HttpUtil.postWithLoading("http://account.service.example/Open/portal/openlogin/checkSmsCode.json", params, toaster, new ResponseCallback() {
+                HttpUtil.postWithLoading(ApiConfig.OPEN_LOGIN_CHECK_SMS_URL, params, toaster, new ResponseCallback() {
                     @Override
                     public void onSuccess(JSONObject data) {
                         resetLoginPwd();
@@ -170,7 +171,7 @@ public class ForgetPwdActivity extends BaseActivity {
         params.put("reLoginPwd", repwdInput.getInputInfo());
         params.put("token", token);
 
-        HttpUtil.post("http://account.service.example/Open/portal/userreset/resetLoginPwd.json", params, new ResponseCallback() {
+        HttpUtil.post2(ApiConfig.RESET_LOGIN_PWD_URL, params, new ResponseCallback() {
             @Override
             public void onSuccess(JSONObject data) {
                 Intent intent = new Intent();

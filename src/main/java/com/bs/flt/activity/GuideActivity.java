@@ -69,7 +69,7 @@ public class GuideActivity extends BaseActivityFox implements ViewPager.OnPageCh
         super.hideKeyboard(view);
         switch (view.getId()) {
             case R.id.guide_finish:
-                AppUtils.saveBoolean(this, FINISH_GUIDE_KEY, true);
+                AppUtils.putBooleanPref(this, FINISH_GUIDE_KEY, true);
                 openNextActivity(MainActivity.class);
                 finish();
                 break;

@@ -177,7 +177,7 @@ public class LoginActivity extends BaseActivity {
                 onBackPressed();
                 break;
             case R.id.common_head_btn_right:
-                openForResult(RegActivity.class, REQ_REGISTER);
+                openActivityForResult(RegActivity.class, REQ_REGISTER);
                 break;
             default:
                 break;
@@ -190,10 +190,10 @@ public class LoginActivity extends BaseActivity {
     }
 
     private void requestImgCode() {
-        HttpUtil.get("http://account.service.example/Open/portal/userlogin/getCheckImg.json", new ResponseCallback() {
+        HttpUtil.get2(ApiConfig.CHECK_IMG_URL, new ResponseCallback() {
             @Override
             public void onSuccess(JSONObject data) {
-                codeInput.setMoreImageBitmap(90, 40, AppUtils.stringToBitmap(data.getString("image")));
+                codeInput.setMoreImageBitmap(90, 40, AppUtils.decodeBitmap(data.getString("image")));
                 imgToken = data.getString("token");
             }
 
@@ -247,7 +247,7 @@ public class LoginActivity extends BaseActivity {
         params.put("platform", platform);
         params.put("openID", openId);
 
-        HttpUtil.post("http://account.service.example/Open/portal/openlogin/query.json", params, new ResponseCallback() {
+        HttpUtil.post2(ApiConfig.OPEN_LOGIN_QUERY_URL, params, new ResponseCallback() {
             @Override
             public void onSuccess(JSONObject data) {
                 data = data.getJSONObject("data");
@@ -283,21 +283,22 @@ public class LoginActivity extends BaseActivity {
         params.put("deviceModel", AppUtils.getDeviceModel());
         params.put("deviceVer", Build.VERSION.RELEASE);
         params.put("deviceType", "1");
-        params.put("appVer", AppUtils.getAppVersion(LoginActivity.this));
+        params.put("appVer", AppUtils.getVersionName(LoginActivity.this));
         params.put("cid", ApiConfig.sessionName);
 
-        HttpUtil.postWithLoading("http://account.service.example/Open/portal/openlogin/login.json", params, toaster, new ResponseCallback() {
+        HttpUtil.postWithLoading(ApiConfig.OPEN_LOGIN_URL, params, toaster, new ResponseCallback() {
             @Override
             public void onSuccess(JSONObject data) {
                 String userNo = data.getString("userNo");
                 String loginNo = data.getString("phoneNo");
-                AppUtils.saveString(LoginActivity.this, ApiConfig.USER_NO_KEY, data.getString("userNo"));
-                AppUtils.saveString(LoginActivity.this, ApiConfig.LOGIN_TOKEN_KEY, data.getString("loginToken"));
+                AppUtils.putStringPref(LoginActivity.this, ApiConfig.USER_NO_KEY, data.getString("userNo"));
+                AppUtils.putStringPref(LoginActivity.this, ApiConfig.LOGIN_TOKEN_KEY, data.getString("loginToken"));
                 saveLoginUser(userNo, loginNo);
 
                 ApiConfig.sessionUserNo = data.getString("access_token");
+                ApiConfig.sessionLoginToken = userNo;
 
-                EventBus.getDefault().d(new NavEvent(NavEvent.NavAction.LOGIN));
+                EventBus.getDefault().post(new NavEvent(NavEvent.NavAction.LOGIN));
                 closeActivity();
             }
 
@@ -329,21 +330,22 @@ public class LoginActivity extends BaseActivity {
             params.put("deviceModel", AppUtils.getDeviceModel());
             params.put("deviceVer", Build.VERSION.RELEASE);
             params.put("deviceType", "1");
-            params.put("appVer", AppUtils.getAppVersion(LoginActivity.this));
+            params.put("appVer", AppUtils.getVersionName(LoginActivity.this));
             params.put("cid", ApiConfig.sessionName);
 
-            HttpUtil.postWithLoading("http://account.service.example/Open/portal/userlogin/login.json", params, toaster, new ResponseCallback() {
+            HttpUtil.postWithLoading(ApiConfig.LOGIN_URL, params, toaster, new ResponseCallback() {
                 @Override
                 public void onSuccess(JSONObject data) {
                     String userNo = data.getString("userNo");
 
-                    AppUtils.saveString(LoginActivity.this, ApiConfig.USER_NO_KEY, userNo);
-                    AppUtils.saveString(LoginActivity.this, ApiConfig.LOGIN_TOKEN_KEY, data.getString("loginToken"));
+                    AppUtils.putStringPref(LoginActivity.this, ApiConfig.USER_NO_KEY, userNo);
+                    AppUtils.putStringPref(LoginActivity.this, ApiConfig.LOGIN_TOKEN_KEY, data.getString("loginToken"));
                     saveLoginUser(userNo, phone);
 
                     ApiConfig.sessionUserNo = data.getString("access_token");
+                    ApiConfig.sessionLoginToken = userNo;
 
-                    EventBus.getDefault().d(new NavEvent(NavEvent.NavAction.LOGIN));
+                    EventBus.getDefault().post(new NavEvent(NavEvent.NavAction.LOGIN));
                     closeActivity();
                 }
 

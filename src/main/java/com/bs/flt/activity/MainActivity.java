@@ -24,7 +24,7 @@ import com.welrator.bsitblesdk.BleClient;
 import com.umeng.socialize.ShareAction;
 import com.umeng.socialize.UMShareAPI;
 import com.umeng.socialize.UMShareListener;
-import com.umeng.socialize.c.c_2;
+import com.umeng.socialize.bean.SHARE_MEDIA;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -147,13 +147,13 @@ public class MainActivity extends BaseActivity implements ViewPager.OnPageChange
     }
 
     public void share() {
-        new ShareAction(this).withTitle(AppUtils.getResString(this, R.string.app_name))
-                .withText(String.format(AppUtils.getResString(this, R.string.share_info), AppUtils.toDisplayText(ApiConfig.sessionLoginToken)))
-                .withFollow(String.format(AppUtils.getResString(this, R.string.share_info), AppUtils.toDisplayText(ApiConfig.sessionLoginToken)))
-                .withTargetUrl("http://account.cardservice.example/Open/icpay/buzz/appquery/download.do")
-                .withMedia(new com.umeng.socialize.media.d(this, R.drawable.ic_launcher))
-                .setDisplayList(c_2.WEIXIN, c_2.WEIXIN_CIRCLE, c_2.QQ, c_2.QZONE,
-                        c_2.SINA).setCallback(shareListener).open();
+        new ShareAction(this).withTitle(AppUtils.getStringResource(this, R.string.app_name))
+                .withText(String.format(AppUtils.getStringResource(this, R.string.share_info), AppUtils.toHexId(ApiConfig.sessionLoginToken)))
+                .withFollow(String.format(AppUtils.getStringResource(this, R.string.share_info), AppUtils.toHexId(ApiConfig.sessionLoginToken)))
+                .withTargetUrl(ApiConfig.DOWNLOAD_URL)
+                .withMedia(new com.umeng.socialize.media.UMImage(this, R.drawable.ic_launcher))
+                .setDisplayList(SHARE_MEDIA.WEIXIN, SHARE_MEDIA.WEIXIN_CIRCLE, SHARE_MEDIA.QQ, SHARE_MEDIA.QZONE,
+                        SHARE_MEDIA.SINA).setCallback(shareListener).open();
     }
 
     /**
@@ -162,19 +162,19 @@ public class MainActivity extends BaseActivity implements ViewPager.OnPageChange
      */
     private UMShareListener shareListener = new UMShareListener() {
         @Override
-        public void onResult(c_2 platform) {
+        public void onResult(SHARE_MEDIA platform) {
             LogUtils.logDebug("platform" + platform);
             showToast(AppUtils.getPlatformName(platform) + " 分享成功啦");
         }
         @Override
-        public void onError(c_2 platform, Throwable t) {
+        public void onError(SHARE_MEDIA platform, Throwable t) {
             showToast(AppUtils.getPlatformName(platform) + " 分享失败啦");
             if (t != null) {
                 LogUtils.logDebug("throw:" + t.getMessage());
             }
         }
         @Override
-        public void onCancel(c_2 platform) {
+        public void onCancel(SHARE_MEDIA platform) {
             showToast(AppUtils.getPlatformName(platform) + " 分享取消了");
         }
     };

@@ -14,17 +14,18 @@ import butterknife.ButterKnife;
 import butterknife.OnClick;
 
 import com.google.gson.Gson;
-import com.bs.flt.Bean.ErrorBean;
-import com.bs.flt.Bean.ResponseBean;
 import com.bs.flt.Bean.SuccessErrrorBean;
 import com.bs.flt.Bean.TracNoBean;
 import com.bs.flt.R;
-import com.bs.flt.adapter.SpinnerTextAdapter;
 import com.bs.flt.api.ApiClient;
 import com.bs.flt.base.BaseActivity;
+import com.bs.flt.base.adapter.MaskedStringAdapter;
+import com.bs.flt.base.error.HttpError;
+import com.bs.flt.base.error.ReturnJson;
+import com.bs.flt.base.util.FormatUtils;
 import com.bs.flt.base.view.HeadView;
-import com.bs.flt.event.AppEvent;
-import com.bs.flt.util.Constants;
+import com.bs.flt.bill.NavEvent;
+import com.bs.flt.payment.ApiConfig;
 import com.bs.flt.util.CountDownButtonTimer;
 import com.bs.flt.util.DateHelper;
 
@@ -90,7 +91,7 @@ public class NewBCAddActivity extends BaseActivity {
         cardTypes.add("");
         cardTypes.add("");
 
-        SpinnerTextAdapter cardTypeAdapter = new SpinnerTextAdapter(NewBCAddActivity.this, cardTypes);
+        MaskedStringAdapter cardTypeAdapter = new MaskedStringAdapter(NewBCAddActivity.this, cardTypes);
         bcaddCardTypeSp.setAdapter(cardTypeAdapter);
         bcaddCardTypeSp.setSelection(0);
         bcaddCardTypeSp.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
@@ -170,7 +171,7 @@ public class NewBCAddActivity extends BaseActivity {
                     showToast("请输入信用卡背面末三位安全码");
                 } else if (phone.isEmpty()) {
                     showToast("请输入手机号");
-                } else if (!DateHelper.isMobile(phone)) {
+                } else if (!FormatUtils.isPhoneNumber(phone)) {
                     showToast("请输入正确的手机号");
                 } else {
                     requestBindCard();
@@ -202,7 +203,7 @@ public class NewBCAddActivity extends BaseActivity {
                     showToast("请输入信用卡背面末三位安全码");
                 } else if (phone.isEmpty()) {
                     showToast("请输入手机号");
-                } else if (!DateHelper.isMobile(phone)) {
+                } else if (!FormatUtils.isPhoneNumber(phone)) {
                     showToast("请输入正确的手机号");
                 } else if (smsCode.isEmpty()) {
                     showToast("");
@@ -215,15 +216,15 @@ public class NewBCAddActivity extends BaseActivity {
     }
 
     private void requestBindCard() {
-        ApiClient.bindBankCard(Constants.BIND_BANK_CARD, holderName, idCard, bankCardNo,
+        ApiClient.bindBankCard(ApiConfig.BIND_BANK_CARD_URL, holderName, idCard, bankCardNo,
                 cardType, validDate, cvn2, phone, smsCode, tracNo, new Callback.CommonCallback<String>() {
                     @Override
                     public void onSuccess(String result) {
                         Log.i("BindBankCard", "onSuccess:" + result);
                         Gson gson = new Gson();
-                        ResponseBean bean = gson.fromJson(result, ResponseBean.class);
+                        ReturnJson bean = gson.fromJson(result, ReturnJson.class);
                         String response = gson.toJson(bean.getResult());
-                        if (DateHelper.isSuccess(result, gson)) {
+                        if (bean.isSuccess()) {
                             if (bindStep.equals("0")) {
                                 new CountDownButtonTimer(bcaddBtnGetcode, 150 * 1000, 1000).start();
                                 if (response.contains("errcode") || response.contains("errmsg")) {
@@ -240,14 +241,14 @@ public class NewBCAddActivity extends BaseActivity {
                                     SuccessErrrorBean successBean = gson.fromJson(response, SuccessErrrorBean.class);
                                     showToast(successBean.getErrmsg());
                                 } else {
-                                    EventBus.getDefault().post(new AppEvent(AppEvent.Type.BINDBANKCARD));
+                                    EventBus.getDefault().post(new NavEvent(NavEvent.NavAction.BINDBANKCARD));
                                     showToast("绑定银行卡成功");
                                     finish();
                                 }
                             }
                         } else {
-                            ErrorBean errorBean = gson.fromJson(response, ErrorBean.class);
-                            DateHelper.handleError(NewBCAddActivity.this, errorBean.getCode(), errorBean.getMessage());
+                            HttpError errorBean = gson.fromJson(response, HttpError.class);
+                            showToast(String.format("[%s]%s", errorBean.getCode(), errorBean.getMessage()));
                         }
                     }
 

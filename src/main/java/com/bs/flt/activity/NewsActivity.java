@@ -56,8 +56,8 @@ public class NewsActivity extends BaseActivity implements AdapterView.OnItemClic
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        prefs = CacheManager.getInstance(this);
-        area = prefs.getString("AREA");
+        prefs = CacheManager.get(this);
+        area = prefs.getAsString("AREA");
 
         newsList = new ArrayList<NewsItem>();
         adapter = new NewsListAdapter(this, newsList);
@@ -91,7 +91,7 @@ public class NewsActivity extends BaseActivity implements AdapterView.OnItemClic
         // position is offset by one from newsList, so row position p shows newsList[p - 1].
         NewsItem news = newsList.get(position - 1);
         openWebPage(news.getTitle(),
-                String.format("%s?news_id=%s", "https://account.cardservice.example/Open/icpay/buzz/appquery/getNewPage.do",
+                String.format("%s?news_id=%s", ApiConfig.NEW_PAGE_URL,
                         news.getId()));
     }
 
@@ -117,7 +117,7 @@ public class NewsActivity extends BaseActivity implements AdapterView.OnItemClic
         params.put("type",String.valueOf(2));
         params.put("area",area);
         Log.i("NewsActivity_getNews","getNews:page="+params.get("page")+", area="+area);
-        HttpUtil.post2("https://account.cardservice.example/Open/icpay/buzz/appquery/queryNewsByPage.json", params, new ResponseCallback() {
+        HttpUtil.post2(ApiConfig.NEWS_LIST_URL, params, new ResponseCallback() {
 
             @Override
             public void onSuccess(JSONObject response) {
@@ -140,7 +140,7 @@ public class NewsActivity extends BaseActivity implements AdapterView.OnItemClic
         params.put("type",String.valueOf(2));
         params.put("area",area);
         Log.i("NewsActivity_getNews","getNews:page="+params.get("page")+", area="+area);
-        HttpUtil.post2("https://account.cardservice.example/Open/icpay/buzz/appquery/queryNewsByPage.json", params, new ResponseCallback() {
+        HttpUtil.post2(ApiConfig.NEWS_LIST_URL, params, new ResponseCallback() {
             @Override
             public void onSuccess(JSONObject response) {
                 handleNews(response);
@@ -161,8 +161,9 @@ public class NewsActivity extends BaseActivity implements AdapterView.OnItemClic
         listView.stopLoading();
         JSONArray andjsonArray = response.getJSONArray("data");
         if( andjsonArray == null || andjsonArray.size() == 0) {
-            loadView.showEmpty();
+            loadView.showNoData();
         } else {
+            loadView.hideAll();
             newsList.addAll(JSONObject.parseArray(response.getString("data"), NewsItem.class));
             adapter.notifyDataSetChanged();
 

@@ -17,6 +17,7 @@ import com.bs.flt.base.net.ResponseCallback;
 import com.bs.flt.base.util.FormatUtils;
 import com.bs.flt.base.view.InputView;
 import com.bs.flt.base.view.LoadingDialog;
+import com.bs.flt.payment.ApiConfig;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -98,7 +99,7 @@ public class RegActivity extends BaseActivity {
             case R.id.reg_agreement:
                 Bundle bundle = new Bundle();
                 bundle.putString("title", "阅读协议");
-                bundle.putString("url", "http://account.portal.example/Open/agreement.html");
+                bundle.putString("url", ApiConfig.AGREEMENT_URL);
                 bundle.putString("type", "simple");
                 launchActivity(WebActivity.class, bundle);
                 break;
@@ -112,7 +113,7 @@ public class RegActivity extends BaseActivity {
             Map<String, String> params = new HashMap<>();
             params.put("phoneNo", phoneNo);
             params.put("type", "1");
-            HttpUtil.post2("http://account.portal.example/Open/portal/openlogin/sendSmsCode.json", params, new ResponseCallback() {
+            HttpUtil.post2(ApiConfig.OPEN_LOGIN_SEND_SMS_URL, params, new ResponseCallback() {
                 @Override
                 public void onSuccess(JSONObject response) {
                     getCodeButton.setClickable(false);
@@ -173,7 +174,7 @@ public class RegActivity extends BaseActivity {
         params.put("smsCode", smsCode);
         params.put("token", token);
         params.put("type", "1");
-        HttpUtil.postWithLoading("http://account.portal.example/Open/portal/openlogin/checkSmsCode.json", params, toaster, new ResponseCallback() {
+        HttpUtil.postWithLoading(ApiConfig.OPEN_LOGIN_CHECK_SMS_URL, params, toaster, new ResponseCallback() {
             @Override
             public void onSuccess(JSONObject response) {
                 // 注册
@@ -198,7 +199,7 @@ public class RegActivity extends BaseActivity {
         paramsOfRegister.put("regSrc", "10000000");
         paramsOfRegister.put("referrer", referrerInput.getInputInfo());
         paramsOfRegister.put("token", token);
-        HttpUtil.post2("http://account.portal.example/Open/portal/userreg/reg.json", paramsOfRegister, new ResponseCallback() {
+        HttpUtil.post2(ApiConfig.REG_URL, paramsOfRegister, new ResponseCallback() {
             @Override
             public void onSuccess(JSONObject response) {
                 Intent intent = new Intent();

@@ -15,7 +15,7 @@ import com.amap.api.location.AMapLocationListener;
 import com.bs.flt.R;
 import com.bs.flt.base.util.FormatUtils;
 import com.bs.flt.base.util.LogUtils;
-import com.bs.flt.map.BaseMapActiviy;
+import com.bs.flt.base.BaseActivity;
 import com.bs.flt.map.location.LocationUtils;
 import com.bs.flt.payment.ApiConfig;
 
@@ -31,7 +31,7 @@ import org.xutils.view.annotation.ViewInject;
  */
 
 @ContentView(R.layout.activity_select_city)
-public class SelectCityActivity extends BaseMapActiviy implements AdapterView.OnItemClickListener,
+public class SelectCityActivity extends BaseActivity implements AdapterView.OnItemClickListener,
         AMapLocationListener{
 
     @ViewInject(R.id.select_city_location)

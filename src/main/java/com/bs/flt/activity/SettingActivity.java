@@ -225,7 +225,7 @@ public class SettingActivity extends BaseActivity {
      */
     public void confirmUnbind(final OpenAccount account) {
         new AlertView("重要提示",
-                String.format("您确认解除[%s]授权?", AppUtils.getPlatformDisplayName(account.getPlatform())),
+                String.format("您确认解除[%s]授权?", AppUtils.getPlatformNameByKey(account.getPlatform())),
                 null, null, new String[]{"确定", "取消"},
                 SettingActivity.this, Style.Alert, new AlertItemListener() {
             @Override
@@ -274,11 +274,11 @@ public class SettingActivity extends BaseActivity {
      * 安全退出
      */
     private void logout(){
-        HttpUtil.get2(String.format("%s?token=%s", "http://account.portal.example/Open/icpay/buzz/appquery/logout.json", ApiConfig.sessionUserNo), new ResponseCallback() {
+        HttpUtil.get2(String.format("%s?token=%s", ApiConfig.LOGOUT_URL, ApiConfig.sessionUserNo), new ResponseCallback() {
             @Override
             public void onSuccess(JSONObject response) {
-                AppUtils.removePreference(SettingActivity.this, ApiConfig.USER_NO_KEY);
-                AppUtils.removePreference(SettingActivity.this, ApiConfig.LOGIN_TOKEN_KEY);
+                AppUtils.removePref(SettingActivity.this, ApiConfig.USER_NO_KEY);
+                AppUtils.removePref(SettingActivity.this, ApiConfig.LOGIN_TOKEN_KEY);
                 EventBus.getDefault().post(new NavEvent(NavEvent.NavAction.LOGOUT));
                 showToast("用户已退出登录！");
                 logoutButton.setVisibility(View.GONE);
@@ -296,7 +296,7 @@ public class SettingActivity extends BaseActivity {
         Map<String, String> params = new HashMap<>();
         params.put("token", ApiConfig.sessionUserNo);
         params.put("appType", "1");
-        HttpUtil.post2("http://account.portal.example/EPayBts/bts/buzz/appquery/getAppVer.json", params, new ResponseCallback() {
+        HttpUtil.post2(ApiConfig.APP_VERSION_URL, params, new ResponseCallback() {
             @Override
             public void onSuccess(JSONObject response) {
                 String version = response.getString("appVer");
@@ -327,7 +327,7 @@ public class SettingActivity extends BaseActivity {
         params.put("openID", info);
         params.put("info", name);
 
-        HttpUtil.post2("http://account.portal.example/Open/portal/openlogin/bind.json", params, new ResponseCallback() {
+        HttpUtil.post2(ApiConfig.OPEN_LOGIN_BIND_URL, params, new ResponseCallback() {
             @Override
             public void onSuccess(JSONObject response) {
                 loadBindings();
@@ -344,10 +344,10 @@ public class SettingActivity extends BaseActivity {
         Map<String, String> params = new HashMap<>();
         params.put("platform", platform);
         params.put("token", ApiConfig.sessionUserNo);
-        HttpUtil.postWithLoading("http://account.portal.example/Open/portal/openlogin/unbind.json", params, toaster, new ResponseCallback() {
+        HttpUtil.postWithLoading(ApiConfig.OPEN_LOGIN_UNBIND_URL, params, toaster, new ResponseCallback() {
             @Override
             public void onSuccess(JSONObject response) {
-                toaster.showSuccess(String.format("[%s]授权已解除！", AppUtils.getPlatformDisplayName(response.getString("platform"))));
+                toaster.showSuccess(String.format("[%s]授权已解除！", AppUtils.getPlatformNameByKey(response.getString("platform"))));
                 loadBindings();
             }
 
@@ -359,7 +359,7 @@ public class SettingActivity extends BaseActivity {
     }
 
     private void loadBindings(){
-        HttpUtil.get2("http://account.portal.example/Open/portal/openlogin/list.json", new ResponseCallback() {
+        HttpUtil.get2(ApiConfig.OPEN_LOGIN_LIST_URL, new ResponseCallback() {
             @Override
             public void onSuccess(JSONObject response) {
                 applyBindings(response);
@@ -373,7 +373,7 @@ public class SettingActivity extends BaseActivity {
     }
 
     private void loadBindingsWithLoading(){
-        HttpUtil.getWithLoadView("http://account.portal.example/Open/portal/openlogin/list.json", loadView, new ResponseCallback() {
+        HttpUtil.getWithLoadView(ApiConfig.OPEN_LOGIN_LIST_URL, loadView, new ResponseCallback() {
             @Override
             public void onSuccess(JSONObject response) {
                 applyBindings(response);

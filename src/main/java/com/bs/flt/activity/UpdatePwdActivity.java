@@ -80,12 +80,12 @@ public class UpdatePwdActivity extends BaseActivity {
             params.put("oldPwd", oldPwdInput.getInputInfo().toString());
             params.put("newPwd", newPwdInput.getInputInfo().toString());
             params.put("reNewPwd", renewPwdInput.getInputInfo().toString());
-            HttpUtil.postWithLoading("http://account.service.example/Open/icpay/buzz/appquery/updatePwd.json", params, tipHelper, new ResponseCallback() {
+            HttpUtil.postWithLoading(ApiConfig.UPDATE_PWD_URL, params, tipHelper, new ResponseCallback() {
                 @Override
                 public void onSuccess(JSONObject resultJson) {
                     tipHelper.showSuccess("密码更新成功，请用新密码重新登录！");
-                    AppUtils.removeSharedValue(UpdatePwdActivity.this, ApiConfig.USER_NO_KEY);
-                    AppUtils.removeSharedValue(UpdatePwdActivity.this, ApiConfig.LOGIN_TOKEN_KEY);
+                    AppUtils.removePref(UpdatePwdActivity.this, ApiConfig.USER_NO_KEY);
+                    AppUtils.removePref(UpdatePwdActivity.this, ApiConfig.LOGIN_TOKEN_KEY);
                     EventBus.getDefault().post(new NavEvent(NavEvent.NavAction.LOGOUT));
                     Bundle bundle = new Bundle();
                     bundle.putString("phoneNo", ApiConfig.sessionPhone);

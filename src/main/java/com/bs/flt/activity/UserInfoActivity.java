@@ -65,8 +65,8 @@ public class UserInfoActivity extends BaseActivity {
                 break;
             case R.id.userinfo_referrer:
                 ClipboardManager cmb = (ClipboardManager) getSystemService(Context.CLIPBOARD_SERVICE);
-                cmb.setText(String.format(AppUtils.getResString(this, R.string.referre_copy), "http://account.service.example/Open/icpay/buzz/appquery/download.do", referrerView.getContent()));
-                showToast(AppUtils.getResString(this, R.string.referre_copy_toast));
+                cmb.setText(String.format(AppUtils.getStringResource(this, R.string.referre_copy), ApiConfig.DOWNLOAD_URL, referrerView.getContent()));
+                showToast(AppUtils.getStringResource(this, R.string.referre_copy_toast));
                 break;
             case R.id.common_reload_fail:
                 loadUserInfo();
@@ -77,7 +77,7 @@ public class UserInfoActivity extends BaseActivity {
     }
 
     private void loadUserInfo(){
-        HttpUtil.getWithLoadView("http://account.service.example/Open/icpay/buzz/appquery/queryUserInfo.json", loadView, new ResponseCallback() {
+        HttpUtil.getWithLoadView(ApiConfig.QUERY_USER_INFO_URL, loadView, new ResponseCallback() {
             @Override
             public void onSuccess(JSONObject resultJson) {
                 LogUtils.logDebug("info:"+resultJson);
@@ -87,12 +87,12 @@ public class UserInfoActivity extends BaseActivity {
                 sexView.setContent(Integer.valueOf(resultJson.getString("sex")) == 1 ? "男" : "女");
                 pointsView.setContent(resultJson.getInteger("points").toString());
                 areaView.setContent("福建");
-                referrerView.setContent(AppUtils.getReferrerCode(resultJson.getString("userNo")));
-                referrerView.setContentColor(AppUtils.getResColor(UserInfoActivity.this, R.color.blue));
+                referrerView.setContent(AppUtils.toHexId(resultJson.getString("userNo")));
+                referrerView.setContentColor(AppUtils.getColor2(UserInfoActivity.this, R.color.blue));
                 if("1".equals(resultJson.getString("realStatus"))){
-                    ApiConfig.loginFlag = true;
+                    ApiConfig.realNameVerified = true;
                 }else{
-                    ApiConfig.loginFlag = false;
+                    ApiConfig.realNameVerified = false;
                 }
             }
 

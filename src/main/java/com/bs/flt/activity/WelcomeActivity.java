@@ -124,7 +124,7 @@ public class WelcomeActivity extends BaseActivityFox {
 
                 String startURL = baseBean.getResult().getStartImg();
 
-                if ((cachedImgPath == null) || (!cachedImgPath.equals(""))) {
+                if ((cachedImgPath == null) || (cachedImgPath.equals(""))) {
                     showStartImage(startURL);
                 }
 
@@ -203,7 +203,7 @@ public class WelcomeActivity extends BaseActivityFox {
 
         params.put("appType", "1");
 
-        String url = "http://account.service.example/EPayBts/bts/buzz/appquery/getAppVer.json";
+        String url = ApiConfig.APP_VERSION_URL;
 
         HttpUtil.post2(url, params, new ResponseCallback() {
             @Override
@@ -216,8 +216,8 @@ public class WelcomeActivity extends BaseActivityFox {
                 if (appVer.compareTo(localVer) > 0) {
                     showUpdateDialog(resultJson.getString("context"), resultJson.getString("downloadUrl"));
                 } else {
-                    boolean guideFlag = AppUtils.isFirstEnter(WelcomeActivity.this, getClass().getName()) ||
-                            !AppUtils.getBooleanFlag(WelcomeActivity.this, WelcomeActivity.SHARE_FINISH_GUIDE_KEY);
+                    boolean guideFlag = AppUtils.updateFirstUserFlag(WelcomeActivity.this, getClass().getName()) ||
+                            !AppUtils.getBooleanPref(WelcomeActivity.this, WelcomeActivity.SHARE_FINISH_GUIDE_KEY);
                     if (guideFlag) {
                         handler.sendEmptyMessage(GUIDE_MESSAGE_WHAT);
                     } else {

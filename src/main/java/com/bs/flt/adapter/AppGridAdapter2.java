@@ -66,7 +66,7 @@ public class AppGridAdapter2 extends BaseAdapter {
             holder.titleView.setText(appInfo.getAppName());
             // The bundled icon looked up by app name goes in first. When a URL is given, the
             // remote icon is bound over it.
-            holder.iconView.setImageResource(AppUtils.getIconResource(appInfo.getAppName()));
+            holder.iconView.setImageResource(AppUtils.getAppIconRes(appInfo.getAppName()));
             if (!FormatUtils.isEmptyOrNull(appInfo.getIconUrl())) {
                 HttpUtil.bindImage(holder.iconView, appInfo.getIconUrl());
             }

@@ -12,13 +12,13 @@ import com.bs.flt.activity.BankCardsActivity;
 import com.bs.flt.base.util.LogUtils;
 import com.bs.flt.bill.BankCard;
 import com.daimajia.swipe.SwipeLayout;
-import com.daimajia.swipe.adapters.b_2;
+import com.daimajia.swipe.adapters.BaseSwipeAdapter;
 
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
-public class BankCardAdapter extends b_2 implements View.OnClickListener{
+public class BankCardAdapter extends BaseSwipeAdapter implements View.OnClickListener{
     private List<BankCard> cards;
     private BankCardsActivity activity;
     private Map<Integer,CardViewHolder> viewHolders;
@@ -56,17 +56,17 @@ public class BankCardAdapter extends b_2 implements View.OnClickListener{
     }
 
     @Override
-    public int a(int position) {
+    public int getSwipeLayoutResourceId(int position) {
         return R.id.cardbag_item_swipe;
     }
 
     @Override
-    public View a(int position, ViewGroup parent) {
+    public View generateView(int position, ViewGroup parent) {
         return LayoutInflater.from(activity).inflate(R.layout.listview_item_bankcard,null);
     }
 
     @Override
-    public void a(int position, View view) {
+    public void fillValues(int position, View view) {
         CardViewHolder holder;
         if(view.getTag()==null){
             holder = new CardViewHolder();
@@ -82,7 +82,7 @@ public class BankCardAdapter extends b_2 implements View.OnClickListener{
             holder.infoLayout.setOnClickListener(this);
             holder.manageButton.setOnClickListener(this);
 
-            holder.swipeLayout.a(swipeListener);
+            holder.swipeLayout.addSwipeListener(swipeListener);
 
             view.setTag(holder);
         } else{
@@ -130,7 +130,7 @@ public class BankCardAdapter extends b_2 implements View.OnClickListener{
                 break;
             case R.id.cardbag_item_manage:
                 CardViewHolder holder = viewHolders.get(position);
-                holder.swipeLayout.j();
+                holder.swipeLayout.open();
                 break;
         }
     }
@@ -144,7 +144,7 @@ public class BankCardAdapter extends b_2 implements View.OnClickListener{
         for(Integer key : viewHolders.keySet()){
             CardViewHolder holder = viewHolders.get(key);
             if(key==position){
-                holder.swipeLayout.k();
+                holder.swipeLayout.open();
             }
         }
     }
@@ -154,7 +154,7 @@ public class BankCardAdapter extends b_2 implements View.OnClickListener{
         for(Integer key : viewHolders.keySet()) {
             CardViewHolder holder = viewHolders.get(key);
             if(holder.swipeLayout.isShown()) {
-                holder.swipeLayout.k();
+                holder.swipeLayout.close();
             }
             holder.manageButton.setVisibility(View.VISIBLE);
         }
@@ -165,40 +165,40 @@ public class BankCardAdapter extends b_2 implements View.OnClickListener{
         for(Integer key : viewHolders.keySet()) {
             CardViewHolder holder = viewHolders.get(key);
             if(holder.swipeLayout.isShown()) {
-                holder.swipeLayout.k();
+                holder.swipeLayout.close();
             }
             holder.manageButton.setVisibility(View.GONE);
         }
     }
 
-    SwipeLayout.i swipeListener = new SwipeLayout.i() {
+    SwipeLayout.SwipeListener swipeListener = new SwipeLayout.SwipeListener() {
         @Override
-        public void a(SwipeLayout layout) {
+        public void onStartOpen(SwipeLayout layout) {
 
         }
 
         @Override
-        public void a(SwipeLayout layout, float xvel, float yvel) {
+        public void onHandRelease(SwipeLayout layout, float xvel, float yvel) {
 
         }
 
         @Override
-        public void a(SwipeLayout layout, int leftOffset, int topOffset) {
+        public void onUpdate(SwipeLayout layout, int leftOffset, int topOffset) {
 
         }
 
         @Override
-        public void b(SwipeLayout layout) {
+        public void onOpen(SwipeLayout layout) {
             Integer.valueOf(layout.getTag().toString()).intValue();
         }
 
         @Override
-        public void c(SwipeLayout layout) {
+        public void onStartClose(SwipeLayout layout) {
 
         }
 
         @Override
-        public void d(SwipeLayout layout) {
+        public void onClose(SwipeLayout layout) {
 
         }
     };

@@ -4,24 +4,24 @@ import android.content.Context;
 import android.view.View;
 import android.widget.ImageView;
 
-import com.bigkoo.convenientbanner.a.b_2;
+import com.bigkoo.convenientbanner.holder.Holder;
 import com.bs.flt.R;
 import com.bs.flt.base.net.HttpUtil;
 import com.bs.flt.base.util.FormatUtils;
 import com.bs.flt.bill.AdInfo;
 
-public class BannerImageHolder implements b_2<AdInfo> {
+public class BannerImageHolder implements Holder<AdInfo> {
     private ImageView imageView;
 
     @Override
-    public View a(Context context) {
+    public View createView(Context context) {
         imageView = new ImageView(context);
         imageView.setScaleType(ImageView.ScaleType.FIT_XY);
         return imageView;
     }
 
     @Override
-    public void a(Context context, int position, AdInfo data) {
+    public void UpdateUI(Context context, int position, AdInfo data) {
         if(data.getRes()!=0)
             imageView.setImageResource(data.getRes());
         else{

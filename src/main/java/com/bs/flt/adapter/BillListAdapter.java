@@ -16,7 +16,7 @@ import java.util.List;
 
 /**
  * List adapter mixing two row types: month headers for item type 0 and bill rows for item type 1.
- * BillItem.getItemType() must return 0 or 1, because getViewTypeCount() reports 2 and any other
+ * BillItem.getViewType() must return 0 or 1, because getViewTypeCount() reports 2 and any other
  * value leaves both holders null.
  */
 public class BillListAdapter extends BaseAdapter {
@@ -91,29 +91,29 @@ public class BillListAdapter extends BaseAdapter {
 		
 		switch (billType) {
 		case 0:
-			// getMonth() must use the same two-digit form as formatToday("MM"), e.g. "03", or the
+			// getTranTime() must use the same two-digit form as formatToday("MM"), e.g. "03", or the
 			// current month never shows as 本月.
-			if(FormatUtils.formatToday("MM").equals(bill.getMonth())){
+			if(FormatUtils.formatToday("MM").equals(bill.getTranTime())){
 				monthHolder.month.setText("本月");
 			}else{
-				monthHolder.month.setText(bill.getMonth() + "月");
+				monthHolder.month.setText(bill.getTranTime() + "月");
 			}
 			break;
 		case 1:
-			billHolder.week.setText(FormatUtils.getWeekdayName(bill.getDate()));
+			billHolder.week.setText(FormatUtils.getWeekdayName(bill.getTranDate()));
 			// Dates are stored as yyyyMMdd and shown as month-day only.
-			billHolder.date.setText(FormatUtils.convertDateFormat(bill.getDate(), "yyyyMMdd", "MM-dd"));
+			billHolder.date.setText(FormatUtils.convertDateFormat(bill.getTranDate(), "yyyyMMdd", "MM-dd"));
 			
-			switch (bill.getTradeType()) {
+			switch (bill.getType()) {
 			case 0:
-				billHolder.money.setText(String.format("%s元", FormatUtils.formatDecimalString(bill.getAmount())));
+				billHolder.money.setText(String.format("%s元", FormatUtils.formatDecimalString(bill.getFee())));
 				// The info line drops the minus sign, so a stored "-12.50" reads as 12.50 here
 				// while the money column keeps the formatted signed value.
-				billHolder.info.setText(String.format("刷卡消费%s元", bill.getAmount().replace("-", "")));
+				billHolder.info.setText(String.format("刷卡消费%s元", bill.getFee().replace("-", "")));
 				break;
 			case 1:
-				billHolder.money.setText(String.format("%s元", FormatUtils.formatDecimalString(bill.getAmount())));
-				billHolder.info.setText(bill.getInfo());
+				billHolder.money.setText(String.format("%s元", FormatUtils.formatDecimalString(bill.getFee())));
+				billHolder.info.setText(bill.getMemo());
 				break;
 			}
 			
@@ -127,7 +127,7 @@ public class BillListAdapter extends BaseAdapter {
 	@Override
 	public int getItemViewType(int position) {
 		BillItem m = bills.get(position);
-		return m.getItemType();
+		return m.getViewType();
 	}	
 	
 	@Override

@@ -79,7 +79,7 @@ public class CardBagAdapter extends BaseSwipeAdapter implements View.OnClickList
 	}
 	
 	@Override
-	public void fillView(int position, View view) {
+	public void fillValues(int position, View view) {
 
 		CardHolder holder;
 		// The tag is null only on a freshly generated view, so listeners are attached once per
@@ -107,7 +107,7 @@ public class CardBagAdapter extends BaseSwipeAdapter implements View.OnClickList
 			holder.infoPanel.setOnClickListener(this);
 			holder.manageButton.setOnClickListener(this);
 			
-			holder.swipeLayout.a(swipeListener);
+			holder.swipeLayout.addSwipeListener(swipeListener);
 			
 			view.setTag(holder);
 		} else {
@@ -173,7 +173,7 @@ public class CardBagAdapter extends BaseSwipeAdapter implements View.OnClickList
 	public void onClick(View view) {
 		LogUtils.logDebug(String.format("cardbag--click:%d--%d", view.getId(), view.getTag()));
 		
-		// The tag is the Integer set in fillView and indexes the current cards list.
+		// The tag is the Integer set in fillValues and indexes the current cards list.
 		int position = Integer.valueOf(view.getTag().toString());
 		CardItem card = cards.get(position);
 		Bundle bundle = null;
@@ -213,7 +213,7 @@ public class CardBagAdapter extends BaseSwipeAdapter implements View.OnClickList
 			// Needs the row to have been filled already. Otherwise holders has no entry for this
 			// position and this line throws.
 			CardHolder tmp = holders.get(position);
-			tmp.swipeLayout.j();
+			tmp.swipeLayout.open();
 			
 			break;
 		}
@@ -241,7 +241,7 @@ public class CardBagAdapter extends BaseSwipeAdapter implements View.OnClickList
 			if(key.intValue() == position){
 				if(item.extendPanel.getVisibility() != View.VISIBLE){
 					if(item.swipeLayout.isShown()){
-						item.swipeLayout.k();
+						item.swipeLayout.close();
 					}
 					item.extendPanel.setVisibility(View.VISIBLE);
 				}else{
@@ -262,7 +262,7 @@ public class CardBagAdapter extends BaseSwipeAdapter implements View.OnClickList
 		for(Integer key:holders.keySet()){
 			CardHolder item = holders.get(key);
 			if(item.swipeLayout.isShown()){
-				item.swipeLayout.k();
+				item.swipeLayout.close();
 			}
 			if(item.extendPanel.getVisibility() != View.GONE){
 				item.extendPanel.setVisibility(View.GONE);
@@ -280,7 +280,7 @@ public class CardBagAdapter extends BaseSwipeAdapter implements View.OnClickList
 		for(Integer key:holders.keySet()){
 			CardHolder item = holders.get(key);
 			if(item.swipeLayout.isShown()){
-				item.swipeLayout.k();
+				item.swipeLayout.close();
 			}
 			if(item.extendPanel.getVisibility() != View.GONE){
 				item.extendPanel.setVisibility(View.GONE);
@@ -291,7 +291,7 @@ public class CardBagAdapter extends BaseSwipeAdapter implements View.OnClickList
 	
 	SwipeLayout.SwipeListener swipeListener = new SwipeLayout.SwipeListener(){
 		@Override
-		public void a(SwipeLayout arg0) {
+		public void onStartOpen(SwipeLayout arg0) {
 		}
 
 		@Override
@@ -303,20 +303,20 @@ public class CardBagAdapter extends BaseSwipeAdapter implements View.OnClickList
 		}
 
 		@Override
-		public void b(SwipeLayout arg0) {
+		public void onOpen(SwipeLayout arg0) {
 			// hide the extended panel of the swiped item
 			int position = Integer.valueOf(arg0.getTag().toString());
-			// The position comes from the swipe layout's tag set in fillView, which also stored
+			// The position comes from the swipe layout's tag set in fillValues, which also stored
 			// the holder under that position.
 			holders.get(position).extendPanel.setVisibility(View.GONE);
 		}
 
 		@Override
-		public void c(SwipeLayout arg0) {
+		public void onStartClose(SwipeLayout arg0) {
 		}
 
 		@Override
-		public void d(SwipeLayout arg0) {
+		public void onClose(SwipeLayout arg0) {
 		}
 		
 	};

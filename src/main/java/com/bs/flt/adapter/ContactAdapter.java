@@ -74,7 +74,7 @@ public class ContactAdapter extends BaseAdapter implements View.OnClickListener 
 		
 		LogUtils.logDebug("contact:"+contact);
 		
-		holder.label.setText(AppUtils.getPlatformName(contact.getPlatform()));
+		holder.label.setText(AppUtils.getPlatformNameByKey(contact.getPlatform()));
 		
 		// an empty open id means the platform is not bound yet
 		if(FormatUtils.isEmptyOrNull(contact.getOpenID())){

@@ -50,7 +50,7 @@ public class MyAppAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
         AppViewHolder appViewHolder = (AppViewHolder)holder;
         appViewHolder.name.setText(app.getAppName());
         appViewHolder.icon.setImageResource(app.getIcon());
-        appViewHolder.itemLayout.setTag(position);
+        appViewHolder.itemLayout.setTag(appViewHolder);
 
         if(inEditMode){
             appViewHolder.itemLayout.setBackgroundResource(R.drawable.bg_border_rect);
@@ -120,14 +120,14 @@ public class MyAppAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
 
     @Override
     public void onClick(View v) {
-        int tag = Integer.valueOf(v.getTag().toString());
+        int tag = ((AppViewHolder) v.getTag()).getAdapterPosition();
         final AppInfo app = apps.get(tag);
         switch (v.getId()){
             case R.id.apps_item:
                 if(!inEditMode) {
                     switch (app.getIcon()){
                         case R.drawable.icon_app_phone:
-                            AppUtils.openPhoneApp(activity);
+                            AppUtils.callPhone(activity);
                             break;
                         default:
                             if(!FormatUtils.isEmptyOrNull(app.getMbUrl())){

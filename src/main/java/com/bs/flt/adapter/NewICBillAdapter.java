@@ -13,8 +13,7 @@ import butterknife.ButterKnife;
 
 import com.bs.flt.Bean.BillBean;
 import com.bs.flt.R;
-import com.bs.flt.base.util.DateUtil;
-import com.bs.flt.common.DateHelper;
+import com.bs.flt.base.util.FormatUtils;
 import com.timehop.stickyheadersrecyclerview.StickyRecyclerHeadersAdapter;
 
 import java.util.ArrayList;
@@ -38,7 +37,7 @@ public class NewICBillAdapter extends RecyclerView.Adapter implements StickyRecy
 
     public void addBills(List<BillBean> bills) {
         this.bills.addAll(bills);
-        notifyItemRangeChanged(this.bills.size() - bills.size(), bills.size());
+        notifyItemRangeInserted(this.bills.size() - bills.size(), bills.size());
     }
 
     @Override
@@ -58,7 +57,7 @@ public class NewICBillAdapter extends RecyclerView.Adapter implements StickyRecy
 
     public void bindViewHolder(final MyViewHolder holder, final int position) {
         if (position < bills.size()) {
-            holder.billIcDate.setText(DateUtil.formatDate(bills.get(position).getTranDate(), "", ""));
+            holder.billIcDate.setText(FormatUtils.convertDateFormat(bills.get(position).getTranDate(), "", ""));
             String fee = String.valueOf(bills.get(position).getFee());
             String result;
             if (bills.get(position).getType().equals("")) {
@@ -68,8 +67,8 @@ public class NewICBillAdapter extends RecyclerView.Adapter implements StickyRecy
                 result = bills.get(position).getMemo();
                 holder.billIcInfo.setText(result);
             }
-            holder.billIcMoney.setText(String.format("", DateUtil.formatFee(fee)));
-            holder.billIcWeek.setText(DateUtil.getWeekDay(bills.get(position).getTranDate()));
+            holder.billIcMoney.setText(String.format("", FormatUtils.formatDecimalString(fee)));
+            holder.billIcWeek.setText(FormatUtils.getWeekdayName(bills.get(position).getTranDate()));
             holder.billLy.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
@@ -106,7 +105,7 @@ public class NewICBillAdapter extends RecyclerView.Adapter implements StickyRecy
             String billData = bills.get(position).getTranDate().substring(0, 6);
             String Data = billData.substring(0, 4) + "" + billData.substring(4, 6) + "";
             int data = Integer.parseInt(billData);
-            if (DateHelper.currentYearMonth() == data) {
+            if (Integer.parseInt(FormatUtils.formatToday("yyyyMM")) == data) {
                 holder.billData.setText("");
             } else {
                 holder.billData.setText(Data);

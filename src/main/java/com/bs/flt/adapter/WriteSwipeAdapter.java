@@ -91,7 +91,7 @@ public class WriteSwipeAdapter extends BaseSwipeAdapter implements View.OnClickL
         holders.put(position, holder);
 
         CardInfo cardInfo = orders.get(position);
-        String bankName = BankData.getByIssuerId(cardInfo.getIssuerID()).getName();
+        String bankName = BankData.getCardConfig(cardInfo.getIssuerID()).getName();
 
         holder.dateView.setText(FormatUtils.convertDateFormat(cardInfo.getOrderDate(), "yyyyMMdd", "yyyy-MM-dd"));
         holder.cardNoView.setText(String.format("%s%s", bankName, cardInfo.getCardNo()));
@@ -122,11 +122,11 @@ public class WriteSwipeAdapter extends BaseSwipeAdapter implements View.OnClickL
         Map<String, String> map = new HashMap<>();
         map.put("token", ApiConfig.sessionUserNo);
         map.put("orderNo", cardInfo.getOrderNo());
-        HttpUtil.post2("http://account.payservice.example/Open/icpay/buzz/appquery/ignoreWrite.json", map, new ResponseCallback() {
+        HttpUtil.post2(ApiConfig.IGNORE_WRITE_URL, map, new ResponseCallback() {
 
             @Override
             public void onSuccess(JSONObject json) {
-                holders.get(position).swipeLayout.k();
+                holders.get(position).swipeLayout.close();
 
                 // The int overload removes by index, using the position captured when the button
                 // was clicked.

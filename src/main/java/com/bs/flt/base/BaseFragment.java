@@ -101,6 +101,11 @@ public class BaseFragment extends Fragment {
         getActivity().overridePendingTransition(R.anim.slide_down_in, 0);
     }
 
+    protected void openNextActivityWithAnim(Class<?> clazz, Bundle data) {
+        launchActivity(clazz, data);
+        getActivity().overridePendingTransition(R.anim.slide_down_in, 0);
+    }
+
     protected void launchActivity(Class<?> clazz) {
         launchActivity(clazz, null);
     }

@@ -19,7 +19,7 @@ import com.amap.api.location.AMapLocationClient;
 import com.amap.api.location.AMapLocationClientOption;
 import com.amap.api.location.AMapLocationListener;
 import com.bigkoo.convenientbanner.ConvenientBanner;
-import com.bigkoo.convenientbanner.a.a_2;
+import com.bigkoo.convenientbanner.holder.CBViewHolderCreator;
 import com.bigkoo.convenientbanner.listener.OnItemClickListener;
 import com.bs.flt.Bean.WelcomeBaseBean;
 import com.bs.flt.R;
@@ -37,7 +37,7 @@ import com.bs.flt.activity.open.OpenApiHelper;
 import com.bs.flt.adapter.AppGridAdapter2;
 import com.bs.flt.adapter.BannerImageHolder;
 import com.bs.flt.adapter.MainNewsAdapter;
-import com.bs.flt.api.AppApi;
+import com.bs.flt.api.WelcomeImageApi;
 import com.bs.flt.bill.AdInfo;
 import com.bs.flt.bill.AppInfo;
 import com.bs.flt.bill.NavEvent;
@@ -49,7 +49,7 @@ import com.bs.flt.base.util.FormatUtils;
 import com.bs.flt.base.util.LogUtils;
 import com.bs.flt.base.view.HeadView;
 import com.bs.flt.base.view.LoadView;
-import com.bs.flt.map.BaseMapFragment;
+import com.bs.flt.base.BaseFragment;
 import com.bs.flt.map.location.LocationUtils;
 import com.bs.flt.payment.ApiConfig;
 import com.bs.flt.payment.AppUtils;
@@ -79,7 +79,7 @@ import org.xutils.x;
  * description 首页
  */
 @ContentView(R.layout.fragment_main)
-public class MainFragment extends BaseMapFragment implements AdapterView.OnItemClickListener, OnItemClickListener {
+public class MainFragment extends BaseFragment implements AdapterView.OnItemClickListener, OnItemClickListener {
 
     private static final int BANNER_INTERVAL_MS = 5000;    //广告轮播间隔
     private final int gridColumns = 4;    //网格列数
@@ -163,7 +163,7 @@ public class MainFragment extends BaseMapFragment implements AdapterView.OnItemC
         // The panel is hidden, but its click stays wired in handle.
         testPanel.setVisibility(View.GONE);
 
-        preferences = CacheManager.getInstance(getActivity());
+        preferences = CacheManager.get(getActivity());
         headView.setRightButtonWithIcon("", R.drawable.icon_logo_white);
 
         appAdapter = new AppGridAdapter2(getActivity(), apps);
@@ -209,12 +209,12 @@ public class MainFragment extends BaseMapFragment implements AdapterView.OnItemC
     @Event({R.id.main_btn_recharge, R.id.main_btn_load, R.id.main_btn_bill, R.id.main_btn_bag, R.id.main_t_weather, R.id.fffff, R.id.common_head_btn_left, R.id.common_reload_fail, R.id.main_news})
     private void handle(View view) {
         super.hideKeyboard(view);
-        String userNo = AppUtils.getSessionValue(getActivity(), ApiConfig.USER_NO_KEY);
-        String loginToken = AppUtils.getSessionValue(getActivity(), ApiConfig.LOGIN_TOKEN_KEY);
+        String userNo = AppUtils.getStringPref(getActivity(), ApiConfig.USER_NO_KEY);
+        String loginToken = AppUtils.getStringPref(getActivity(), ApiConfig.LOGIN_TOKEN_KEY);
         // Every tap in this handler, including reload and weather, goes to the login screen when
         // either session value is empty.
         if (FormatUtils.isEmptyOrNull(userNo) || FormatUtils.isEmptyOrNull(loginToken)) {
-            openNextActivity(LoginActivity.class);
+            openActivity(LoginActivity.class);
             return;
         }
 
@@ -330,8 +330,8 @@ public class MainFragment extends BaseMapFragment implements AdapterView.OnItemC
 
     //自动登录
     private void autoLogin() {
-        String userNo = AppUtils.getSessionValue(getActivity(), ApiConfig.USER_NO_KEY);
-        String loginToken = AppUtils.getSessionValue(getActivity(), ApiConfig.LOGIN_TOKEN_KEY);
+        String userNo = AppUtils.getStringPref(getActivity(), ApiConfig.USER_NO_KEY);
+        String loginToken = AppUtils.getStringPref(getActivity(), ApiConfig.LOGIN_TOKEN_KEY);
 
         if (!FormatUtils.isEmptyOrNull(userNo) && !FormatUtils.isEmptyOrNull(loginToken)) {
             ApiConfig.sessionLoginToken = userNo;
@@ -341,10 +341,10 @@ public class MainFragment extends BaseMapFragment implements AdapterView.OnItemC
             params.put("deviceModel", AppUtils.getDeviceModel());
             params.put("deviceVer", Build.VERSION.RELEASE);
             params.put("deviceType", "1");
-            params.put("appVer", AppUtils.getAppVersion(getActivity()));
+            params.put("appVer", AppUtils.getVersionName(getActivity()));
             params.put("cid", ApiConfig.sessionName);
 
-            HttpUtil.post2("https://account.citycard.example/Open/icpay/buzz/appquery/autoLogin.json", params, new ResponseCallback() {
+            HttpUtil.post2(ApiConfig.AUTO_LOGIN_URL, params, new ResponseCallback() {
                 @Override
                 public void onSuccess(JSONObject jsonObject) {
                     // loadMyApps and loadNews send this value as their "token" parameter.
@@ -363,7 +363,7 @@ public class MainFragment extends BaseMapFragment implements AdapterView.OnItemC
             // Without a stored session the grid is still requested, and then the login screen is
             // opened.
             loadMyApps();
-            openNextActivity(LoginActivity.class);
+            openActivity(LoginActivity.class);
         }
     }
 
@@ -375,20 +375,20 @@ public class MainFragment extends BaseMapFragment implements AdapterView.OnItemC
         // Index 0 of banners is always a blank AdInfo, even before the server replies. Server
         // entries therefore start at position 1.
         banners.add(new AdInfo());
-        adBanner.setPages(new a_2() {
+        adBanner.setPages(new CBViewHolderCreator() {
             @Override
-            public Object a() {
+            public Object createHolder() {
                 return new BannerImageHolder();
             }
         }, banners);
-        adBanner.a();
+        adBanner.notifyDataSetChanged();
         adBanner.setPageIndicator(new int[]{R.drawable.ic_page_indicator, R.drawable.ic_page_indicator_focused});
         adBanner.setPageIndicatorAlign(ConvenientBanner.PageIndicatorAlign.ALIGN_PARENT_RIGHT);
         adBanner.startTurning(BANNER_INTERVAL_MS);
         adBanner.setOnItemClickListener(this);
 
         //加载网络图片
-        HttpUtil.get2(String.format("%s?date=%s", "https://account.citycard.example/Open/icpay/buzz/appquery/queryAds.json", FormatUtils.formatToday("yyyyMMdd")), new ResponseCallback() {
+        HttpUtil.get2(String.format("%s?date=%s", ApiConfig.QUERY_ADS_URL, FormatUtils.formatToday("yyyyMMdd")), new ResponseCallback() {
             @Override
             public void onSuccess(JSONObject jsonObject) {
                 JSONArray array = jsonObject.getJSONArray("data");
@@ -403,13 +403,13 @@ public class MainFragment extends BaseMapFragment implements AdapterView.OnItemC
                         banners.add(JSON.parseObject(array.getString(i), AdInfo.class));
                     }
 
-                    adBanner.setPages(new a_2() {
+                    adBanner.setPages(new CBViewHolderCreator() {
                         @Override
-                        public Object a() {
+                        public Object createHolder() {
                             return new BannerImageHolder();
                         }
                     }, banners);
-                    adBanner.a();
+                    adBanner.notifyDataSetChanged();
                 }
             }
 
@@ -522,7 +522,7 @@ public class MainFragment extends BaseMapFragment implements AdapterView.OnItemC
         Bundle b = new Bundle();
         String title = p.getTitle();
 
-        String url = String.format("%s?news_id=%s", "https://account.citycard.example/Open/icpay/buzz/appquery/getNewPage.do", p.getId());
+        String url = String.format("%s?news_id=%s", ApiConfig.NEW_PAGE_URL, p.getId());
 
         // Titles longer than 10 characters are cut to 10 plus "...": an 11-character title becomes
         // its first 10 characters followed by "...". Titles of 10 or fewer are unchanged.
@@ -533,10 +533,10 @@ public class MainFragment extends BaseMapFragment implements AdapterView.OnItemC
     }
 
     private void openApp(int position) {
-        String userNo = AppUtils.getSessionValue(getActivity(), ApiConfig.USER_NO_KEY);
-        String loginToken = AppUtils.getSessionValue(getActivity(), ApiConfig.LOGIN_TOKEN_KEY);
+        String userNo = AppUtils.getStringPref(getActivity(), ApiConfig.USER_NO_KEY);
+        String loginToken = AppUtils.getStringPref(getActivity(), ApiConfig.LOGIN_TOKEN_KEY);
         if (FormatUtils.isEmptyOrNull(userNo) || FormatUtils.isEmptyOrNull(loginToken)) {
-            openNextActivity(LoginActivity.class);
+            openActivity(LoginActivity.class);
         } else {
             AppInfo app = apps.get(position);
             if (app != null) {
@@ -548,7 +548,7 @@ public class MainFragment extends BaseMapFragment implements AdapterView.OnItemC
                             allAppsItem.setIsNew(false);
                             // Stores the key checked in loadMyApps, marking this exact set of new
                             // app IDs as seen.
-                            AppUtils.putSessionValue(getActivity(), String.format(NEW_APPS_TAG_FORMAT, newAppIds), true);
+                            AppUtils.putBooleanPref(getActivity(), String.format(NEW_APPS_TAG_FORMAT, newAppIds), true);
 
                             appAdapter.notifyDataSetChanged();
                         }
@@ -584,7 +584,7 @@ public class MainFragment extends BaseMapFragment implements AdapterView.OnItemC
         params.put("token", ApiConfig.sessionUserNo);
         params.put("cityID", BankData.getCityCode(ApiConfig.pendingMessage));
 
-        HttpUtil.postWithLoadView("https://account.citycard.example/Open/icpay/buzz/appquery/getMyApps.json", params, loadView, new ResponseCallback() {
+        HttpUtil.postWithLoadView(ApiConfig.MY_APPS_URL, params, loadView, new ResponseCallback() {
             @Override
             public void onSuccess(JSONObject jsonObject) {
                 String data = jsonObject.getString("data");
@@ -595,7 +595,7 @@ public class MainFragment extends BaseMapFragment implements AdapterView.OnItemC
 
                 if (ls.size() != 0) {
                     for (AppInfo appInfo : ls) {
-                        appInfo.setIcon(AppUtils.getIconResId(appInfo.getAppName()));
+                        appInfo.setIcon(AppUtils.getAppIconRes(appInfo.getAppName()));
                         // At most 7 server apps are kept, so the grid holds 8 items at most with
                         // the "全部" entry, which is two full rows of 4. The icon is still set on
                         // every parsed item, including ones that are dropped.
@@ -609,7 +609,7 @@ public class MainFragment extends BaseMapFragment implements AdapterView.OnItemC
                 allAppsItem = new AppInfo("全部", R.drawable.icon_app_all);
                 // The "new" badge is keyed by the whole newAppIds string. Once that key is stored,
                 // the badge stays off until the server sends a different newAppIds value.
-                if (!FormatUtils.isEmptyOrNull(newAppIds) && !AppUtils.isPrefSet(getActivity(), String.format(NEW_APPS_TAG_FORMAT, newAppIds))) {
+                if (!FormatUtils.isEmptyOrNull(newAppIds) && !AppUtils.getBooleanPref(getActivity(), String.format(NEW_APPS_TAG_FORMAT, newAppIds))) {
                     allAppsItem.setIsNew(true);
                 }
 
@@ -644,7 +644,7 @@ public class MainFragment extends BaseMapFragment implements AdapterView.OnItemC
         map.put("area", areaCode);
         Log.i("getNews", "getNews area:" + areaCode);
 
-        HttpUtil.post2("https://account.citycard.example/Open/icpay/buzz/appquery/queryNewsByPage.json", map, new ResponseCallback() {
+        HttpUtil.post2(ApiConfig.NEWS_LIST_URL, map, new ResponseCallback() {
                     @Override
                     public void onSuccess(JSONObject jsonObject) {
                         Log.i("getNews", "success:" + jsonObject.toString());
@@ -678,11 +678,11 @@ public class MainFragment extends BaseMapFragment implements AdapterView.OnItemC
     }
 
     private void loadWelcomeImage(String param) {
-        AppApi.getWelcomeImage(param, new Callback.CommonCallback<String>() {
+        WelcomeImageApi.fetchWelcomeImg(param, new Callback.CommonCallback<String>() {
             @Override
             public void onSuccess(String result) {
                 Log.i("GetWelcomeImg", "onSuccess:" + result);
-                String s = new com.a.a.f().a(result, WelcomeBaseBean.class).getResult().getStartImg();
+                String s = new com.google.gson.Gson().fromJson(result, WelcomeBaseBean.class).getResult().getStartImg();
                 // Only a non-empty start image path is stored, so an empty result keeps the
                 // previously cached path.
                 if (s != null && !s.isEmpty()) {

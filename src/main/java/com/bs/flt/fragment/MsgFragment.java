@@ -74,7 +74,7 @@ public class MsgFragment extends BaseFragment implements AdapterView.OnItemClick
         EventBus.getDefault().unregister(this);
     }
 
-    @Event(R.id.content)
+    @Event(R.id.common_reload_fail)
     private void handleEvent(View view) {
         super.hideKeyboard(view);
         switch(view.getId()) {
@@ -121,11 +121,11 @@ public class MsgFragment extends BaseFragment implements AdapterView.OnItemClick
         page = 1;
 
         Map<String, String> params = new HashMap<>();
-        params.put("token", ApiConfig.accessToken);
+        params.put("token", ApiConfig.sessionUserNo);
         params.put("page", String.valueOf(page));
         // Only the first page passes loadView. Later pages use plain post, so the list already
         // shown stays visible.
-        HttpUtil.postWithLoadView("https://account.service.example/EPayBts/bts/buzz/appquery/getNotifyList.json", params, loadView, new ResponseCallback() {
+        HttpUtil.postWithLoadView(ApiConfig.NOTIFY_LIST_URL, params, loadView, new ResponseCallback() {
             @Override
             public void onSuccess(JSONObject response) {
                 handleNotifyList(response);
@@ -141,9 +141,9 @@ public class MsgFragment extends BaseFragment implements AdapterView.OnItemClick
     //加载下一页
     private void loadPage(int page) {
         Map<String, String> params = new HashMap<>();
-        params.put("token", ApiConfig.accessToken);
+        params.put("token", ApiConfig.sessionUserNo);
         params.put("page", String.valueOf(page));
-        HttpUtil.post("https://account.service.example/EPayBts/bts/buzz/appquery/getNotifyList.json", params, new ResponseCallback() {
+        HttpUtil.post2(ApiConfig.NOTIFY_LIST_URL, params, new ResponseCallback() {
             @Override
             public void onSuccess(JSONObject response) {
                 handleNotifyList(response);

@@ -60,7 +60,7 @@ public class MyFragment extends BaseFragment {
     @Override
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
-        // Also nulls ApiConfig.accessToken, so recreating this view drops the in-memory token
+        // Also nulls ApiConfig.sessionUserNo, so recreating this view drops the in-memory token
         // until the next LOGIN event.
         clearUserInfo();
     }
@@ -82,9 +82,9 @@ public class MyFragment extends BaseFragment {
     private void handleEvent(View view) {
         super.hideKeyboard(view);
 
-        String userNo = AppUtils.getString(getActivity(), ApiConfig.USER_NO_KEY);
-        String token = AppUtils.getString(getActivity(), ApiConfig.LOGIN_TOKEN_KEY);
-        // The gate uses the persisted user number and token, not ApiConfig.accessToken. Any click
+        String userNo = AppUtils.getStringPref(getActivity(), ApiConfig.USER_NO_KEY);
+        String token = AppUtils.getStringPref(getActivity(), ApiConfig.LOGIN_TOKEN_KEY);
+        // The gate uses the persisted user number and token, not ApiConfig.sessionUserNo. Any click
         // without both goes to login, whichever button it was.
         if(FormatUtils.isEmptyOrNull(userNo) || FormatUtils.isEmptyOrNull(token)) {
             openActivityWithAnim(LoginActivity.class);
@@ -132,7 +132,7 @@ public class MyFragment extends BaseFragment {
         params.put("appVer", "V01");
         params.put("devType", "IC");
         params.put("app_id", "10000000");
-        params.put("access_token", ApiConfig.accessToken);
+        params.put("access_token", ApiConfig.sessionUserNo);
         //日志中不输出access_token
         Map<String, String> loggedParams = new HashMap<>(params);
         loggedParams.remove("access_token");
@@ -142,7 +142,7 @@ public class MyFragment extends BaseFragment {
         String sign = RsaSigner.signParams(params);
         params.put("sign", sign);
 
-        HttpUtil.post("https://account.service.example/Open/icpay/buzz/open/getUserInfo.json", params, new ResponseCallback() {
+        HttpUtil.post2(ApiConfig.USER_INFO_URL, params, new ResponseCallback() {
             @Override
             public void onSuccess(JSONObject response) {
                 // Session fields are stored before the UI switches from the login area to the user
@@ -179,7 +179,7 @@ public class MyFragment extends BaseFragment {
     private void clearUserInfo() {
         // Only the in-memory token is cleared. The persisted user number and token checked in
         // handleEvent are untouched.
-        ApiConfig.accessToken = null;
+        ApiConfig.sessionUserNo = null;
         nameText.setText("");
         phoneText.setText("");
         loginLayout.setVisibility(View.VISIBLE);

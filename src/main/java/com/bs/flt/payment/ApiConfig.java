@@ -126,6 +126,8 @@ public class ApiConfig {
     public static String USER_NO_KEY = "USERNO";
     public static String LOGIN_TOKEN_KEY = "LOGINTOKEN";
     public static boolean loginFlag2 = false;
+    public static boolean realNameVerified = false;
+    public static String sessionUserName;
     public static String sessionPhone;
 
     public static final String CHANNEL_WAP = "WAP";

@@ -95,6 +95,22 @@ public class AppUtils {
 		}
 	};
 
+	// 天气城市代码
+	private static Map<String, String> cityKeyMap = new HashMap<String, String>() {
+		{
+			put("福州", "101230101");
+			put("厦门", "101230201");
+			put("宁德", "101230301");
+			put("莆田", "101230401");
+			put("泉州", "101230501");
+			put("漳州", "101230601");
+			put("龙岩", "101230701");
+			put("三明", "101230801");
+			put("南平", "101230901");
+			put("平潭", "101230108");
+		}
+	};
+
 	// 业务码的含义描述
 	private static Map<String, String> labelMap = new HashMap<String, String>() {
 		{
@@ -179,7 +195,7 @@ public class AppUtils {
 	 * @param media
 	 * @return
 	 */
-	public static String getPlatformName(com.umeng.socialize.c.c_2 media) {
+	public static String getPlatformName(com.umeng.socialize.bean.SHARE_MEDIA media) {
 		String name = null;
 		switch (media) {
 		case WEIXIN:
@@ -215,7 +231,7 @@ public class AppUtils {
 	 * @return
 	 */
 	public static String getPlatformNameByKey(String key) {
-		return getPlatformName(com.umeng.socialize.c.c_2.valueOf(key));
+		return getPlatformName(com.umeng.socialize.bean.SHARE_MEDIA.valueOf(key));
 	}
 
 	/**
@@ -267,6 +283,17 @@ public class AppUtils {
 		return id == null ? R.drawable.icon_weather_qing : id;
 	}
 
+	public static String getCityKey(String city) {
+		return cityKeyMap.get(city);
+	}
+
+	/**
+	 * 拨打客服电话
+	 */
+	public static void callPhone(Activity activity) {
+		activity.startActivity(new Intent(Intent.ACTION_DIAL, Uri.parse("tel:12345")));
+	}
+
 	/**
 	 * 业务码的含义
 	 * 
@@ -312,7 +339,7 @@ public class AppUtils {
 			ToastUtils.showLongToast(activity, error.getMessage());
 			return;
 		}
-		if (!ApiConfig.loginFlag) {
+		if (!ApiConfig.realNameVerified) {
 			ToastUtils.showLongToast(activity, "");
 			activity.startActivity(new Intent(activity, AuthActivity.class));
 		} else {
@@ -337,7 +364,7 @@ public class AppUtils {
 	private static void showUpdateDialog(final Activity activity,
 			String str, final String url) {
 		new AlertView("", str, null, null, new String[] { "", "" },
-				activity, com.bigkoo.alertview.b_2.c_2.Alert, new AlertItemListener() {
+				activity, AlertView.Style.Alert, new AlertItemListener() {
 					@Override
 					public void onItemClick(Object object, int index) {
 						switch (index) {
@@ -483,6 +510,10 @@ public class AppUtils {
 		return m;
 	}
 
+	public static String getDeviceId() {
+		return android.provider.Settings.Secure.getString(org.xutils.x.app().getContentResolver(), android.provider.Settings.Secure.ANDROID_ID);
+	}
+
 	/**
 	 * 获取签名证书的SHA1
 	 * 
@@ -499,6 +530,13 @@ public class AppUtils {
 			// 未找到默认为空
 		}
 		return ret;
+	}
+
+	/**
+	 * 解密服务端数据的3DES密钥 (签名证书的SHA1)
+	 */
+	public static String getSecretKey(Context context) {
+		return getSignatureHash(context);
 	}
 
 	/**

@@ -38,7 +38,7 @@ public class PushReceiver extends BroadcastReceiver {
                     if (payload != null && ApiConfig.sessionUserNo != null) {
                         String data = new String(payload);
                         PushMessage message = JSONObject.parseObject(data, PushMessage.class);
-                        EventBus.getDefault().d(message);
+                        EventBus.getDefault().post(message);
                     }
                 } catch (Exception e) {
                     LogUtils.logDebug("推送异常：" + e.getMessage());

@@ -38,6 +38,6 @@ public class WeatherView extends LinearLayout {
         dateView.setText("今天");
         tempView.setText(String.format("%s / %s°", coldTemp.replace("低温 ", "").replace("℃", ""), hotTemp.replace("高温 ", "").replace("℃", "")));
         typeView.setText(String.format("%s | %s", weatherType, windPow));
-        iconView.setImageResource(AppUtils.getWeatherIcon(weatherType));
+        iconView.setImageResource(AppUtils.getWeatherIconRes(weatherType));
     }
 }

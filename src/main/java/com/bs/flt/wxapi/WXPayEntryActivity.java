@@ -90,7 +90,7 @@ public class WXPayEntryActivity extends BaseActivity implements IWXAPIEventHandl
             Map<String, String> params = new HashMap<String, String>();
             params.put("token", ApiConfig.sessionUserNo);
             params.put("platformNo", ApiConfig.sessionIdNo);
-            HttpUtil.postWithLoading("http://account.payservice.example/EPayBts/bts/icpay/icpayorder/isPayFinish.json", params, loadingDialog, new ResponseCallback() {
+            HttpUtil.postWithLoading(ApiConfig.PAY_FINISH_URL, params, loadingDialog, new ResponseCallback() {
                 @Override
                 public void onSuccess(JSONObject params) {
                     if("T".equals(params.getString("tranState"))){

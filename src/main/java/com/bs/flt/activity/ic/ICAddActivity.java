@@ -198,7 +198,7 @@ public class ICAddActivity extends BaseActivity {
         if(FormatUtils.isEmptyOrNull(cardNo) || cardNo.length() != 19) {
             messageDialog.showInfo("请输入19位卡号！");
         }
-        else if("未知发卡方".equals(issuerId)) {
+        else if(issuerSpinner.getSelectedItemPosition() == 0) {
             messageDialog.showInfo("请选择发卡方！");
         }
         else if(unsupportedIssuers.contains(issuerId)) {
@@ -224,7 +224,7 @@ public class ICAddActivity extends BaseActivity {
             params.put("remark", remark);
 
             params.put("sign", RsaSigner.signParams(params));
-            HttpUtil.postWithLoading("http://account.cardservice.example/Open/icpay/buzz/open/bindCard.json", params, messageDialog, new ResponseCallback() {
+            HttpUtil.postWithLoading(ApiConfig.BIND_CARD_URL, params, messageDialog, new ResponseCallback() {
                 @Override
                 public void onSuccess(JSONObject obj) {
                     //绑定成功
@@ -244,7 +244,7 @@ public class ICAddActivity extends BaseActivity {
 
     private List<String> unsupportedIssuers = new ArrayList<>();
     private void loadUnsupportedIssuers() {
-        HttpUtil.get2("http://account.cardservice.example/Open/icpay/buzz/appquery/offIssuerIDs.json", new ResponseCallback() {
+        HttpUtil.get2(ApiConfig.OFF_ISSUER_IDS_URL, new ResponseCallback() {
             @Override
             public void onSuccess(JSONObject obj) {
                 JSONArray array = obj.getJSONArray("data");

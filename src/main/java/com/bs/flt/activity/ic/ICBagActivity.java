@@ -133,7 +133,7 @@ public class ICBagActivity extends BaseActivity implements View.OnClickListener 
 
         params.put("sign", RsaSigner.signParams(params));
 
-        HttpUtil.postWithLoadView("http://account.cardservice.example/Open/icpay/buzz/open/getCardList.json", params, loadView, new ResponseCallback() {
+        HttpUtil.postWithLoadView(ApiConfig.CARD_LIST_URL, params, loadView, new ResponseCallback() {
             @Override
             public void onSuccess(JSONObject obj) {
                 List<CardItem> serverCards = JSON.parseArray(new String(Base64.decode(obj.getString("cardList"), Base64.DEFAULT)), CardItem.class);
@@ -182,7 +182,7 @@ public class ICBagActivity extends BaseActivity implements View.OnClickListener 
         params.put("issuerID", issuerId);
 
         params.put("sign", RsaSigner.signParams(params));
-        HttpUtil.postWithLoading("http://account.cardservice.example/Open/icpay/buzz/open/unBindCard.json", params, messageDialog, new ResponseCallback() {
+        HttpUtil.postWithLoading(ApiConfig.UNBIND_CARD_URL, params, messageDialog, new ResponseCallback() {
             @Override
             public void onSuccess(JSONObject obj) {
                 //弹框

@@ -245,7 +245,7 @@ public class ICBelActivity extends BaseActivity implements CardResultListener {
             map.put("rnd", info.getRnd());
             map.put("mac1", info.getMac1());
             map.put("sign", RsaSigner.signParams(map));
-            HttpUtil.postWithLoading("http://account.card-service.example/Open/icpay/buzz/creditload/loadInit.json", map, loadingDialog, new ResponseCallback() {
+            HttpUtil.postWithLoading(ApiConfig.CREDIT_LOAD_INIT_URL, map, loadingDialog, new ResponseCallback() {
                 @Override
                 public void onSuccess(JSONObject result) {
                     boolean verifyState = RsaSigner.verifyJsonSignature(result, result.getString("sign"));
@@ -296,7 +296,7 @@ public class ICBelActivity extends BaseActivity implements CardResultListener {
             map.put("rnd", info.getRnd());
             map.put("mac1", info.getMac1());
             map.put("sign", RsaSigner.signParams(map));
-            ReturnJson returnJson = HttpUtil.postSync2("http://account.card-service.example/Open/icpay/buzz/creditload/load.json", map);
+            ReturnJson returnJson = HttpUtil.postSync2(ApiConfig.CREDIT_LOAD_URL, map);
             LogUtils.logDebug("圈存请求：" + returnJson);
             if (returnJson.isSuccess()) {
                 JSONObject jsonObject = JSON.parseObject(String.valueOf(returnJson.getResult()));
@@ -338,7 +338,7 @@ public class ICBelActivity extends BaseActivity implements CardResultListener {
         map.put("serialNum", String.valueOf(record.getSerialNum()));
         map.put("fee", String.valueOf(record.getFee()));
         map.put("sign", RsaSigner.signParams(map));
-        HttpUtil.postWithLoading("http://account.card-service.example/Open/icpay/buzz/creditload/loadFinish.json", map, loadingDialog, new ResponseCallback() {
+        HttpUtil.postWithLoading(ApiConfig.LOAD_FINISH_URL, map, loadingDialog, new ResponseCallback() {
             @Override
             public void onSuccess(JSONObject result) {
                 boolean verifyState = RsaSigner.verifyJsonSignature(result, result.getString("sign"));
@@ -354,7 +354,7 @@ public class ICBelActivity extends BaseActivity implements CardResultListener {
                     } catch (DbException e) {
                         LogUtils.logDebug("数据库错误！" + e.getMessage());
                     }
-                    org.greenrobot.eventbus.c_2.a().d(new NavEvent(NavEvent.NavAction.CARD_WRITE));
+                    org.greenrobot.eventbus.EventBus.getDefault().post(new NavEvent(NavEvent.NavAction.CARD_WRITE));
                 }
             }
 

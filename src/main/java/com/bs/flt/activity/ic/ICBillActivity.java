@@ -8,7 +8,7 @@ import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
 import com.bs.flt.R;
 import com.bs.flt.activity.BillInfoActivity;
-import com.bs.flt.adapter.BillAdapter;
+import com.bs.flt.adapter.BillListAdapter;
 import com.bs.flt.base.BaseActivity;
 import com.bs.flt.base.error.HttpError;
 import com.bs.flt.base.net.HttpUtil;
@@ -19,7 +19,7 @@ import com.bs.flt.base.view.LoadView;
 import com.bs.flt.base.view.XListView;
 import com.bs.flt.bill.BillItem;
 import com.bs.flt.payment.ApiConfig;
-import com.bs.flt.view.QueryPopupWindow;
+import com.bs.flt.view.BillQueryPopup;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -44,8 +44,8 @@ public class ICBillActivity extends BaseActivity implements AdapterView.OnItemCl
 
     private List<BillItem> bills = new ArrayList<>();
     private List<BillItem> displayItems = new ArrayList<>();
-    private BillAdapter adapter;
-    private QueryPopupWindow queryPopup;
+    private BillListAdapter adapter;
+    private BillQueryPopup queryPopup;
 
     private int pageNo = 1;
     private String cardNo = "";
@@ -60,7 +60,7 @@ public class ICBillActivity extends BaseActivity implements AdapterView.OnItemCl
     }
 
     private void initViews(){
-        adapter = new BillAdapter(displayItems, this);
+        adapter = new BillListAdapter(displayItems, this);
         listView.setAdapter(adapter);
         listView.setPullLoadEnable(true);
         listView.setXListViewListener(this);
@@ -74,7 +74,7 @@ public class ICBillActivity extends BaseActivity implements AdapterView.OnItemCl
             cardNo = bundle.getString(EXTRA_IC_BILL_NO);
         }
 
-        queryPopup = new QueryPopupWindow(this);
+        queryPopup = new BillQueryPopup(this);
         queryPopup.setQueryClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -148,7 +148,7 @@ public class ICBillActivity extends BaseActivity implements AdapterView.OnItemCl
         params.put("type", String.valueOf(payType));
         params.put("pageNo", String.valueOf(pageNo));
 
-        HttpUtil.postWithLoadView("https://account.transit-card.example/Open/icpay/buzz/appquery/getBill.json", params, loadView, new ResponseCallback() {
+        HttpUtil.postWithLoadView(ApiConfig.BILL_URL, params, loadView, new ResponseCallback() {
             @Override
             public void onSuccess(JSONObject response) {
                 onBillsLoaded(response);
@@ -169,7 +169,7 @@ public class ICBillActivity extends BaseActivity implements AdapterView.OnItemCl
         params.put("pageNo", String.valueOf(pageNo));
 
         // Later pages skip the load view so the rows already shown stay visible.
-        HttpUtil.post2("https://account.transit-card.example/Open/icpay/buzz/appquery/getBill.json", params, new ResponseCallback() {
+        HttpUtil.post2(ApiConfig.BILL_URL, params, new ResponseCallback() {
             @Override
             public void onSuccess(JSONObject response) {
                 onBillsLoaded(response);

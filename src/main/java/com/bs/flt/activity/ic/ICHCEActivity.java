@@ -118,7 +118,7 @@ public class ICHCEActivity extends BaseActivity implements ServiceConnection, Ca
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         //初始化方法
-        HttpError error = AppUtils.getLastError(this);
+        HttpError error = AppUtils.checkNfcAvailability(this);
         if (error == null) {
             initSystemBar();
             bindHceService();
@@ -195,7 +195,7 @@ public class ICHCEActivity extends BaseActivity implements ServiceConnection, Ca
                         showLayout.setVisibility(View.VISIBLE);
                     }
                     if ("马上更新".equals(showApplyButton.getText().toString())) {
-                        showUpdateDialog("HCE服务更新！", "http://use.zjtech.co/index.php?dat=cm91dGU9ZG8vYWN0L2Rvd25sb2Fk");
+                        showUpdateDialog("HCE服务更新！", ApiConfig.APP_DOWNLOAD_URL);
                     }
                     if ("重新注册".equals(showApplyButton.getText().toString())) {
                         checkRealNameAuth();
@@ -309,7 +309,7 @@ public class ICHCEActivity extends BaseActivity implements ServiceConnection, Ca
                     LogUtils.logDebug("CHECKUPDATE:" + flag);
                     if ("2".equals(flag)) {
                         showStatus("HCE服务更新！", "马上更新");
-                        showUpdateDialog("HCE服务更新！", "http://use.zjtech.co/index.php?dat=cm91dGU9ZG8vYWN0L2Rvd25sb2Fk");
+                        showUpdateDialog("HCE服务更新！", ApiConfig.APP_DOWNLOAD_URL);
                     }
                     break;
                 case 1:
@@ -634,7 +634,7 @@ public class ICHCEActivity extends BaseActivity implements ServiceConnection, Ca
                 params.put("token", ApiConfig.sessionUserNo);
                 params.put("cardNo", card.getId());
                 params.put("issuerID", card.getIssuerId());
-                HttpUtil.post2("http://account.example/Open/icpay/buzz/appquery/ignoreWrite.json", params, new ResponseCallback() {
+                HttpUtil.post2(ApiConfig.IGNORE_WRITE_URL, params, new ResponseCallback() {
                     @Override
                     public void onSuccess(JSONObject result) {
 
@@ -669,7 +669,7 @@ public class ICHCEActivity extends BaseActivity implements ServiceConnection, Ca
     private void checkRealNameAuth() {
         Map<String, String> params = new HashMap<>();
         params.put("userID", ApiConfig.sessionLoginToken);
-        HttpUtil.postWithLoadView("http://account.example/Open/icpay/buzz/realnameauth/queryAuth.json", params, loadView, new ResponseCallback() {
+        HttpUtil.postWithLoadView(ApiConfig.QUERY_AUTH_URL, params, loadView, new ResponseCallback() {
             @Override
             public void onSuccess(JSONObject result) {
                 try {
@@ -703,7 +703,7 @@ public class ICHCEActivity extends BaseActivity implements ServiceConnection, Ca
     }
 
     private void loadIssuerList() {
-        HttpUtil.get2("http://account.example/Open/icpay/buzz/appquery/hceIssuerIDs.json", new ResponseCallback() {
+        HttpUtil.get2(ApiConfig.HCE_ISSUER_IDS_URL, new ResponseCallback() {
             @Override
             public void onSuccess(JSONObject result) {
                 String name;

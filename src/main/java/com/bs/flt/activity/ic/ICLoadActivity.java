@@ -302,7 +302,7 @@ public class ICLoadActivity extends BaseActivity {
         params.put("mac1", data.getMac1());
         // The signature is computed from the map as filled so far, so it must be added last.
         params.put("sign", RsaSigner.signParams(params));
-        HttpUtil.postWithLoading("https://account.cardservice.example/Open/icpay/buzz/creditload/loadInit.json", params, hud, new ResponseCallback() {
+        HttpUtil.postWithLoading(ApiConfig.CREDIT_LOAD_INIT_URL, params, hud, new ResponseCallback() {
             @Override
             public void onSuccess(JSONObject jsonObject) {
                 // The amount is used only after the response signature verifies.
@@ -377,7 +377,7 @@ public class ICLoadActivity extends BaseActivity {
             params.put("rnd", data.getRnd());
             params.put("mac1", data.getMac1());
             params.put("sign", RsaSigner.signParams(params));
-            ReturnJson loadFullJson = HttpUtil.postSync2("https://account.cardservice.example/Open/icpay/buzz/creditload/load.json", params);
+            ReturnJson loadFullJson = HttpUtil.postSync2(ApiConfig.CREDIT_LOAD_URL, params);
             LogUtils.logDebug("圈存请求：" + loadFullJson);
 
             if (loadFullJson.isSuccess()) {
@@ -453,7 +453,7 @@ public class ICLoadActivity extends BaseActivity {
         params.put("serialNum", String.valueOf(loadRecord.getSerialNum()));
         params.put("fee", String.valueOf(loadRecord.getFee()));
         params.put("sign", RsaSigner.signParams(params));
-        HttpUtil.postWithLoading("https://account.cardservice.example/Open/icpay/buzz/creditload/loadFinish.json", params, hud, new ResponseCallback() {
+        HttpUtil.postWithLoading(ApiConfig.LOAD_FINISH_URL, params, hud, new ResponseCallback() {
             @Override
             public void onSuccess(JSONObject jsonObject) {
                 if (!RsaSigner.verifyJsonSignature(jsonObject, jsonObject.getString("sign"))) {

@@ -332,7 +332,7 @@ public class ICRechargeActivity extends BaseActivity
     }
 
     private void loadOffIssuers() {
-        HttpUtil.get("https://account.cardservice.example/Open/icpay/buzz/appquery/offIssuerIDs.json",
+        HttpUtil.get2(ApiConfig.OFF_ISSUER_IDS_URL,
                 new ResponseCallback() {
                     @Override
                     public void onSuccess(JSONObject data) {
@@ -366,7 +366,7 @@ public class ICRechargeActivity extends BaseActivity
         // not part of the signed data, and any parameter put in after this line would go unsigned.
         String signature = RsaSigner.signParams(params);
         params.put("sign", signature);
-        HttpUtil.postWithLoadView("https://account.cardservice.example/Open/icpay/buzz/open/getCardList.json",
+        HttpUtil.postWithLoadView(ApiConfig.CARD_LIST_URL,
                 params, loadView,
                 new ResponseCallback() {
                     @Override
@@ -425,7 +425,7 @@ public class ICRechargeActivity extends BaseActivity
         map.put("cardNo", item.getCardNo());
         map.put("issuerID", item.getIssuerID());
         map.put("token", ApiConfig.sessionUserNo);
-        HttpUtil.postWithLoading("https://account.cardservice.example/Open/icpay/buzz/appquery/rechargeLimit.json",
+        HttpUtil.postWithLoading(ApiConfig.RECHARGE_LIMIT_URL,
                 map, messageToast, new ResponseCallback() {
             @Override
             public void onSuccess(JSONObject data) {
@@ -480,7 +480,7 @@ public class ICRechargeActivity extends BaseActivity
         map.put("fee", feeList.get(selectedFeeIndex));
         map.put("token", ApiConfig.sessionUserNo);
         map.put("display", "WAP");
-        HttpUtil.post("https://account.cardservice.example/Open/icpay/buzz/recharge/payOrder.json", map,
+        HttpUtil.post2(ApiConfig.PAY_ORDER_URL, map,
                 new ResponseCallback() {
             @Override
             public void onSuccess(JSONObject data) {
@@ -507,7 +507,7 @@ public class ICRechargeActivity extends BaseActivity
         if (nfcAdapter == null) {
             // Without NFC hardware, a submit skips the alert once the notice has been
             // acknowledged. The header button (submit false) always shows it.
-            if (AppUtils.getBoolean(this, SHARE_ALERT_KEY) && submit) {
+            if (AppUtils.getBooleanPref(this, SHARE_ALERT_KEY) && submit) {
                 submitRecharge();
                 return;
             }
@@ -516,7 +516,7 @@ public class ICRechargeActivity extends BaseActivity
             // With NFC present, the alert is skipped only when NFC is on, the notice was already
             // acknowledged and this is a submit. A disabled adapter always shows the alert
             // offering NFC settings.
-            if (nfcAdapter.isEnabled() && AppUtils.getBoolean(this, SHARE_ALERT_KEY) && submit) {
+            if (nfcAdapter.isEnabled() && AppUtils.getBooleanPref(this, SHARE_ALERT_KEY) && submit) {
                 submitRecharge();
                 return;
             }
@@ -533,7 +533,7 @@ public class ICRechargeActivity extends BaseActivity
                             case 0:
                                 // Tapping the first button stores the acknowledgement, which lets
                                 // later submits skip this alert.
-                                AppUtils.putBoolean(ICRechargeActivity.this, SHARE_ALERT_KEY, true);
+                                AppUtils.putBooleanPref(ICRechargeActivity.this, SHARE_ALERT_KEY, true);
                                 if (submit) {
                                     submitRecharge();
                                 }
@@ -541,7 +541,7 @@ public class ICRechargeActivity extends BaseActivity
                             case 1:
                                 if ("网点查询".equals(action)) {
                                     OpenApiHelper.openPayPage(ICRechargeActivity.this,
-                                            "营业网点", "https://yuntu.amap.com/share/jiYfEb");
+                                            "营业网点", ApiConfig.SHARE_URL);
                                 }
                                 if ("设置NFC".equals(action)) {
                                     Intent intent = new Intent(Settings.ACTION_NFC_SETTINGS);

@@ -174,18 +174,18 @@ public class ICWriteActivity extends BaseActivity {
             try {
                 int errorCode=BsApplication.bleManager.getDeviceState();
                 if (errorCode > 0) {
-                    showLongToast(BleErrors.getErrorMsgByCode(errorCode));
+                    showToast(BleErrors.getErrorMsgByCode(errorCode));
                     return ;
                 }
             } catch (Exception e) {
-                showLongToast(e.getMessage());
+                showToast(e.getMessage());
                 return ;
             }
 
             try {
                 BsApplication.bleManager.startScan();
             } catch (Exception e) {
-                showLongToast(e.getMessage());
+                showToast(e.getMessage());
             }
 
         alertView = new AlertView("请选择设备", null, "取消", null, null, this,
@@ -231,7 +231,7 @@ public class ICWriteActivity extends BaseActivity {
         Map<String, String> params = new HashMap<String, String>();
         params.put("token", ApiConfig.sessionUserNo);
 
-        HttpUtil.postWithLoadView("http://account.cardservice.example/Open/icpay/buzz/appquery/waitWrite.json", params, loadView, new ResponseCallback() {
+        HttpUtil.postWithLoadView(ApiConfig.WAIT_WRITE_URL, params, loadView, new ResponseCallback() {
             @Override
             public void onSuccess(JSONObject response) {
                 JSONArray items = response.getJSONArray("data");

@@ -91,14 +91,14 @@ public class TimeSelectorActivity extends BaseActivity {
         idYear.setInitPosition(1);
         idYear.setTextSize(16);
         idYear.setItemsVisibleCount(5);
-        idYear.b();
+        idYear.setNotLoop();
 
 
         idMonth.setItems(monthList);
         idMonth.setInitPosition(month - 1);
         idMonth.setTextSize(16);
         idMonth.setItemsVisibleCount(5);
-        idMonth.b();
+        idMonth.setNotLoop();
 
 
         idYear.setListener(new OnItemSelectedListener() {

@@ -110,8 +110,8 @@ public class JsBridge {
     @JavascriptInterface
     public void login(String userNo, String orgUserNo, String token) {
         LogUtils.logDebug("jslogin" + orgUserNo);
-        AppUtils.saveValue(this.activity, ApiConfig.USER_NO_KEY, orgUserNo);
-        AppUtils.saveValue(this.activity, ApiConfig.LOGIN_TOKEN_KEY, token);
+        AppUtils.putStringPref(this.activity, ApiConfig.USER_NO_KEY, orgUserNo);
+        AppUtils.putStringPref(this.activity, ApiConfig.LOGIN_TOKEN_KEY, token);
         Intent intent = new Intent();
         intent.putExtra("access_token", userNo);
         ApiConfig.sessionUserNo = userNo;
@@ -165,7 +165,7 @@ public class JsBridge {
         String result;
         try {
             JSONObject item = JSON.parseObject(params);
-            if (AppUtils.isAppInstalled(this.activity, item.getString("package"))) {
+            if (AppUtils.isPackageInstalled(this.activity, item.getString("package"))) {
                 Intent intent = new Intent(Intent.ACTION_MAIN);
                 intent.addCategory(Intent.CATEGORY_LAUNCHER);
                 intent.setComponent(new ComponentName(item.getString("package"), item.getString("activity")));

@@ -53,11 +53,11 @@ public class OpenApiHelper {
         params.put("devType", "IC");
         params.put("app_id", "YOUR_APP_ID");
         params.put("access_token", ApiConfig.sessionUserNo);
-        params.put("redirect_url", URLEncoder.encode("http://account.example/Open/portal/notify/notifyUser.jsp"));
+        params.put("redirect_url", URLEncoder.encode(ApiConfig.NOTIFY_USER_URL));
         params.put("display", "WAP");
         String sign = RsaSigner.signParams(params);
         params.put("sign", sign);
-        return appendParams("http://account.example/Open/icpay/buzz/open/getUserInfoPage.do", params);
+        return appendParams(ApiConfig.USER_INFO_PAGE_URL, params);
     }
 
 
@@ -69,11 +69,11 @@ public class OpenApiHelper {
         params.put("appVer", "V01");
         params.put("devType", "IC");
         params.put("app_id", "YOUR_APP_ID");
-        params.put("redirect_url", URLEncoder.encode("http://account.example/Open/portal/notify/notifyReg.jsp"));
+        params.put("redirect_url", URLEncoder.encode(ApiConfig.NOTIFY_REG_URL));
         params.put("display", "WAP");
         String sign = RsaSigner.signParams(params);
         params.put("sign", sign);
-        return appendParams("http://account.example/Open/icpay/buzz/open/reg.do", params);
+        return appendParams(ApiConfig.OPEN_REG_URL, params);
     }
 
     /**
@@ -84,12 +84,12 @@ public class OpenApiHelper {
         params.put("appVer", "V01");
         params.put("devType", "IC");
         params.put("app_id", "YOUR_APP_ID");
-        params.put("redirect_url", URLEncoder.encode("http://account.example/Open/icpay/buzz/appquery/notifyLogin.do"));
+        params.put("redirect_url", URLEncoder.encode(ApiConfig.NOTIFY_LOGIN_URL));
         params.put("scope", "user_info");
         params.put("display", "WAP");
         String sign = RsaSigner.signParams(params);
         params.put("sign", sign);
-        return appendParams("http://account.example/Open/icpay/buzz/open/authorize.do", params);
+        return appendParams(ApiConfig.AUTHORIZE_URL, params);
     }
 
     /**
@@ -101,13 +101,13 @@ public class OpenApiHelper {
         params.put("devType", "IC");
         params.put("app_id", "YOUR_APP_ID");
         params.put("access_token", ApiConfig.sessionUserNo);
-        params.put("redirect_url", URLEncoder.encode("http://account.example/Open/portal/notify/notifyRecharge.jsp"));
+        params.put("redirect_url", URLEncoder.encode(ApiConfig.NOTIFY_RECHARGE_URL));
         params.put("display", "WAP");
         params.put("cardNo", cardNo);
         params.put("issuerID", issuerID);
         String sign = RsaSigner.signParams(params);
         params.put("sign", sign);
-        return appendParams("http://account.example/Open/icpay/buzz/open/cardRecharge.do", params);
+        return appendParams(ApiConfig.CARD_RECHARGE_URL, params);
     }
 
     /**
@@ -117,7 +117,7 @@ public class OpenApiHelper {
         Map<String, String> params = new HashMap<String, String>();
         params.put("id", id);
         params.put("display", "WAP");
-        return appendParams("http://account.example/Open/icpay/buzz/open/thirdAuth.do", params);
+        return appendParams(ApiConfig.THIRD_AUTH_URL, params);
     }
 
     /**
@@ -128,7 +128,7 @@ public class OpenApiHelper {
         params.put("app_id", appId);
         params.put("display", "WAP");
         params.put("redirect_url", redirectUrl);
-        return appendParams("http://account.example/Open/icpay/buzz/open/appAuth.do", params);
+        return appendParams(ApiConfig.APP_AUTH_URL, params);
     }
 
     /**
@@ -140,12 +140,12 @@ public class OpenApiHelper {
         params.put("devType", "IC");
         params.put("app_id", "YOUR_APP_ID");
         params.put("access_token", ApiConfig.sessionUserNo);
-        params.put("redirect_url", URLEncoder.encode("http://account.example/Open/portal/notify/notifyRecharge.jsp"));
+        params.put("redirect_url", URLEncoder.encode(ApiConfig.NOTIFY_RECHARGE_URL));
         params.put("display", "WAP");
         params.put("cardNo", cardNo);
         String sign = RsaSigner.signParams(params);
         params.put("sign", sign);
-        return appendParams("http://account.example/Open/icpay/buzz/open/rechargeList.do", params);
+        return appendParams(ApiConfig.RECHARGE_LIST_URL, params);
     }
 
     public static String appendParams(String uri, Map<String, String> params) {

@@ -193,8 +193,8 @@ public class PayActivity extends PhotoActivity implements AppPayListener,ActionC
         CookieManager cookieManager = CookieManager.getInstance();
         cookieManager.removeAllCookie();
         cookieManager.setAcceptCookie(true);
-        cookieManager.setCookie("http://account.cardservice.example/Open/",String.format("BSTOKEN=%s",ApiConfig.sessionUserNo));
-        cookieManager.setCookie("http://account.cardservice.example/Open/",String.format("BSTOKEN=%s",ApiConfig.sessionUserNo));
+        cookieManager.setCookie(ApiConfig.OPEN_BASE_URL,String.format("BSTOKEN=%s",ApiConfig.sessionUserNo));
+        cookieManager.setCookie(ApiConfig.OPEN_BASE_URL,String.format("BSTOKEN=%s",ApiConfig.sessionUserNo));
         CookieSyncManager.getInstance().sync();
     }
 
@@ -305,7 +305,7 @@ public class PayActivity extends PhotoActivity implements AppPayListener,ActionC
      */
     @Override
     public void payByAlipay(String payUrl) {
-        if (!AppUtils.isAppInstalled(PayActivity.this,"com.eg.android.AlipayGphone")) {
+        if (!AppUtils.isPackageInstalled(PayActivity.this,"com.eg.android.AlipayGphone")) {
             showToast("请安装支付宝客户端！");
             return;
         }
@@ -430,7 +430,7 @@ public class PayActivity extends PhotoActivity implements AppPayListener,ActionC
      * 查询银联结果
      */
     private void queryUnionpayResult() {
-        String url = "http://account.cardservice.example/EPayBts/bts/icpay/icpayorder/isPayFinish.json";
+        String url = ApiConfig.PAY_FINISH_URL;
         //封装请求参数
         Map<String,String> params = new HashMap<>();
         params.put("token",ApiConfig.sessionUserNo);
@@ -567,7 +567,7 @@ public class PayActivity extends PhotoActivity implements AppPayListener,ActionC
         List<Uri> uris = new ArrayList<>();
         for (TImage img:images) {
             LogUtils.logDebug("图片路径:" + img.getOriginalPath());
-            uris.add(AppUtils.getFileUri(this,img.getOriginalPath()));
+            uris.add(AppUtils.getImageUri(this,img.getOriginalPath()));
         }
         //转换文件地址格式
         Uri[] resValue = new Uri[uris.size()];

@@ -142,7 +142,7 @@ public class UserActivity extends BaseActivity implements ActionCallback {
      */
     private void callAppLogin() {
         String url = String.format("javascript:appLogin('%s','%s','%s','%s','%s');",
-                AppUtils.getDeviceId(),"1", Build.VERSION.RELEASE,AppUtils.getAppVersion(getBaseContext()),
+                AppUtils.getDeviceId(),"1", Build.VERSION.RELEASE,AppUtils.getVersionName(getBaseContext()),
                 ApiConfig.sessionName);
         webView.loadUrl(url);
     }
