@@ -49,6 +49,7 @@ public class StartApp {
         Backend.start();
         try {
             Application app = RuntimeEnvironment.getApplication();
+            AppDriver.hostBleService();
             System.out.println("Application: " + app.getClass().getName());
             Intent intent = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
             while (intent != null) {
