@@ -5,10 +5,12 @@ import android.app.Application;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.graphics.Insets;
 import android.graphics.Rect;
 import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.WindowInsets;
 import android.widget.RadioGroup;
 import android.widget.TextView;
 
@@ -58,6 +60,7 @@ public class StartApp {
                 if (screen.getClass().getSimpleName().equals("GuideActivity")) {
                     // the person's part on the guide: page to the end and tap the finish button
                     ((ViewPager) ((ViewGroup) screen.findViewById(R.id.guide_pager)).getChildAt(0)).setCurrentItem(3);
+                    AppDriver.settle(1000);
                     show(screen, "last page");
                     screen.findViewById(R.id.guide_finish).performClick();
                     intent = shadowOf(screen).getNextStartedActivity();
@@ -65,7 +68,7 @@ public class StartApp {
                     RadioGroup tabs = (RadioGroup) screen.findViewById(R.id.main_tab);
                     for (int i = 1; i < tabs.getChildCount(); i++) {
                         tabs.getChildAt(i).performClick();
-                        AppDriver.settle(500);
+                        AppDriver.settle(1000);
                         show(screen, "tab " + (i + 1));
                     }
                     if (intent != null) {
@@ -84,6 +87,11 @@ public class StartApp {
     private Activity open(Intent intent) throws Exception {
         Class<? extends Activity> type = Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
         Activity screen = Robolectric.buildActivity(type, intent).setup().get();
+        // Android's part that Robolectric leaves out: the status bar, which the translucent screens lay out under
+        int bar = screen.getResources().getDimensionPixelSize(
+                screen.getResources().getIdentifier("status_bar_height", "dimen", "android"));
+        screen.getWindow().getDecorView().dispatchApplyWindowInsets(
+                new WindowInsets.Builder().setSystemWindowInsets(Insets.of(0, bar, 0, 0)).build());
         AppDriver.settle(2000);
         show(screen, "");
         AppDriver.until(() -> shadowOf(screen).peekNextStartedActivity() != null, 20000);
@@ -92,8 +100,6 @@ public class StartApp {
 
     private void show(Activity screen, String state) throws Exception {
         View decor = screen.getWindow().getDecorView();
-        List<String> texts = new ArrayList<>();
-        texts(decor, texts);
         String name = String.format("%02d-%s%s", ++shots, screen.getClass().getSimpleName(),
                 state.isEmpty() ? "" : "-" + state.replace(' ', '-'));
         Bitmap bitmap = Bitmap.createBitmap(decor.getWidth(), decor.getHeight(), Bitmap.Config.ARGB_8888);
@@ -102,6 +108,8 @@ public class StartApp {
         try (FileOutputStream out = new FileOutputStream(file)) {
             bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
         }
+        List<String> texts = new ArrayList<>();
+        texts(decor, texts); // after drawing: a frame ends the pager's scroll to the page chosen
         System.out.println("== " + screen.getClass().getSimpleName() + (state.isEmpty() ? "" : " (" + state + ")")
                 + ": " + texts + "\n   screenshot " + file);
     }

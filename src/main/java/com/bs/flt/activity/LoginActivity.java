@@ -79,11 +79,11 @@ public class LoginActivity extends BaseActivity {
 
         shareApi = UMShareAPI.get(this);
         toaster = new LoadingDialog(this);
-        db = x.getDb(DbConfigProvider.getDaoConfig());
         List<UserEntity> users;
         final List<String> phones = new ArrayList<>();
 
         try {
+            db = x.getDb(DbConfigProvider.getDaoConfig());
             users = db.selector(UserEntity.class).orderBy("lastLoginTime", true).findAll();
             LogUtils.logDebug("users:" + users);
             if (users != null && users.size() > 0) {

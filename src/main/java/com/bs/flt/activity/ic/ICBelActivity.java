@@ -127,8 +127,8 @@ public class ICBelActivity extends BaseActivity implements CardResultListener {
 
         loadingDialog = new LoadingDialog(this);
 
-        dbManager = x.getDb(DbConfigProvider.getDaoConfig());
         try {
+            dbManager = x.getDb(DbConfigProvider.getDaoConfig());
             List<LoadRecord> loads = dbManager.selector(LoadRecord.class).where("isFinish", "=", false).findAll();
             if (loads != null) {
                 for (LoadRecord load : loads) {

@@ -151,8 +151,8 @@ public class ICLoadActivity extends BaseActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         hud = new LoadingDialog(this);
-        db = x.getDb(DbConfigProvider.getDaoConfig());
         try {
+            db = x.getDb(DbConfigProvider.getDaoConfig());
             // Loads that were written to the card but never confirmed by the server are resent on
             // every creation. A database error is only logged and does not stop NFC setup.
             List<LoadRecord> loads = db.selector(LoadRecord.class).where("isFinish", "=", false).findAll();
