@@ -76,7 +76,8 @@ public class Backend {
                 Object answer = route.answer(form(exchange));
                 boolean image = answer instanceof byte[];
                 byte[] out = image ? (byte[]) answer : JSON.toJSONString(answer).getBytes(UTF_8);
-                exchange.getResponseHeaders().set("Content-Type", image ? "image/png" : "application/json;charset=UTF-8");
+                exchange.getResponseHeaders().set("Content-Type", !image ? "application/json;charset=UTF-8"
+                        : uri.getPath().endsWith(".png") ? "image/png" : "application/vnd.android.package-archive");
                 exchange.sendResponseHeaders(200, out.length);
                 exchange.getResponseBody().write(out);
             }
