@@ -73,10 +73,12 @@ public class Backend {
                 boolean known = Routes.TABLE.keySet().stream().anyMatch(k -> k.startsWith(site));
                 exchange.sendResponseHeaders(known ? 404 : 502, -1);
             } else {
+                Routes.setCookie.remove();
                 Object answer = route.answer(form(exchange));
-                boolean image = answer instanceof byte[];
-                byte[] out = image ? (byte[]) answer : JSON.toJSONString(answer).getBytes(UTF_8);
-                exchange.getResponseHeaders().set("Content-Type", !image ? "application/json;charset=UTF-8"
+                if (Routes.setCookie.get() != null) exchange.getResponseHeaders().add("Set-Cookie", Routes.setCookie.get());
+                boolean image = answer instanceof byte[], page = answer instanceof String;
+                byte[] out = image ? (byte[]) answer : (page ? (String) answer : JSON.toJSONString(answer)).getBytes(UTF_8);
+                exchange.getResponseHeaders().set("Content-Type", page ? "text/html;charset=UTF-8" : !image ? "application/json;charset=UTF-8"
                         : uri.getPath().endsWith(".png") ? "image/png" : "application/vnd.android.package-archive");
                 exchange.sendResponseHeaders(200, out.length);
                 exchange.getResponseBody().write(out);
@@ -88,10 +90,12 @@ public class Backend {
         exchange.close();
     }
 
-    /** The request's fields: query string, then url-encoded or multipart body (file parts as ISO-8859-1 text of their bytes). */
+    /** The request's fields: query string, the Cookie header, then url-encoded or multipart body (file parts as ISO-8859-1 text of their bytes). */
     private static Map<String, String> form(HttpExchange exchange) throws IOException {
         Map<String, String> form = new HashMap<>();
         putPairs(exchange.getRequestURI().getRawQuery(), form);
+        String cookie = exchange.getRequestHeaders().getFirst("Cookie");
+        if (cookie != null) form.put("Cookie", cookie); // pages read their session from it (Routes.cookie)
         String body = new String(exchange.getRequestBody().readAllBytes(), ISO_8859_1);
         String type = String.valueOf(exchange.getRequestHeaders().getFirst("Content-Type"));
         if (!type.startsWith("multipart/")) {

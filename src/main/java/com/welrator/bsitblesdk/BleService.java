@@ -106,7 +106,7 @@ public class BleService extends Service {
                 }
             } else {
                 Log.e(tag, "Connection state change error: " + status + " newState: " + newState);
-                connectState = BleError.STATE_CONNECTED.getErrorCode();
+                connectState = BleError.STATE_DISCONNECT.getErrorCode();
                 Log.e(tag, "Connection state change error: " + status + " connectState: " + connectState);
             }
             synchronized (stateLock) {
@@ -170,7 +170,7 @@ public class BleService extends Service {
                     if ((dt[3] > frameIndex) || (dt[3] == 1)) {
                         frameIndex = dt[3];//帧序号
                         if (frameIndex == 1) {
-                            apduTotalLength = dt[4];//总长度
+                            apduTotalLength = dt[4] & 0xFF;//总长度
                             apduBuffer.setLength(0);
                             if (apduTotalLength == 0) {
                                 //总长度为0表示APDU执行出错

@@ -1,15 +1,43 @@
 package com.bs.flt;
 
+import android.app.Activity;
 import android.app.Application;
 import android.content.ComponentName;
+import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.nfc.NfcAdapter;
+import android.nfc.Tag;
+import android.nfc.tech.IsoDep;
+import android.nfc.tech.TagTechnology;
+import android.os.Bundle;
 import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.webkit.CookieManager;
+import android.widget.TextView;
 
+import com.bs.flt.payment.HexUtils;
+import com.welrator.bsitblesdk.BleClient;
 import com.welrator.bsitblesdk.BleService;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.util.ReflectionHelpers;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowIsoDep;
+import org.robolectric.shadows.ShadowNfcAdapter;
+import org.robolectric.shadows.ShadowDialog;
 
+import java.io.IOException;
+import java.io.InputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
 import java.time.Duration;
+import java.util.ArrayDeque;
+import java.util.Queue;
 import java.util.function.BooleanSupplier;
 
 import static org.robolectric.Shadows.shadowOf;
@@ -21,6 +49,60 @@ public final class AppDriver {
         Application app = RuntimeEnvironment.getApplication();
         shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, BleService.class),
                 Robolectric.setupService(BleService.class).onBind(null));
+        ReflectionHelpers.setStaticField(BleClient.class, "instance", null); // a new process: no client bound yet
+    }
+
+    /** The message of the AlertView in front (null when the dialog in front is another). */
+    public static String alert() {
+        TextView msg = (TextView) ShadowDialog.getLatestDialog().findViewById(R.id.alert_msg);
+        return msg == null ? null : msg.getText().toString();
+    }
+
+    /** The text of the LoadingDialog in front: its tip, message or error. */
+    public static String tip() {
+        TextView msg = (TextView) ShadowDialog.getLatestDialog().findViewById(R.id.loading_msg);
+        return msg == null ? null : msg.getText().toString();
+    }
+
+    /** Taps the button of that label in the AlertView in front. */
+    public static void click(String label) {
+        ViewGroup buttons = (ViewGroup) ShadowDialog.getLatestDialog().findViewById(R.id.alert_buttons);
+        for (int i = 0; i < buttons.getChildCount(); i++)
+            if (label.equals(((TextView) buttons.getChildAt(i)).getText().toString())) buttons.getChildAt(i).performClick();
+    }
+
+    /** A WebView's part that Robolectric's does not do: fetches the page it was told to load, with its cookies. */
+    public static String loadPage(String url) throws IOException {
+        HttpURLConnection page = (HttpURLConnection) new URL(url).openConnection();
+        String cookie = CookieManager.getInstance().getCookie(url);
+        if (cookie != null) page.setRequestProperty("Cookie", cookie);
+        try (InputStream in = page.getInputStream()) {
+            return new String(in.readAllBytes(), StandardCharsets.UTF_8);
+        }
+    }
+
+    /** A new process, as each test has a new app and folders: the libraries' process-wide state made for an earlier test is dropped. */
+    public static void newProcess() throws Exception {
+        for (String[] f : new String[][]{{"org.xutils.x$Ext", "app"}, {"org.xutils.cache.LruDiskCache", "DISK_CACHE_MAP"},
+                {"android.support.v4.content.FileProvider", "sCache"}}) {
+            java.lang.reflect.Field field = Class.forName(f[0]).getDeclaredField(f[1]);
+            field.setAccessible(true);
+            if (field.getType() == Application.class) field.set(null, RuntimeEnvironment.getApplication());
+            else ((java.util.Map<?, ?>) field.get(null)).clear();
+        }
+    }
+
+    private static long lastTap;
+
+    /** A person's tap on the view of that id: xUtils drops a click within 300 ms (wall clock) of the one before. */
+    public static void tap(View on, int id) {
+        until(() -> System.nanoTime() - lastTap > 350_000_000L, 5000);
+        lastTap = System.nanoTime();
+        on.findViewById(id).performClick();
+    }
+
+    public static void tap(Activity on, int id) {
+        tap(on.getWindow().getDecorView(), id);
     }
 
     public static void settle(long ms) {
@@ -38,5 +120,35 @@ public final class AppDriver {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
         }
         return done.getAsBoolean();
+    }
+
+    /** The card on the NFC reader (@Config(shadows = AppDriver.Card.class)): every IsoDep the app opens answers its replies in turn. */
+    @Implements(IsoDep.class)
+    public static class Card extends ShadowIsoDep {
+        private static final Queue<byte[]> replies = new ArrayDeque<>();
+
+        @Implementation
+        protected void __constructor__(Tag tag) {
+            setTransceiveResponseQueue(replies);
+        }
+    }
+
+    /** A phone with an NFC reader, switched on or off in its settings. */
+    public static void nfc(boolean on) {
+        Application app = RuntimeEnvironment.getApplication();
+        ShadowNfcAdapter.setNfcHardwareExists(true);
+        shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_NFC, true);
+        shadowOf(NfcAdapter.getDefaultAdapter(app)).setEnabled(on);
+    }
+
+    /** Android's part when a card answering these replies (hex) is tapped: the screen's foreground-dispatch intent, filled with the tag. */
+    public static void tapCard(ActivityController<?> screen, String... replies) throws Exception {
+        Card.replies.clear();
+        for (String reply : replies) Card.replies.add(HexUtils.hexToBytes(reply));
+        Application app = RuntimeEnvironment.getApplication();
+        Tag tag = Tag.createMockTag(new byte[]{1, 2, 3, 4}, new int[]{TagTechnology.ISO_DEP}, new Bundle[]{new Bundle()}, 0);
+        shadowOf(NfcAdapter.getDefaultAdapter(app)).getIntent().send(app, 0,
+                new Intent(NfcAdapter.ACTION_TECH_DISCOVERED).putExtra(NfcAdapter.EXTRA_TAG, tag));
+        screen.newIntent(shadowOf(app).getNextStartedActivity());
     }
 }

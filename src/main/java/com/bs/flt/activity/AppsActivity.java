@@ -191,7 +191,6 @@ public class AppsActivity extends BaseActivity implements AdapterView.OnItemClic
                 myAppAdapter.exitEditMode();
                 groupAdapter.exitEditMode();
                 EventBus.getDefault().post(new NavEvent(NavEvent.NavAction.MYAPP));
-                showToast("保存成功");
             }
 
             @Override

@@ -230,7 +230,7 @@ public class AuthActivity extends PhotoActivity {
                 int status = response.getInteger("AUTHSTATUS");
                 // 解密身份证及姓名
                 try {
-                    String password = AppUtils.getSecretKey(getBaseContext());
+                    String password = AppUtils.getSignatureHash(getBaseContext());
                     if (!FormatUtils.isEmptyOrNull(id)) {
                         String sourceID = TripleDesUtil.decrypt(id, password);
                         if (!"00000000000000000".equals(sourceID)) {
@@ -293,6 +293,8 @@ public class AuthActivity extends PhotoActivity {
                     default:
                         t_info.setText("实名资料审核失败，请完善后重新提交审核！");
                         t_info.setVisibility(View.VISIBLE);
+                        et_id.getInputEdit().setText("");   // 重新填写，不提交掩码后的值
+                        et_name.getInputEdit().setText("");
                         break;
                 }
             }

@@ -297,7 +297,7 @@ public class MapActivity extends BaseActivity implements AMapLocationListener, L
                     busOverlay.removeFromMap();// 去掉公交模式图层
                     busOverlay.addToMap(); // 添加图层到地图上
                     busOverlay.zoomToSpan();// 显示地图上能够显示的线路范围
-                } else if (result != null && result.getPaths() == null) {
+                } else {
                     showToast("对不起，没有搜索到相关数据！");
                 }
             } else {
@@ -326,7 +326,7 @@ public class MapActivity extends BaseActivity implements AMapLocationListener, L
                     drivingRouteOverlay.removeFromMap();// 去掉驾车模式图层
                     drivingRouteOverlay.addToMap();// 添加图层到地图上
                     drivingRouteOverlay.zoomToSpan();// 显示地图上能够显示的线路范围
-                } else if (result != null && result.getPaths() == null) {
+                } else {
                     showToast("对不起，没有搜索到相关数据！");
                 }
             } else {
@@ -352,7 +352,7 @@ public class MapActivity extends BaseActivity implements AMapLocationListener, L
                     walkRouteOverlay.removeFromMap();
                     walkRouteOverlay.addToMap();
                     walkRouteOverlay.zoomToSpan();
-                } else if (result != null && result.getPaths() == null) {
+                } else {
                     showToast("对不起，没有搜索到相关数据！");
                 }
             } else {
@@ -378,7 +378,7 @@ public class MapActivity extends BaseActivity implements AMapLocationListener, L
                     rideRouteOverlay.removeFromMap();
                     rideRouteOverlay.addToMap();
                     rideRouteOverlay.zoomToSpan();
-                } else if (result != null && result.getPaths() == null) {
+                } else {
                     showToast("对不起，没有搜索到相关数据！");
                 }
             } else {

@@ -90,6 +90,7 @@ public class NewBCAddActivity extends BaseActivity {
 
         cardTypes.add("");
         cardTypes.add("");
+        cardTypes.add("");
 
         MaskedStringAdapter cardTypeAdapter = new MaskedStringAdapter(NewBCAddActivity.this, cardTypes);
         bcaddCardTypeSp.setAdapter(cardTypeAdapter);

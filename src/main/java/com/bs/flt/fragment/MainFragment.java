@@ -459,7 +459,7 @@ public class MainFragment extends BaseFragment implements AdapterView.OnItemClic
 
                         switch (i) {
                             case 0:    //今天
-                                weatherView.setWeather(date, lowTemper, highTemper, type, windDir);
+                                weatherView.setWeather(date, lowTemper, highTemper, type, windPower);
                                 break;
                             default:
                                 break;

@@ -533,13 +533,6 @@ public class AppUtils {
 	}
 
 	/**
-	 * 解密服务端数据的3DES密钥 (签名证书的SHA1)
-	 */
-	public static String getSecretKey(Context context) {
-		return getSignatureHash(context);
-	}
-
-	/**
 	 * 获取版本号
 	 * 
 	 * @param context

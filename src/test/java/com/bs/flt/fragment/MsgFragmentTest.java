@@ -13,13 +13,12 @@ import com.bs.flt.AppDriver;
 import com.bs.flt.R;
 import com.bs.flt.activity.BillInfoActivity;
 import com.bs.flt.activity.MainActivity;
-import com.bs.flt.payment.ApiConfig;
 import com.bs.flt.bill.NavEvent;
+import com.bs.flt.payment.ApiConfig;
 import com.bs.flt.payment.AppUtils;
 import com.igexin.sdk.PushManager;
 
 import org.greenrobot.eventbus.EventBus;
-
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -35,21 +34,26 @@ import backend.Backend;
 import backend.Routes;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** M1 messages and M2 push. */
+/** M1 the messages tab and M2 push, for a user the start logs in again (auto-login). */
 @RunWith(RobolectricTestRunner.class)
 public class MsgFragmentTest {
     private final Application app = RuntimeEnvironment.getApplication();
     private ActivityController<MainActivity> controller;
-    private JSONObject user;
+    private MainActivity main;
+    private ListView list;
+    private String userNo;
 
     @Before
     public void start() throws Exception {
         Backend.start();
         AppDriver.hostBleService();
-        user = Routes.signedIn("13800000001");
-        AppUtils.putStringPref(app, ApiConfig.USER_NO_KEY, user.getString("userNo"));
+        JSONObject user = Routes.signedIn("13800000001");
+        userNo = user.getString("userNo");
+        AppUtils.putStringPref(app, ApiConfig.USER_NO_KEY, userNo);
         AppUtils.putStringPref(app, ApiConfig.LOGIN_TOKEN_KEY, user.getString("loginToken"));
     }
 
@@ -59,79 +63,84 @@ public class MsgFragmentTest {
         Backend.stop();
     }
 
+    /** Starts the app's main screen, opens the messages tab and waits for its rows (+ the list's header and footer). */
+    private void open(int rows) {
+        main = (controller = Robolectric.buildActivity(MainActivity.class).setup()).get();
+        ((RadioGroup) main.findViewById(R.id.main_tab)).getChildAt(1).performClick();
+        list = (ListView) main.findViewById(R.id.msg_listview);
+        assertTrue(AppDriver.until(() -> list.getAdapter().getCount() == rows + 2, 8000));
+    }
+
+    private String text(View view, int id) {
+        return ((TextView) view.findViewById(id)).getText().toString();
+    }
+
     @Test
-    public void retryAfterAnErrorAndResetOnLogout() throws Exception {
-        Routes.order(user.getString("userNo"), "3", "公交集团", "50", true);
-        MainActivity main = (controller = Robolectric.buildActivity(MainActivity.class).setup()).get();
-        ListView list = (ListView) main.findViewById(R.id.msg_listview);
-        AppDriver.until(() -> list.getAdapter().getCount() == 3, 8000);
+    public void messagesPageOnAndOpenTheirBill() {
+        for (int i = 0; i < 6; i++) Routes.order(userNo, String.valueOf(i % 4 + 1), "公交集团", "1" + i + ".50", i < 5);
+        open(5);
+        View newest = list.getAdapter().getView(1, null, list);
+        assertEquals("退款成功通知:您已收到一笔来自公交集团的【15.50】元的退款订单", text(newest, R.id.msg_list_item_content));
+        assertEquals("消费通知提醒:您已成功支付【14.50】元的消费订单", text(list.getAdapter().getView(2, null, list), R.id.msg_list_item_content));
+        TextView more = (TextView) list.getAdapter().getView(6, null, list);
+        more.performClick();
+        assertTrue(AppDriver.until(() -> list.getAdapter().getCount() == 8, 5000));
+        assertEquals("", more.getText().toString());
+        list.performItemClick(newest, 1, 1);
+        BillInfoActivity bill = Robolectric.buildActivity(BillInfoActivity.class, shadowOf(main).getNextStartedActivity()).setup().get();
+        assertTrue(AppDriver.until(() -> text(bill.getWindow().getDecorView(), R.id.bill_info_orderfee).length() > 0, 5000));
+        assertEquals("退款订单", text(bill.getWindow().getDecorView(), R.id.bill_info_ordername));
+        assertEquals("15.50元", text(bill.getWindow().getDecorView(), R.id.bill_info_orderfee));
+        assertEquals("等待支付", text(bill.getWindow().getDecorView(), R.id.bill_info_orderstatus));
+    }
+
+    @Test
+    public void retryAfterAnErrorReloadsAndLogoutResets() throws Exception {
+        Routes.order(userNo, "3", "公交集团", "50", true);
+        open(1);
         String port = System.getProperty("http.proxyPort");
         try (ServerSocket closed = new ServerSocket(0)) {
             System.setProperty("http.proxyPort", String.valueOf(closed.getLocalPort()));
         }
+        // offline, the user pulls the list down
         list.onTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 0, 0, 0));
         list.onTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_MOVE, 0, 600, 0));
         list.onTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 0, 600, 0));
-        View loadView = main.findViewById(R.id.msg_loadview);
-        View retry = loadView.findViewById(R.id.common_reload_fail);
-        AppDriver.until(() -> retry.isShown(), 5000);
-        System.out.println("retry shown " + retry.isShown() + " count " + list.getAdapter().getCount());
+        View load = main.findViewById(R.id.msg_loadview), retry = load.findViewById(R.id.common_reload_fail);
+        assertTrue(AppDriver.until(retry::isShown, 8000));
         System.setProperty("http.proxyPort", port);
         retry.performClick();
-        AppDriver.until(() -> list.getAdapter().getCount() == 3, 5000);
-        System.out.println("after retry " + list.getAdapter().getCount() + " " + loadView.findViewById(R.id.common_reload_ll).isShown());
+        assertTrue(AppDriver.until(() -> list.getAdapter().getCount() == 3 && !load.findViewById(R.id.common_reload_ll).isShown(), 5000));
+        EventBus.getDefault().post(new NavEvent(NavEvent.NavAction.LOGOUT));
+        assertTrue(load.findViewById(R.id.common_reload_nodata).isShown());
     }
 
-    private void push(String... extras) {
-        Intent push = new Intent(PushManager.ACTION_PUSH).setPackage(app.getPackageName()).putExtra("action", extras.length == 1 ? 10002 : 10001);
-        if (extras.length == 1) push.putExtra("clientid", extras[0]);
-        else push.putExtra("payload", extras[1].getBytes()).putExtra("taskid", "t1").putExtra("messageid", "m1");
-        app.sendBroadcast(push);
+    private void push(Intent push) {
+        app.sendBroadcast(push.setAction(PushManager.ACTION_PUSH).setPackage(app.getPackageName()));
         AppDriver.settle(300);
     }
 
-    @Test
-    public void pushKeepsTheClientIdAndOpensThePushedBill() {
-        push("cid-1");
-        MainActivity main = (controller = Robolectric.buildActivity(MainActivity.class).setup()).get();
-        ListView list = (ListView) main.findViewById(R.id.msg_listview);
-        AppDriver.until(() -> ApiConfig.sessionUserNo != null, 5000);
-        AppDriver.settle(1500);
-        String no = Routes.order(user.getString("userNo"), "1", "公交集团", "2", false);
-        System.out.println("pushes " + Routes.pushes.size() + " " + (Routes.pushes.isEmpty() ? "" : Routes.pushes.get(0)[0] + " " + Routes.pushes.get(0)[1]));
-        push(Routes.pushes.get(0));
-        Intent bill = shadowOf(main).getNextStartedActivity();
-        System.out.println(bill + " " + bill.getExtras());
-        AppDriver.until(() -> list.getAdapter().getCount() == 3, 5000);
-        System.out.println("count " + list.getAdapter().getCount());
-        EventBus.getDefault().post(new NavEvent(NavEvent.NavAction.LOGOUT));
-        push(Routes.pushes.get(0));
-        System.out.println("after logout " + shadowOf(main).getNextStartedActivity());
+    private void push(String payload) {
+        push(new Intent().putExtra("action", 10001).putExtra("payload", payload.getBytes())
+                .putExtra("taskid", "t1").putExtra("messageid", "m1"));
     }
 
     @Test
-    public void messagesPageAndOpenTheirBill() {
-        String first = null;
-        for (int i = 0; i < 6; i++)
-            first = Routes.order(user.getString("userNo"), String.valueOf(i % 4 + 1), "公交集团", "1" + i + ".50", i % 2 == 0);
-        MainActivity main = (controller = Robolectric.buildActivity(MainActivity.class).setup()).get();
-        RadioGroup tabs = (RadioGroup) main.findViewById(R.id.main_tab);
-        tabs.getChildAt(1).performClick();
-        ListView list = (ListView) main.findViewById(R.id.msg_listview);
-        AppDriver.until(() -> list.getAdapter().getCount() == 7, 8000);
-        TextView row = (TextView) list.getAdapter().getView(1, null, list).findViewById(R.id.msg_list_item_content);
-        System.out.println("row " + row.getText());
-        TextView more = (TextView) list.getAdapter().getView(6, null, list);
-        System.out.println("more " + more.getText());
-        more.performClick();
-        AppDriver.until(() -> list.getAdapter().getCount() == 8, 8000);
-        System.out.println("count " + list.getAdapter().getCount() + " more " + more.getText() + " h " + more.getLayoutParams().height);
-        list.performItemClick(null, 1, 1);
+    public void pushKeepsTheClientIdAndOpensThePushedBillOnlyWhileLoggedIn() {
+        push(new Intent().putExtra("action", 10002).putExtra("clientid", "cid-1"));
+        open(0);
+        assertTrue(AppDriver.until(() -> ApiConfig.sessionUserNo != null, 5000));
+        String no = Routes.order(userNo, "1", "公交集团", "2", false);
+        // the client id went to the server at login: the server's push for the new order is addressed to it
+        assertEquals("cid-1", Routes.pushes.get(0)[0]);
+        push(Routes.pushes.get(0)[1]);
         Intent bill = shadowOf(main).getNextStartedActivity();
-        System.out.println(bill + " " + bill.getExtras() + " first " + first);
-        BillInfoActivity info = Robolectric.buildActivity(BillInfoActivity.class, bill).setup().get();
-        AppDriver.until(() -> ((TextView) info.findViewById(R.id.bill_info_orderfee)).length() > 0, 5000);
-        System.out.println(((TextView) info.findViewById(R.id.bill_info_ordername)).getText() + " " + ((TextView) info.findViewById(R.id.bill_info_orderfee)).getText()
-           + ((TextView) info.findViewById(R.id.bill_info_orderstatus)).getText());
+        assertEquals(BillInfoActivity.class.getName(), bill.getComponent().getClassName());
+        assertEquals(no, bill.getStringExtra("platformNo"));
+        assertEquals("1", bill.getStringExtra("ordType"));
+        assertTrue(AppDriver.until(() -> list.getAdapter().getCount() == 3, 5000));
+        EventBus.getDefault().post(new NavEvent(NavEvent.NavAction.LOGOUT));
+        push(Routes.pushes.get(0)[1]);
+        assertNull(shadowOf(main).getNextStartedActivity());
     }
 }

@@ -24,12 +24,16 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import java.util.zip.ZipInputStream;
+
 import backend.Backend;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** S4: the app update from Settings' version check. */
+/** S4: the app update, offered by Settings' version check (the splash's offer: WelcomeActivityTest). */
 @RunWith(RobolectricTestRunner.class)
 public class UpdateServiceTest {
     private final Application app = RuntimeEnvironment.getApplication();
@@ -37,6 +41,7 @@ public class UpdateServiceTest {
     @Before
     public void start() throws Exception {
         Backend.start();
+        AppDriver.newProcess();
     }
 
     @After
@@ -44,40 +49,46 @@ public class UpdateServiceTest {
         Backend.stop();
     }
 
-    private Notification notification() {
-        return shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE)).getNotification(0);
+    private UpdateService run(Intent update) {
+        UpdateService service = Robolectric.buildService(UpdateService.class, update).create().startCommand(0, 1).get();
+        assertTrue(AppDriver.until(() -> shadowOf(service).isStoppedBySelf(), 20000));
+        return service;
+    }
+
+    private String notified() {
+        Notification n = shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE)).getNotification(0);
+        return shadowOf(n).getContentTitle() + " " + shadowOf(n).getContentText();
     }
 
     @Test
-    public void settingsCheckOffersTheUpdateWhichDownloadsAndInstalls() {
+    public void settingsCheckOffersANewerVersionWhichDownloadsAndInstalls() throws Exception {
         SettingActivity setting = Robolectric.setupActivity(SettingActivity.class);
         setting.findViewById(R.id.setting_update).performClick();
-        AppDriver.settle(1000);
-        System.out.println("toast " + ShadowToast.getTextOfLatestToast());
+        AppDriver.until(() -> ShadowToast.getLatestToast() != null, 10000);
+        assertEquals("当前已是最新版本！", ShadowToast.getTextOfLatestToast());
         shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName()).versionName = "0.9";
+        Thread.sleep(300); // xUtils drops a tap within 300 ms of the last
         setting.findViewById(R.id.setting_update).performClick();
-        AppDriver.settle(1000);
+        AppDriver.until(() -> ShadowDialog.getLatestDialog() != null, 10000);
         Dialog dialog = ShadowDialog.getLatestDialog();
-        System.out.println(((TextView) dialog.findViewById(R.id.alert_title)).getText());
+        assertEquals("版本升级", ((TextView) dialog.findViewById(R.id.alert_title)).getText().toString());
         ((ViewGroup) dialog.findViewById(R.id.alert_buttons)).getChildAt(0).performClick();
-        Intent update = shadowOf(app).getNextStartedService();
-        System.out.println(update + " " + update.getExtras());
-        UpdateService service = Robolectric.buildService(UpdateService.class, update).create().startCommand(0, 1).get();
-        AppDriver.until(() -> shadowOf(app).peekNextStartedActivity() != null, 5000);
+        run(shadowOf(app).getNextStartedService());
+        assertEquals("下载完成,请点击安装 100%", notified());
         Intent install = shadowOf(app).getNextStartedActivity();
-        System.out.println("N " + shadowOf(notification()).getContentTitle());
-        System.out.println(install + " " + install.getData() + " " + install.getType() + " " + install.getFlags());
-        Notification n = notification();
-        System.out.println(shadowOf(n).getContentTitle() + " " + shadowOf(n).getContentText() + " " + n.contentIntent);
-        System.out.println(shadowOf(service).isStoppedBySelf());
+        assertEquals(Intent.ACTION_VIEW, install.getAction());
+        assertEquals("application/vnd.android.package-archive", install.getType());
+        assertEquals("com.bs.flt.fileprovider", install.getData().getAuthority());
+        assertTrue((install.getFlags() & Intent.FLAG_GRANT_READ_URI_PERMISSION) != 0);
+        try (ZipInputStream apk = new ZipInputStream(app.getContentResolver().openInputStream(install.getData()))) {
+            assertEquals("version", apk.getNextEntry().getName());
+        }
     }
 
     @Test
     public void failedDownloadSaysSo() {
-        UpdateService service = Robolectric.buildService(UpdateService.class, new Intent(app, UpdateService.class)
-                .putExtra("url", ApiConfig.OPEN_BASE_URL + "missing.apk")).create().startCommand(0, 1).get();
-        AppDriver.until(() -> shadowOf(service).isStoppedBySelf(), 5000);
-        Notification n = notification();
-        System.out.println(shadowOf(n).getContentTitle() + " " + shadowOf(n).getContentText() + " " + shadowOf(app).peekNextStartedActivity());
+        run(new Intent(app, UpdateService.class).putExtra("url", ApiConfig.OPEN_BASE_URL + "missing.apk"));
+        assertEquals("下载失败 请重新检查更新", notified());
+        assertNull(shadowOf(app).getNextStartedActivity());
     }
 }

@@ -674,7 +674,7 @@ public class ICHCEActivity extends BaseActivity implements ServiceConnection, Ca
             public void onSuccess(JSONObject result) {
                 try {
                     if (result.getInteger("AUTHSTATUS") == 1) {
-                        String data = AppUtils.getSecretKey(getBaseContext());
+                        String data = AppUtils.getSignatureHash(getBaseContext());
                         String IDCard = TripleDesUtil.decrypt(result.getString("IDCARD"), data);
                         String IDName = TripleDesUtil.decrypt(result.getString("IDNAME"), data);
                         String PHONENUM = TripleDesUtil.decrypt(result.getString("PHONENUM"), data);

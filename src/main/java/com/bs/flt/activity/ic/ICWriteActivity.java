@@ -80,7 +80,8 @@ public class ICWriteActivity extends BaseActivity {
 
         @Override
         public void onResult(String msg) {
-            ToastUtils.showLongToast(ICWriteActivity.this, msg);
+            // called on the connecting thread: the toast needs the main thread
+            runOnUiThread(() -> ToastUtils.showLongToast(ICWriteActivity.this, msg));
         }
     }
 

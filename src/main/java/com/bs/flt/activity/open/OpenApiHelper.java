@@ -158,7 +158,7 @@ public class OpenApiHelper {
         }
 
         for (Map.Entry<String, String> entry : params.entrySet()) {
-            if ("redirect_url".equals(entry.getKey())) {
+            if ("redirect_url".equals(entry.getKey()) || "sign".equals(entry.getKey())) {
                 String value = URLEncoder.encode(entry.getValue());
                 url.append(entry.getKey()).append("=").append(value).append("&");
             } else {

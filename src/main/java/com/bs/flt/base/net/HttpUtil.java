@@ -70,7 +70,7 @@ public class HttpUtil {
 
             @Override
             public void onError(Throwable ex, boolean isOnCallback) {
-                ex.printStackTrace(); callback.onError();
+                callback.onError();
             }
 
             // Cancel and finish are ignored, so a cancelled download calls neither onSuccess nor
