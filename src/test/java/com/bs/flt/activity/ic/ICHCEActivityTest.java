@@ -85,7 +85,6 @@ public class ICHCEActivityTest {
 
     @Test
     public void registerApplyListDefaultBalanceAndLoads() throws Exception {
-        hce.status = 1;
         shadowOf(app).setComponentNameAndServiceForBindService(cep, hce.onBind(null));
         ICHCEActivity hceScreen = open();
         TextView info = (TextView) hceScreen.findViewById(R.id.ic_hce_t_info);
