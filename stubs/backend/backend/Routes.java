@@ -87,15 +87,13 @@ public class Routes {
     public static String order(String userNo, String ordType, String merchant, String payment, boolean paid) {
         String no = String.format("%s%04d", new SimpleDateFormat("yyyyMMddHHmmss").format(new Date()), orders.size() + 1);
         orders.put(no, new JSONObject().fluentPut("platformNo", no).fluentPut("userNo", userNo).fluentPut("ordType", ordType)
-                .fluentPut("ordName", ORDER_NAMES[Integer.parseInt(ordType) - 1]).fluentPut("merchantName", merchant)
+                .fluentPut("ordName", seed.getJSONArray("orderNames").get(Integer.parseInt(ordType) - 1)).fluentPut("merchantName", merchant)
                 .fluentPut("payMent", new BigDecimal(payment)).fluentPut("paid", paid).fluentPut("crtDateTime", no.substring(0, 14)));
         String cid = users.get(userNo).getString("cid");
         if (cid != null)
             pushes.add(new String[]{cid, new JSONObject().fluentPut("plNo", no).fluentPut("ordType", ordType).toJSONString()});
         return no;
     }
-
-    static final String[] ORDER_NAMES = {"消费订单", "退款订单", "充值订单", "提现订单"};
 
     static JSONObject notice(JSONObject o) {
         JSONObject content = new JSONObject().fluentPut("PLNO", o.get("platformNo")).fluentPut("ORDNAME", o.get("ordName"))
@@ -445,9 +443,7 @@ public class Routes {
     }
 
     // Bank cards: a user's bound bank cards ("bankCards": {id, cardName (the holder), bankCard, isBocCard, depositBank,
-    // fribkn}) at the seed's deposit banks (by bank; "" for the other banks), or Bank of China's own (fribkn "0").
-    static final JSONObject BOC = new JSONObject().fluentPut("depositBank", "中国银行").fluentPut("fribkn", "0");
-
+    // fribkn}) at the seed's deposit banks (by bank; "" for the other banks), or Bank of China's own (seed boc, fribkn "0").
     static JSONArray bankCards(JSONObject user) {
         return (JSONArray) user.computeIfAbsent("bankCards", k -> new JSONArray());
     }
@@ -459,8 +455,8 @@ public class Routes {
 
     /** A bank card bound to this user at the deposit bank of this fribkn ("0": Bank of China), as BIND_BANK_CARD_URL leaves it. */
     public static JSONObject bindBankCard(String userNo, String cardNo, String holder, String fribkn) {
-        JSONObject bank = "0".equals(fribkn) ? BOC : depositBank(fribkn), card = new JSONObject().fluentPut("id", UUID.randomUUID().toString())
-                .fluentPut("cardName", holder).fluentPut("bankCard", cardNo).fluentPut("isBocCard", bank == BOC ? 1 : 0)
+        JSONObject bank = "0".equals(fribkn) ? seed.getJSONObject("boc") : depositBank(fribkn), card = new JSONObject().fluentPut("id", UUID.randomUUID().toString())
+                .fluentPut("cardName", holder).fluentPut("bankCard", cardNo).fluentPut("isBocCard", "0".equals(fribkn) ? 1 : 0)
                 .fluentPut("depositBank", bank.get("depositBank")).fluentPut("fribkn", fribkn);
         bankCards(users.get(userNo)).add(card);
         return card;

@@ -15,7 +15,7 @@ public class UPPayAssistEx {
     }
 
     public static int startPay(Activity activity, String spId, String sysProvider, String tn, String mode) {
-        activity.startActivityForResult(new Intent(activity, UPPayResultActivity.class).putExtra("tn", tn), 10);
+        activity.startActivityForResult(new Intent(activity, UPPayResultActivity.class), 10);
         return 0;
     }
 }

@@ -12,17 +12,6 @@ public interface CepCallBack extends IInterface {
     void onEvent(String response) throws RemoteException;
 
     abstract class Stub extends Binder implements CepCallBack {
-        private static final String DESCRIPTOR = "com.e.cep.CepCallBack";
-
-        public Stub() {
-            attachInterface(this, DESCRIPTOR);
-        }
-
-        public static CepCallBack asInterface(IBinder binder) {
-            IInterface local = binder == null ? null : binder.queryLocalInterface(DESCRIPTOR);
-            return local instanceof CepCallBack ? (CepCallBack) local : null;
-        }
-
         @Override
         public IBinder asBinder() {
             return this;

@@ -2,22 +2,18 @@
 // initialize gives the app a client id the way the push service does: a broadcast
 // "com.igexin.sdk.action.PUSH" with action 10002 and "clientid" to the app's PushReceiver. Pushes
 // reach PushReceiver the same way (action 10001, "payload", "taskid", "messageid"), sent by a test
-// or the start. Feedback calls are recorded.
+// or the start. Feedback calls are accepted.
 package com.igexin.sdk;
 
 import android.content.Context;
 import android.content.Intent;
 
-import java.util.ArrayList;
-import java.util.List;
 import java.util.UUID;
 
 public class PushManager {
     public static final String ACTION_PUSH = "com.igexin.sdk.action.PUSH";
     private static final PushManager INSTANCE = new PushManager();
     private final String clientId = UUID.randomUUID().toString().replace("-", "");
-    /** Feedback calls as "taskid/messageid/actionid". */
-    public final List<String> feedbacks = new ArrayList<>();
 
     public static PushManager getInstance() {
         return INSTANCE;
@@ -29,7 +25,6 @@ public class PushManager {
     }
 
     public boolean sendFeedbackMessage(Context context, String taskId, String messageId, int actionId) {
-        feedbacks.add(taskId + "/" + messageId + "/" + actionId);
         return true;
     }
 }

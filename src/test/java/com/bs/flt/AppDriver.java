@@ -16,6 +16,7 @@ import android.view.ViewGroup;
 import android.webkit.CookieManager;
 import android.widget.TextView;
 
+import com.bs.flt.payment.ApiConfig;
 import com.bs.flt.payment.HexUtils;
 import com.welrator.bsitblesdk.BleClient;
 import com.welrator.bsitblesdk.BleService;
@@ -84,12 +85,16 @@ public final class AppDriver {
     /** A new process, as each test has a new app and folders: the libraries' process-wide state made for an earlier test is dropped. */
     public static void newProcess() throws Exception {
         for (String[] f : new String[][]{{"org.xutils.x$Ext", "app"}, {"org.xutils.cache.LruDiskCache", "DISK_CACHE_MAP"},
-                {"android.support.v4.content.FileProvider", "sCache"}}) {
+                {"android.support.v4.content.FileProvider", "sCache"}, {"org.greenrobot.eventbus.EventBus", "defaultInstance"}}) {
             java.lang.reflect.Field field = Class.forName(f[0]).getDeclaredField(f[1]);
             field.setAccessible(true);
             if (field.getType() == Application.class) field.set(null, RuntimeEnvironment.getApplication());
-            else ((java.util.Map<?, ?>) field.get(null)).clear();
+            else if (field.get(null) instanceof java.util.Map) ((java.util.Map<?, ?>) field.get(null)).clear();
+            else field.set(null, null); // EventBus: the earlier tests' screens stay registered on the old one
         }
+        ApiConfig.sessionUserNo = ApiConfig.sessionLoginToken = ApiConfig.sessionPhone = ApiConfig.sessionName = null;
+        ApiConfig.sessionUserName = ApiConfig.sessionIdNo = ApiConfig.sessionCardNo = ApiConfig.pendingUrl = null;
+        ApiConfig.pendingMessage = "";
     }
 
     private static long lastTap;
@@ -106,20 +111,24 @@ public final class AppDriver {
     }
 
     public static void settle(long ms) {
-        until(() -> false, ms);
+        for (long t = 0; t < ms; t += 100) step(100);
     }
 
-    /** Idles until done holds or ms of looper time have passed; returns done. */
+    /** Idles until done holds or ms of looper time, and at least ms of wall time (a loaded machine answers late), have passed; returns done. */
     public static boolean until(BooleanSupplier done, long ms) {
-        for (long t = 0; t < ms && !done.getAsBoolean(); t += 100) {
-            try {
-                Thread.sleep(30);
-            } catch (InterruptedException e) {
-                throw new IllegalStateException(e);
-            }
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-        }
+        long end = System.nanoTime() + ms * 1_000_000L;
+        for (long t = 0; t < ms && !done.getAsBoolean(); t += 100) step(100);
+        while (!done.getAsBoolean() && System.nanoTime() < end) step(1);
         return done.getAsBoolean();
+    }
+
+    private static void step(long ms) {
+        try {
+            Thread.sleep(30);
+        } catch (InterruptedException e) {
+            throw new IllegalStateException(e);
+        }
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms));
     }
 
     /** The card on the NFC reader (@Config(shadows = AppDriver.Card.class)): every IsoDep the app opens answers its replies in turn. */

@@ -23,7 +23,6 @@ public class PayTask {
         Map<String, String> answer = new HashMap<>();
         answer.put("resultStatus", resultStatus);
         answer.put("result", result);
-        answer.put("memo", "");
         return answer;
     }
 }

@@ -27,7 +27,7 @@ import java.io.OutputStream;
 import java.util.ArrayList;
 
 public class TakePhotoImpl implements TakePhoto {
-    public static final int REQUEST_PICK = 0x5101, REQUEST_CAPTURE = 0x5102, REQUEST_CROP = 0x5103;
+    private static final int REQUEST_PICK = 0x5101, REQUEST_CAPTURE = 0x5102, REQUEST_CROP = 0x5103;
 
     private final Activity activity;
     private final TakeResultListener listener;

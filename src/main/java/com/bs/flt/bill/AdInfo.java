@@ -11,9 +11,6 @@ public class AdInfo implements Serializable {
     private String openUrl;//URL编码的打开地址
     private int res;
 
-    public AdInfo() {
-    }
-
     public String getTitle() {
         return title;
     }
@@ -40,9 +37,5 @@ public class AdInfo implements Serializable {
 
     public int getRes() {
         return res;
-    }
-
-    public void setRes(int res) {
-        this.res = res;
     }
 }

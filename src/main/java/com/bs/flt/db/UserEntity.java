@@ -18,10 +18,6 @@ public class UserEntity {
     @Column(name = "lastLoginTime")
     private String lastLoginTime;
 
-    public String getUserNo() {
-        return userNo;
-    }
-
     public void setUserNo(String userNo) {
         this.userNo = userNo;
     }

@@ -46,6 +46,7 @@ public class AppsActivityTest {
     @Before
     public void start() throws Exception {
         Backend.start();
+        AppDriver.newProcess();
         AppDriver.hostBleService();
         JSONObject user = Routes.signedIn("13800000003");
         AppUtils.putStringPref(app, ApiConfig.USER_NO_KEY, user.getString("userNo"));

@@ -7,8 +7,6 @@ import android.content.pm.Signature;
 import android.net.Uri;
 import android.provider.MediaStore;
 import android.view.View;
-import android.view.ViewGroup;
-import android.widget.Button;
 import android.widget.ImageView;
 import android.widget.Spinner;
 import android.widget.TextView;
@@ -27,7 +25,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
-import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
@@ -51,6 +48,7 @@ public class AuthActivityTest {
     @Before
     public void start() throws Exception {
         Backend.start();
+        AppDriver.newProcess();
         // the installed APK is signed: the app's 3DES key comes from its certificate
         shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName()).signatures =
                 new Signature[]{new Signature("30820122300d06092a864886f70d0101")};
@@ -83,22 +81,16 @@ public class AuthActivityTest {
         ((InputView) auth.findViewById(id)).getInputEdit().setText(text);
     }
 
-    private static void click(String label) {
-        ViewGroup buttons = (ViewGroup) ShadowDialog.getLatestDialog().findViewById(R.id.alert_buttons);
-        for (int i = 0; i < buttons.getChildCount(); i++)
-            if (label.equals(((Button) buttons.getChildAt(i)).getText().toString())) buttons.getChildAt(i).performClick();
-    }
-
     private static String submit(AuthActivity auth) {
         auth.findViewById(R.id.common_head_btn_right).performClick();
         AppDriver.settle(1500);
-        return ((TextView) ShadowDialog.getLatestDialog().findViewById(R.id.loading_msg)).getText().toString();
+        return AppDriver.tip();
     }
 
     /** Takes or picks the photo of that button and waits for its upload. */
     private static void photo(AuthActivity auth, int button, int image, String source) throws Exception {
         auth.findViewById(button).performClick();
-        click(source);
+        AppDriver.click(source);
         // the camera or the gallery, then the cropper: each writes a picture where it was told to, or answers one
         File picked = new File(auth.getCacheDir(), "picked.jpg");
         Files.write(picked.toPath(), new byte[]{(byte) 0xFF, (byte) 0xD8, (byte) 0xFF});

@@ -20,7 +20,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowActivity;
-import org.robolectric.shadows.ShadowDialog;
 
 import backend.Backend;
 import backend.Routes;
@@ -41,6 +40,7 @@ public class BankCardsActivityTest {
     @Before
     public void start() throws Exception {
         Backend.start();
+        AppDriver.newProcess();
         JSONObject user = Routes.signedIn(PHONE);
         userNo = user.getString("userNo");
         ApiConfig.sessionUserNo = user.getString("token");
@@ -54,16 +54,6 @@ public class BankCardsActivityTest {
 
     private static String text(View parent, int id) {
         return ((TextView) parent.findViewById(id)).getText().toString();
-    }
-
-    private static String message() {
-        return text(ShadowDialog.getLatestDialog().getWindow().getDecorView(), R.id.loading_msg);
-    }
-
-    /** Taps as a person does, not within xUtils' 300 ms double-tap guard. */
-    private static void tap(Activity screen, int id) throws InterruptedException {
-        Thread.sleep(300);
-        screen.findViewById(id).performClick();
     }
 
     private static ListView cards(BankCardsActivity screen, int count) {
@@ -94,12 +84,12 @@ public class BankCardsActivityTest {
         assertEquals("中国工商银行福州鼓楼支行", text(row, R.id.cardbag_item_name));
         assertEquals("卡号：6222 0200 0000 0000 001", text(row, R.id.cardbag_item_cardno));
         list.getChildAt(5).performClick();
-        assertEquals("最多允许绑定【5】张银行卡!", message());
+        assertEquals("最多允许绑定【5】张银行卡!", AppDriver.tip());
         assertNull(shadowOf(screen).getNextStartedActivity());
 
         info.performClick();
         assertTrue(info.getTranslationX() < 0);
-        tap(screen, R.id.common_head_btn_right);
+        AppDriver.tap(screen, R.id.common_head_btn_right);
         assertEquals("完成", text(screen.getWindow().getDecorView(), R.id.common_head_btn_right));
         assertTrue(info.getTranslationX() == 0 && row.findViewById(R.id.cardbag_item_manage).isShown());
         info.performClick();
@@ -113,7 +103,7 @@ public class BankCardsActivityTest {
         assertEquals(6, list.getChildCount());
         row.findViewById(R.id.cardbag_item_del).performClick();
         AppDriver.click("确定");
-        assertTrue(AppDriver.until(() -> list.getChildCount() == 5 && "解绑成功！".equals(message()), 5000));
+        assertTrue(AppDriver.until(() -> list.getChildCount() == 5 && "解绑成功！".equals(AppDriver.tip()), 5000));
         assertEquals("卡号：6222 0200 0000 0000 002", text(list.getChildAt(0), R.id.cardbag_item_cardno));
         list.getChildAt(4).performClick();
         assertEquals(BCAddActivity.class.getName(), shadowOf(screen).getNextStartedActivity().getComponent().getClassName());
@@ -127,19 +117,19 @@ public class BankCardsActivityTest {
         BCAddActivity add = Robolectric.buildActivity(BCAddActivity.class, shadowOf(screen).getNextStartedActivity()).setup().get();
         ((EditText) add.findViewById(R.id.bcadd_name)).setText("李四");
         ((EditText) add.findViewById(R.id.bcadd_no)).setText("6222020000000000099");
-        tap(add, R.id.bcadd_ll_bank);
+        AppDriver.tap(add, R.id.bcadd_ll_bank);
         pick(add, "工商", 1, "中国工商银行");
-        tap(add, R.id.bcadd_btn_getcode);
-        assertEquals("请选择开户行", message());
-        tap(add, R.id.bcadd_ll_deposit);
+        AppDriver.tap(add, R.id.bcadd_btn_getcode);
+        assertEquals("请选择开户行", AppDriver.tip());
+        AppDriver.tap(add, R.id.bcadd_ll_deposit);
         pick(add, "厦门", 1, "中国工商银行厦门分行");
         assertEquals("中国工商银行厦门分行", text(add.getWindow().getDecorView(), R.id.bcadd_t_deposit));
-        tap(add, R.id.bcadd_btn_getcode);
+        AppDriver.tap(add, R.id.bcadd_btn_getcode);
         assertTrue(AppDriver.until(() -> text(add.getWindow().getDecorView(), R.id.bcadd_btn_getcode).equals("59秒后重试"), 5000));
         ((EditText) add.findViewById(R.id.bcadd_sms_code)).setText(Routes.sms.get(PHONE));
-        tap(add, R.id.bcadd_btn_add);
+        AppDriver.tap(add, R.id.bcadd_btn_add);
         assertTrue(AppDriver.until(() -> add.isFinishing() && list.getChildCount() == 2, 5000));
-        assertEquals("绑定成功！", message());
+        assertEquals("绑定成功！", AppDriver.tip());
         assertEquals("中国工商银行厦门分行", text(list.getChildAt(0), R.id.cardbag_item_name));
         assertEquals("李四", text(list.getChildAt(0), R.id.cardbag_item_holder));
     }
@@ -147,26 +137,26 @@ public class BankCardsActivityTest {
     @Test
     public void bankOfChinaSkipsTheDepositBankAndEachStepIsChecked() throws Exception {
         BCAddActivity add = Robolectric.setupActivity(BCAddActivity.class);
-        tap(add, R.id.bcadd_btn_getcode);
-        assertEquals("请输入持卡人姓名", message());
+        AppDriver.tap(add, R.id.bcadd_btn_getcode);
+        assertEquals("请输入持卡人姓名", AppDriver.tip());
         ((EditText) add.findViewById(R.id.bcadd_name)).setText("王五");
-        tap(add, R.id.bcadd_btn_getcode);
-        assertEquals("请输入银行卡卡号", message());
+        AppDriver.tap(add, R.id.bcadd_btn_getcode);
+        assertEquals("请输入银行卡卡号", AppDriver.tip());
         ((EditText) add.findViewById(R.id.bcadd_no)).setText("6216600000000000001");
-        tap(add, R.id.bcadd_btn_add);
-        assertEquals("请选择银行", message());
-        tap(add, R.id.bcadd_ll_bank);
+        AppDriver.tap(add, R.id.bcadd_btn_add);
+        assertEquals("请选择银行", AppDriver.tip());
+        AppDriver.tap(add, R.id.bcadd_ll_bank);
         pick(add, "", 5, "中国银行");
         assertFalse(add.findViewById(R.id.bcadd_ll_deposit).isShown());
-        tap(add, R.id.bcadd_btn_add);
-        assertEquals("请输入短信校验码", message());
-        tap(add, R.id.bcadd_btn_getcode);
+        AppDriver.tap(add, R.id.bcadd_btn_add);
+        assertEquals("请输入短信校验码", AppDriver.tip());
+        AppDriver.tap(add, R.id.bcadd_btn_getcode);
         AppDriver.settle(1000);
         ((EditText) add.findViewById(R.id.bcadd_sms_code)).setText("x" + Routes.sms.get(PHONE));
-        tap(add, R.id.bcadd_btn_add);
-        assertTrue(AppDriver.until(() -> "[B35001]短信校验码错误".equals(message()), 5000));
+        AppDriver.tap(add, R.id.bcadd_btn_add);
+        assertTrue(AppDriver.until(() -> "[B35001]短信校验码错误".equals(AppDriver.tip()), 5000));
         ((EditText) add.findViewById(R.id.bcadd_sms_code)).setText(Routes.sms.get(PHONE));
-        tap(add, R.id.bcadd_btn_add);
+        AppDriver.tap(add, R.id.bcadd_btn_add);
         assertTrue(AppDriver.until(add::isFinishing, 5000));
         BankCardsActivity screen = Robolectric.setupActivity(BankCardsActivity.class);
         assertEquals("中国银行", text(cards(screen, 1).getChildAt(0), R.id.cardbag_item_name));

@@ -35,6 +35,7 @@ public class FeedbackActivityTest {
     @Before
     public void start() throws Exception {
         Backend.start();
+        AppDriver.newProcess();
         ApiConfig.sessionUserNo = Routes.signedIn("13800000004").getString("token");
     }
 

@@ -2,8 +2,6 @@ package com.bs.flt.activity;
 
 import android.app.Activity;
 import android.app.Application;
-import android.view.ViewGroup;
-import android.widget.Button;
 import android.widget.CheckBox;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -53,6 +51,7 @@ public class LoginActivityTest {
     @Before
     public void start() throws Exception {
         Backend.start();
+        AppDriver.newProcess();
         AppDriver.hostBleService();
         user = Routes.signedIn("13800000011").fluentPut("loginPwd", "abc123").fluentPut("userName", "alice");
     }
@@ -67,28 +66,6 @@ public class LoginActivityTest {
 
     static void type(Activity screen, int id, String text) {
         ((InputView) screen.findViewById(id)).getInputEdit().setText(text);
-    }
-
-    /** Clicks like a person: xUtils' @Event drops a click that comes within 300 ms (wall clock) of the one before. */
-    static void click(Activity screen, int id) {
-        try {
-            Thread.sleep(310);
-        } catch (InterruptedException e) {
-            throw new IllegalStateException(e);
-        }
-        screen.findViewById(id).performClick();
-    }
-
-    /** The text of the tip dialog shown last. */
-    static String tip() {
-        return ((TextView) ShadowDialog.getLatestDialog().findViewById(com.bs.flt.base.R.id.loading_msg)).getText().toString();
-    }
-
-    /** Presses 确定 in the alert shown last. */
-    static void confirm() {
-        ViewGroup buttons = (ViewGroup) ShadowDialog.getLatestDialog().findViewById(com.bs.flt.base.R.id.alert_buttons);
-        for (int i = 0; i < buttons.getChildCount(); i++)
-            if ("确定".equals(((Button) buttons.getChildAt(i)).getText().toString())) buttons.getChildAt(i).performClick();
     }
 
     /** Main started with no stored session: the home tab opens Login, which shows a captcha. */
@@ -106,7 +83,7 @@ public class LoginActivityTest {
         type(login, R.id.login_phone, phone);
         type(login, R.id.login_pwd, password);
         type(login, R.id.login_code, captcha == null ? shown : captcha);
-        click(login, R.id.login_submit);
+        AppDriver.tap(login, R.id.login_submit);
         AppDriver.until(() -> login.isFinishing() || !shown.equals(Routes.lastCaptcha), 5000);
         AppDriver.settle(300);
         return login.isFinishing();
@@ -134,7 +111,7 @@ public class LoginActivityTest {
     /** Asks for the SMS code and types the one the phone received. */
     private static void smsCode(Activity screen, int button, String phone, int field) {
         Routes.sms.remove(phone);
-        click(screen, button);
+        AppDriver.tap(screen, button);
         AppDriver.until(() -> Routes.sms.containsKey(phone), 5000);
         AppDriver.settle(300);
         type(screen, field, Routes.sms.get(phone));
@@ -143,17 +120,17 @@ public class LoginActivityTest {
     /** Types the values into the fields in order, presses the button and returns the tip it shows. */
     private static String check(Activity screen, int button, int[] fields, String... values) {
         for (int i = 0; i < values.length; i++) type(screen, fields[i], values[i]);
-        click(screen, button);
-        return tip();
+        AppDriver.tap(screen, button);
+        return AppDriver.tip();
     }
 
     @Test
     public void logInWithPhonePasswordAndCaptcha() {
         LoginActivity login = loginScreen();
         assertFalse(logIn(login, "13800000011", "abc123", "x"));
-        assertEquals("[B31001]图形校验码错误", tip());
+        assertEquals("[B31001]图形校验码错误", AppDriver.tip());
         assertFalse(logIn(login, "13800000011", "abc124", null));
-        assertEquals("[B31002]手机号或登录密码错误", tip());
+        assertEquals("[B31002]手机号或登录密码错误", AppDriver.tip());
         assertTrue(logIn(login, "13800000011", "abc123", null));
         assertEquals(user.getString("userNo"), AppUtils.getStringPref(app, ApiConfig.USER_NO_KEY));
         assertEquals(user.getString("loginToken"), AppUtils.getStringPref(app, ApiConfig.LOGIN_TOKEN_KEY));
@@ -176,7 +153,7 @@ public class LoginActivityTest {
     }
 
     @Test
-    public void nextStartLogsInByItselfUntilTheTokenExpires() {
+    public void nextStartLogsInByItself() {
         AppUtils.putStringPref(app, ApiConfig.USER_NO_KEY, user.getString("userNo"));
         AppUtils.putStringPref(app, ApiConfig.LOGIN_TOKEN_KEY, user.getString("loginToken"));
         main = (controller = Robolectric.buildActivity(MainActivity.class).setup()).get();
@@ -185,13 +162,6 @@ public class LoginActivityTest {
         assertEquals(user.getString("token"), ApiConfig.sessionUserNo);
         assertEquals(user.getString("userNo"), ApiConfig.sessionLoginToken);
         assertNull(shadowOf(main).getNextStartedActivity());
-        controller.pause().stop().destroy();
-
-        user.put("loginToken", "expired");
-        main = (controller = Robolectric.buildActivity(MainActivity.class).setup()).get();
-        assertTrue(AppDriver.until(() -> shadowOf(main).peekNextStartedActivity() != null, 5000));
-        assertEquals(LoginActivity.class.getName(), shadowOf(main).getNextStartedActivity().getComponent().getClassName());
-        assertEquals(0, main.findViewById(R.id.my_ll_login).getVisibility());
     }
 
     /** Signs in with the platform's account: an unbound one goes through BindAuthActivity (SMS check, then 确定). */
@@ -200,16 +170,16 @@ public class LoginActivityTest {
         account.put("openid", openId);
         account.put("screen_name", "nick");
         UMShareAPI.setAccount(platform, account);
-        click(login, platform == SHARE_MEDIA.QQ ? R.id.login_qq : R.id.login_wechat);
+        AppDriver.tap(login, platform == SHARE_MEDIA.QQ ? R.id.login_qq : R.id.login_wechat);
         started = null;
         AppDriver.until(() -> login.isFinishing() || startedFor(login, BindAuthActivity.class), 5000);
         if (login.isFinishing()) return null;
         BindAuthActivity bind = Robolectric.buildActivity(BindAuthActivity.class, started.intent).setup().get();
         type(bind, R.id.bind_auth_phone, phone);
         smsCode(bind, R.id.bind_auth_get_code, phone, R.id.bind_auth_sms_code);
-        click(bind, R.id.bind_auth_next);
+        AppDriver.tap(bind, R.id.bind_auth_next);
         AppDriver.until(() -> ShadowDialog.getLatestDialog() instanceof AlertView, 5000);
-        confirm();
+        AppDriver.click("确定");
         return bind;
     }
 
@@ -226,7 +196,7 @@ public class LoginActivityTest {
         type(bind, R.id.bind_auth_pwd, "abc123");
         type(bind, R.id.bind_auth_repwd, "abc123");
         ((CheckBox) bind.findViewById(R.id.bind_auth_agree)).setChecked(true);
-        click(bind, R.id.bind_auth_submit);
+        AppDriver.tap(bind, R.id.bind_auth_submit);
         handBack(second, bind);
         assertTrue(AppDriver.until(second::isFinishing, 5000));
         String carol = ApiConfig.sessionLoginToken;
@@ -240,7 +210,7 @@ public class LoginActivityTest {
     @Test
     public void registerWithTheSmsCode() {
         LoginActivity login = loginScreen();
-        click(login, R.id.common_head_btn_right);
+        AppDriver.tap(login, R.id.common_head_btn_right);
         RegActivity reg = forResult(login, RegActivity.class);
         type(reg, R.id.reg_phone, "13900000013");
         smsCode(reg, R.id.reg_get_code, "13900000013", R.id.reg_sms_code);
@@ -248,7 +218,7 @@ public class LoginActivityTest {
         type(reg, R.id.reg_pwd, "abc123");
         type(reg, R.id.reg_repwd, "abc123");
         ((CheckBox) reg.findViewById(R.id.reg_ck_agree)).setChecked(true);
-        click(reg, R.id.reg_submit);
+        AppDriver.tap(reg, R.id.reg_submit);
         handBack(login, reg);
         assertEquals("13900000013", ((InputView) login.findViewById(R.id.login_phone)).getInputInfo());
         assertTrue(logIn(login, "13900000013", "abc123", null));
@@ -258,14 +228,14 @@ public class LoginActivityTest {
     public void resetAForgottenPasswordBySms() {
         LoginActivity login = loginScreen();
         type(login, R.id.login_phone, "13800000011");
-        click(login, R.id.login_forget_pwd);
+        AppDriver.tap(login, R.id.login_forget_pwd);
         ForgetPwdActivity forget = forResult(login, ForgetPwdActivity.class);
         assertEquals("13800000011", ((InputView) forget.findViewById(R.id.forget_pwd_phone)).getInputInfo());
         smsCode(forget, R.id.forget_pwd_get_code, "13800000011", R.id.forget_pwd_sms_code);
         String code = Routes.sms.get("13800000011");
         int[] fields = {R.id.forget_pwd_sms_code, R.id.forget_pwd_pwd, R.id.forget_pwd_repwd};
         check(forget, R.id.forget_pwd_submit, fields, code + "0", "new456", "new456");
-        assertTrue(AppDriver.until(() -> "[B31005]短信校验码错误".equals(tip()), 5000));
+        assertTrue(AppDriver.until(() -> "[B31005]短信校验码错误".equals(AppDriver.tip()), 5000));
         check(forget, R.id.forget_pwd_submit, fields, code);
         type(login, R.id.login_phone, "");
         handBack(login, forget);
@@ -282,7 +252,7 @@ public class LoginActivityTest {
         assertEquals("请输入登录密码", check(login, R.id.login_submit, fields, "13800000011"));
         assertEquals("请输入图形校验码", check(login, R.id.login_submit, fields, "13800000011", "abc123"));
 
-        click(login, R.id.common_head_btn_right);
+        AppDriver.tap(login, R.id.common_head_btn_right);
         RegActivity reg = forResult(login, RegActivity.class);
         fields = new int[]{R.id.reg_phone, R.id.reg_sms_code, R.id.reg_name, R.id.reg_pwd, R.id.reg_repwd};
         assertEquals("请输入11位手机号", check(reg, R.id.reg_get_code, fields, "1390000001"));

@@ -42,6 +42,7 @@ public class MainActivityTest {
     @Before
     public void start() throws Exception {
         Backend.start();
+        AppDriver.newProcess();
         AppDriver.hostBleService();
     }
 

@@ -30,8 +30,11 @@ import com.amap.api.services.route.TMC;
 import com.amap.api.services.route.WalkPath;
 import com.amap.api.services.route.WalkRouteResult;
 import com.amap.api.services.route.WalkStep;
+import com.bs.flt.AppDriver;
 import com.bs.flt.R;
 import com.bs.flt.payment.ApiConfig;
+
+import com.bs.flt.AppDriver;
 
 import org.junit.After;
 import org.junit.Before;
@@ -134,17 +137,12 @@ public class MapActivityTest {
     @Before
     public void start() throws Exception {
         Backend.start();
+        AppDriver.newProcess();
     }
 
     @After
     public void stop() {
         Backend.stop();
-    }
-
-    /** A person's tap: xUtils drops a click within 300 ms (wall clock) of the last one. */
-    private static void tap(MapActivity map, int id) throws InterruptedException {
-        Thread.sleep(300);
-        map.findViewById(id).performClick();
     }
 
     private static List<LatLonPoint> leg(double lat) {
@@ -169,7 +167,7 @@ public class MapActivityTest {
         ApiConfig.pendingMessage = "福州";
         MapActivity map = Robolectric.setupActivity(MapActivity.class);
         assertEquals("银行 福州", AskedPlace.asked.getLocationName() + " " + AskedPlace.asked.getCity());
-        tap(map, R.id.map_route_bus);
+        AppDriver.tap(map, R.id.map_route_bus);
         assertEquals("起点未设置", ShadowToast.getTextOfLatestToast());
         AMapLocation fix = new AMapLocation("lbs");
         fix.setErrorCode(12);
@@ -188,7 +186,7 @@ public class MapActivityTest {
         assertEquals("经纬度值:26.09,119.31,位置描述:福州市鼓楼区银行", ShadowToast.getTextOfLatestToast());
         drew("marker 26.09", "marker 26.08");
 
-        tap(map, R.id.map_route_bus);
+        AppDriver.tap(map, R.id.map_route_bus);
         BusStep busStep = new BusStep();
         busStep.setWalk(new RouteBusWalkItem());
         WalkStep toStop = new WalkStep();
@@ -204,7 +202,7 @@ public class MapActivityTest {
         map.onBusRouteSearched(bus, 1000);
         drew("line 26.11 ff6db74d", "line 26.12 ff537edc", "marker 26.08", "marker 26.09");
 
-        tap(map, R.id.map_route_drive);
+        AppDriver.tap(map, R.id.map_route_drive);
         DriveStep driveStep = new DriveStep();
         driveStep.setPolyline(leg(26.13));
         TMC jam = new TMC();
@@ -218,7 +216,7 @@ public class MapActivityTest {
         map.onDriveRouteSearched(drive, 1000);
         drew("line 26.14 ffff0000");
 
-        tap(map, R.id.map_route_walk);
+        AppDriver.tap(map, R.id.map_route_walk);
         WalkStep walkStep = new WalkStep();
         walkStep.setPolyline(leg(26.15));
         WalkPath walkPath = new WalkPath();
@@ -228,7 +226,7 @@ public class MapActivityTest {
         map.onWalkRouteSearched(walk, 1000);
         drew("line 26.15 ff6db74d", "marker 26.08", "marker 26.09");
 
-        tap(map, R.id.map_route_ride);
+        AppDriver.tap(map, R.id.map_route_ride);
         RideStep rideStep = new RideStep();
         rideStep.setPolyline(leg(26.16));
         RidePath ridePath = new RidePath();

@@ -28,6 +28,7 @@ public class NewBCAddActivityTest {
     @Before
     public void start() throws Exception {
         Backend.start();
+        AppDriver.newProcess();
         add = Robolectric.setupActivity(NewBCAddActivity.class);
     }
 

@@ -41,6 +41,7 @@ public class NewsActivityTest {
     @Before
     public void start() throws Exception {
         Backend.start();
+        AppDriver.newProcess();
         AppDriver.hostBleService();
     }
 

@@ -33,9 +33,6 @@ import java.util.Map;
 import backend.Backend;
 import backend.Routes;
 
-import static com.bs.flt.activity.LoginActivityTest.click;
-import static com.bs.flt.activity.LoginActivityTest.confirm;
-import static com.bs.flt.activity.LoginActivityTest.tip;
 import static com.bs.flt.activity.LoginActivityTest.type;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
@@ -53,6 +50,7 @@ public class SettingActivityTest {
     @Before
     public void start() throws Exception {
         Backend.start();
+        AppDriver.newProcess();
         AppDriver.hostBleService();
         user = Routes.signedIn("13800000021").fluentPut("loginPwd", "abc123").fluentPut("userName", "bob");
         AppUtils.putStringPref(app, ApiConfig.USER_NO_KEY, user.getString("userNo"));
@@ -70,7 +68,7 @@ public class SettingActivityTest {
 
     /** Clicks the view and opens the screen it started. */
     static <T extends Activity> T open(Activity from, int id, Class<T> type) {
-        click(from, id);
+        AppDriver.tap(from, id);
         return Robolectric.buildActivity(type, shadowOf(from).getNextStartedActivity()).setup().get();
     }
 
@@ -82,7 +80,7 @@ public class SettingActivityTest {
         assertEquals("bob", ((ListTextView) info.findViewById(R.id.userinfo_name)).getContent());
         assertEquals("13800000021", ((ListTextView) info.findViewById(R.id.userinfo_phone)).getContent());
         assertEquals(AppUtils.toHexId(user.getString("userNo")), referrer.getContent());
-        click(info, R.id.userinfo_referrer);
+        AppDriver.tap(info, R.id.userinfo_referrer);
         assertEquals(info.getString(R.string.referre_copy, ApiConfig.DOWNLOAD_URL, referrer.getContent()),
                 ((ClipboardManager) app.getSystemService(Context.CLIPBOARD_SERVICE)).getText().toString());
         assertEquals(info.getString(R.string.referre_copy_toast), ShadowToast.getTextOfLatestToast());
@@ -104,9 +102,9 @@ public class SettingActivityTest {
         assertEquals("(bobwx)", info.getText().toString());
 
         weixin.findViewById(R.id.contact_item_check).performClick();
-        confirm();
+        AppDriver.click("确定");
         assertTrue(AppDriver.until(() -> list.getAdapter().getView(0, weixin, list) != null && info.length() == 0, 5000));
-        assertTrue(tip().endsWith("授权已解除！"));
+        assertTrue(AppDriver.tip().endsWith("授权已解除！"));
 
         AboutActivity about = open(setting, R.id.setting_about, AboutActivity.class);
         assertTrue(((TextView) about.findViewById(R.id.about_t_version)).getText().toString().endsWith(" V" + AppUtils.getVersionName(app)));
@@ -115,8 +113,8 @@ public class SettingActivityTest {
     @Test
     public void logoutClearsTheSessionAndTheMyTab() {
         SettingActivity setting = open(main, R.id.my_btn_setting, SettingActivity.class);
-        click(setting, R.id.setting_logout);
-        confirm();
+        AppDriver.tap(setting, R.id.setting_logout);
+        AppDriver.click("确定");
         assertTrue(AppDriver.until(setting::isFinishing, 5000));
         assertEquals("", AppUtils.getStringPref(app, ApiConfig.USER_NO_KEY));
         assertEquals("", AppUtils.getStringPref(app, ApiConfig.LOGIN_TOKEN_KEY));
@@ -132,10 +130,10 @@ public class SettingActivityTest {
         type(update, R.id.update_pwd_old, "abc124");
         type(update, R.id.update_pwd_new, "xyz789");
         type(update, R.id.update_pwd_renew, "xyz789");
-        click(update, R.id.update_pwd_submit);
-        assertTrue(AppDriver.until(() -> "[B31006]旧登录密码错误".equals(tip()), 5000));
+        AppDriver.tap(update, R.id.update_pwd_submit);
+        assertTrue(AppDriver.until(() -> "[B31006]旧登录密码错误".equals(AppDriver.tip()), 5000));
         type(update, R.id.update_pwd_old, "abc123");
-        click(update, R.id.update_pwd_submit);
+        AppDriver.tap(update, R.id.update_pwd_submit);
         assertTrue(AppDriver.until(update::isFinishing, 5000));
         assertEquals(View.VISIBLE, main.findViewById(R.id.my_ll_login).getVisibility());
         assertEquals("", AppUtils.getStringPref(app, ApiConfig.USER_NO_KEY));

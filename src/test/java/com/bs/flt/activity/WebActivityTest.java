@@ -31,13 +31,6 @@ public class WebActivityTest {
         UMShareAPI.setAccount(SHARE_MEDIA.WEIXIN, null);
     }
 
-    /** A tap, then a person's pause (xUtils drops a tap that comes within 300 ms of the last one). */
-    private static void click(WebActivity web, int id) throws InterruptedException {
-        web.findViewById(id).performClick();
-        Thread.sleep(300);
-        AppDriver.settle(100);
-    }
-
     @Test
     public void backForwardRefreshShareAndClose() throws Exception {
         String url = ApiConfig.NEW_PAGE_URL + "?news_id=2", link = ApiConfig.NEW_PAGE_URL + "?news_id=3";
@@ -49,18 +42,20 @@ public class WebActivityTest {
         shadowOf(page).pushEntryToHistory(url);
         page.loadUrl(link);
         shadowOf(page).pushEntryToHistory(link);
-        click(web, R.id.web_btn_back);
+        AppDriver.tap(web, R.id.web_btn_back);
         assertEquals(url, page.getOriginalUrl());
-        click(web, R.id.web_btn_forward);
+        AppDriver.tap(web, R.id.web_btn_forward);
         assertEquals(link, page.getOriginalUrl());
-        click(web, R.id.web_btn_refresh);
+        AppDriver.tap(web, R.id.web_btn_refresh);
         assertEquals(1, shadowOf(page).getReloadInvocations());
-        click(web, R.id.common_head_btn_right);
+        AppDriver.tap(web, R.id.common_head_btn_right);
+        AppDriver.settle(100);
         assertEquals(" 分享取消了", ShadowToast.getTextOfLatestToast());
         UMShareAPI.setAccount(SHARE_MEDIA.WEIXIN, Collections.singletonMap("uid", "wx1"));
-        click(web, R.id.common_head_btn_right);
+        AppDriver.tap(web, R.id.common_head_btn_right);
+        AppDriver.settle(100);
         assertEquals(" 分享成功啦", ShadowToast.getTextOfLatestToast());
-        click(web, R.id.web_btn_close);
+        AppDriver.tap(web, R.id.web_btn_close);
         assertTrue(web.isFinishing());
     }
 }

@@ -39,6 +39,7 @@ public class WelcomeActivityTest {
     @Before
     public void start() throws Exception {
         Backend.start();
+        AppDriver.newProcess();
     }
 
     @After

@@ -56,6 +56,7 @@ public class MainFragmentTest {
     @Before
     public void start() throws Exception {
         Backend.start();
+        AppDriver.newProcess();
         AppDriver.hostBleService();
         JSONObject user = Routes.signedIn("13800000002");
         AppUtils.putStringPref(app, ApiConfig.USER_NO_KEY, user.getString("userNo"));

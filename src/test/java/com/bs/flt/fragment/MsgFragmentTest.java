@@ -50,6 +50,7 @@ public class MsgFragmentTest {
     @Before
     public void start() throws Exception {
         Backend.start();
+        AppDriver.newProcess();
         AppDriver.hostBleService();
         JSONObject user = Routes.signedIn("13800000001");
         userNo = user.getString("userNo");

@@ -63,12 +63,11 @@ public class UpdateServiceTest {
     @Test
     public void settingsCheckOffersANewerVersionWhichDownloadsAndInstalls() throws Exception {
         SettingActivity setting = Robolectric.setupActivity(SettingActivity.class);
-        setting.findViewById(R.id.setting_update).performClick();
+        AppDriver.tap(setting, R.id.setting_update);
         AppDriver.until(() -> ShadowToast.getLatestToast() != null, 10000);
         assertEquals("当前已是最新版本！", ShadowToast.getTextOfLatestToast());
         shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName()).versionName = "0.9";
-        Thread.sleep(300); // xUtils drops a tap within 300 ms of the last
-        setting.findViewById(R.id.setting_update).performClick();
+        AppDriver.tap(setting, R.id.setting_update);
         AppDriver.until(() -> ShadowDialog.getLatestDialog() != null, 10000);
         Dialog dialog = ShadowDialog.getLatestDialog();
         assertEquals("版本升级", ((TextView) dialog.findViewById(R.id.alert_title)).getText().toString());

@@ -41,6 +41,7 @@ public class WXPayEntryActivityTest {
     @Before
     public void start() throws Exception {
         Backend.start();
+        AppDriver.newProcess();
         no = unpaidOrder();
         PackageInfo wechat = new PackageInfo();
         wechat.packageName = "com.tencent.mm";

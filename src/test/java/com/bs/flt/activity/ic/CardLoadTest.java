@@ -76,6 +76,7 @@ public class CardLoadTest {
     @Before
     public void start() throws Exception {
         Backend.start();
+        AppDriver.newProcess();
         AppDriver.hostBleService();
         user = Routes.signedIn("13800000005");
         ApiConfig.sessionUserNo = user.getString("token");

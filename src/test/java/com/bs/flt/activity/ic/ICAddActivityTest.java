@@ -18,7 +18,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
-import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import backend.Backend;
@@ -35,6 +34,7 @@ public class ICAddActivityTest {
     @Before
     public void start() throws Exception {
         Backend.start();
+        AppDriver.newProcess();
         AppDriver.nfc(true);
         ApiConfig.sessionUserNo = Routes.signedIn("13800000003").getString("token");
     }
@@ -51,15 +51,9 @@ public class ICAddActivityTest {
         ((EditText) add.findViewById(R.id.icadd_remark)).setText(remark);
     }
 
-    /** Taps bind as a person does, not within xUtils' 300 ms double-tap guard. */
-    private String bind(ICAddActivity add) throws InterruptedException {
-        Thread.sleep(300);
-        add.findViewById(R.id.icadd_btn_add).performClick();
-        return message();
-    }
-
-    private String message() {
-        return ((TextView) ShadowDialog.getLatestDialog().findViewById(R.id.loading_msg)).getText().toString();
+    private String bind(ICAddActivity add) {
+        AppDriver.tap(add, R.id.icadd_btn_add);
+        return AppDriver.tip();
     }
 
     @Test
@@ -99,7 +93,7 @@ public class ICAddActivityTest {
         Routes.bindCard(other.getString("userNo"), card, "01523990", "他的卡");
         fill(add, card, "漳州", "我的卡");
         bind(add);
-        assertTrue(AppDriver.until(() -> message().equals("[B32003]该卡已被绑定"), 5000));
+        assertTrue(AppDriver.until(() -> AppDriver.tip().equals("[B32003]该卡已被绑定"), 5000));
         assertTrue(!add.isFinishing());
     }
 }

@@ -33,6 +33,7 @@ public class ICBagActivityTest {
     @Before
     public void start() throws Exception {
         Backend.start();
+        AppDriver.newProcess();
         JSONObject user = Routes.signedIn("13800000002");
         ApiConfig.sessionUserNo = user.getString("token");
         Routes.bindCard(user.getString("userNo"), CARD, "01523990", "上班卡");

@@ -43,6 +43,7 @@ public class ICBillActivityTest {
     @Before
     public void start() throws Exception {
         Backend.start();
+        AppDriver.newProcess();
         JSONObject user = Routes.signedIn("13800000005");
         ApiConfig.sessionUserNo = user.getString("token");
         Routes.bindCard(user.getString("userNo"), ICBagActivityTest.CARD, "01523990", "上班卡");

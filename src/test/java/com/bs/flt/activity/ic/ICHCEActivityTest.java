@@ -52,6 +52,7 @@ public class ICHCEActivityTest {
     @Before
     public void start() throws Exception {
         Backend.start();
+        AppDriver.newProcess();
         AppDriver.nfc(true);
         user = Routes.signedIn("13800000006").fluentPut("auth", new JSONObject().fluentPut("status", 1)
                 .fluentPut("idCard", "35010219900101123X").fluentPut("idName", "林一"));

@@ -43,6 +43,7 @@ public class ICRechargeActivityTest {
     @Before
     public void start() throws Exception {
         Backend.start();
+        AppDriver.newProcess();
         user = Routes.signedIn("13800000005");
         ApiConfig.sessionUserNo = user.getString("token");
         ApiConfig.sessionLoginToken = user.getString("userNo");

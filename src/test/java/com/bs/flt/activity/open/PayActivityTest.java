@@ -57,6 +57,7 @@ public class PayActivityTest {
     @Before
     public void start() throws Exception {
         Backend.start();
+        AppDriver.newProcess();
         no = unpaidOrder();
     }
 

@@ -37,6 +37,7 @@ public class UserActivityTest {
     @Before
     public void start() throws Exception {
         Backend.start();
+        AppDriver.newProcess();
         user = Routes.signedIn("13800000003");
         ApiConfig.sessionUserNo = user.getString("token");
     }

@@ -11,6 +11,8 @@ import com.bs.flt.base.view.LoadView;
 import com.bs.flt.base.view.LoadingDialog;
 import com.bs.flt.payment.ApiConfig;
 
+import com.bs.flt.AppDriver;
+
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -18,7 +20,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
-import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.HashMap;
@@ -27,11 +28,9 @@ import java.util.Map;
 
 import backend.Backend;
 
-import static android.os.Looper.getMainLooper;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
 public class HttpUtilTest {
@@ -53,6 +52,7 @@ public class HttpUtilTest {
     @Before
     public void setUp() throws Exception {
         Backend.start();
+        AppDriver.newProcess();
         HttpUtil.setGlobalErrorHandler(global::add);
     }
 
@@ -62,12 +62,8 @@ public class HttpUtilTest {
         Backend.stop();
     }
 
-    /** Idles the main looper while xUtils' threads talk to the stand-in, until a callback ran. */
-    private void await() throws InterruptedException {
-        for (int i = 0; i < 1000 && data == null && error == null; i++) {
-            Thread.sleep(10);
-            shadowOf(getMainLooper()).idleFor(Duration.ofMillis(50));
-        }
+    private void await() {
+        AppDriver.until(() -> data != null || error != null, 20000);
     }
 
     private static final Map<String, String> VERSION = Collections.singletonMap("appType", "1");
