@@ -16,7 +16,9 @@ import android.view.ViewGroup;
 import android.webkit.CookieManager;
 import android.widget.TextView;
 
+import com.alibaba.fastjson.JSONObject;
 import com.bs.flt.payment.ApiConfig;
+import com.bs.flt.payment.AppUtils;
 import com.bs.flt.payment.HexUtils;
 import com.welrator.bsitblesdk.BleClient;
 import com.welrator.bsitblesdk.BleService;
@@ -45,6 +47,12 @@ import static org.robolectric.Shadows.shadowOf;
 
 /** Lets the app's timers and xUtils' network threads run: idles the paused main looper in 100 ms steps. */
 public final class AppDriver {
+    /** The session an earlier login left in the prefs, which the next start's auto-login reads. */
+    public static void savedSession(JSONObject user) {
+        AppUtils.putStringPref(RuntimeEnvironment.getApplication(), ApiConfig.USER_NO_KEY, user.getString("userNo"));
+        AppUtils.putStringPref(RuntimeEnvironment.getApplication(), ApiConfig.LOGIN_TOKEN_KEY, user.getString("loginToken"));
+    }
+
     /** Android's part when the app binds its own BLE service: the service is created and its binder handed over. */
     public static void hostBleService() {
         Application app = RuntimeEnvironment.getApplication();

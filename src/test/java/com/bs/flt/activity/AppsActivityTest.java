@@ -13,8 +13,6 @@ import com.alibaba.fastjson.JSONObject;
 import com.bs.flt.AppDriver;
 import com.bs.flt.R;
 import com.bs.flt.activity.open.PayActivity;
-import com.bs.flt.payment.ApiConfig;
-import com.bs.flt.payment.AppUtils;
 
 import org.junit.After;
 import org.junit.Before;
@@ -49,8 +47,7 @@ public class AppsActivityTest {
         AppDriver.newProcess();
         AppDriver.hostBleService();
         JSONObject user = Routes.signedIn("13800000003");
-        AppUtils.putStringPref(app, ApiConfig.USER_NO_KEY, user.getString("userNo"));
-        AppUtils.putStringPref(app, ApiConfig.LOGIN_TOKEN_KEY, user.getString("loginToken"));
+        AppDriver.savedSession(user);
         main = (controller = Robolectric.buildActivity(MainActivity.class).setup()).get();
         GridView grid = (GridView) main.findViewById(R.id.main_app);
         assertTrue(AppDriver.until(() -> grid.getChildCount() == 4, 5000));

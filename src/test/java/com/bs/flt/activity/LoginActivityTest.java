@@ -154,8 +154,7 @@ public class LoginActivityTest {
 
     @Test
     public void nextStartLogsInByItself() {
-        AppUtils.putStringPref(app, ApiConfig.USER_NO_KEY, user.getString("userNo"));
-        AppUtils.putStringPref(app, ApiConfig.LOGIN_TOKEN_KEY, user.getString("loginToken"));
+        AppDriver.savedSession(user);
         main = (controller = Robolectric.buildActivity(MainActivity.class).setup()).get();
         TextView name = (TextView) main.findViewById(R.id.my_t_name);
         assertTrue(AppDriver.until(() -> name.length() > 0, 5000));

@@ -11,7 +11,6 @@ import com.alibaba.fastjson.JSONObject;
 import com.bs.flt.AppDriver;
 import com.bs.flt.R;
 import com.bs.flt.payment.ApiConfig;
-import com.bs.flt.payment.AppUtils;
 import com.bs.flt.payment.CacheManager;
 
 import org.junit.After;
@@ -64,8 +63,7 @@ public class NewsActivityTest {
     @Test
     public void previewAndListPageRefreshAndOpenTheArticle() throws Exception {
         JSONObject user = Routes.signedIn("13800000004");
-        AppUtils.putStringPref(app, ApiConfig.USER_NO_KEY, user.getString("userNo"));
-        AppUtils.putStringPref(app, ApiConfig.LOGIN_TOKEN_KEY, user.getString("loginToken"));
+        AppDriver.savedSession(user);
         MainActivity main = (controller = Robolectric.buildActivity(MainActivity.class).setup()).get();
         ListView preview = (ListView) main.findViewById(R.id.main_news_listview);
         locate(main, "福州市");

@@ -53,8 +53,7 @@ public class SettingActivityTest {
         AppDriver.newProcess();
         AppDriver.hostBleService();
         user = Routes.signedIn("13800000021").fluentPut("loginPwd", "abc123").fluentPut("userName", "bob");
-        AppUtils.putStringPref(app, ApiConfig.USER_NO_KEY, user.getString("userNo"));
-        AppUtils.putStringPref(app, ApiConfig.LOGIN_TOKEN_KEY, user.getString("loginToken"));
+        AppDriver.savedSession(user);
         main = (controller = Robolectric.buildActivity(MainActivity.class).setup()).get();
         assertTrue(AppDriver.until(() -> ((TextView) main.findViewById(R.id.my_t_name)).length() > 0, 5000));
     }

@@ -22,7 +22,6 @@ import com.bs.flt.activity.SelectCityActivity;
 import com.bs.flt.activity.open.PayActivity;
 import com.bs.flt.bill.AppInfo;
 import com.bs.flt.payment.ApiConfig;
-import com.bs.flt.payment.AppUtils;
 import com.bs.flt.payment.BankData;
 import com.bs.flt.payment.CacheManager;
 
@@ -59,8 +58,7 @@ public class MainFragmentTest {
         AppDriver.newProcess();
         AppDriver.hostBleService();
         JSONObject user = Routes.signedIn("13800000002");
-        AppUtils.putStringPref(app, ApiConfig.USER_NO_KEY, user.getString("userNo"));
-        AppUtils.putStringPref(app, ApiConfig.LOGIN_TOKEN_KEY, user.getString("loginToken"));
+        AppDriver.savedSession(user);
         main = (controller = Robolectric.buildActivity(MainActivity.class).setup()).get();
     }
 

@@ -15,7 +15,6 @@ import com.bs.flt.activity.BillInfoActivity;
 import com.bs.flt.activity.MainActivity;
 import com.bs.flt.bill.NavEvent;
 import com.bs.flt.payment.ApiConfig;
-import com.bs.flt.payment.AppUtils;
 import com.igexin.sdk.PushManager;
 
 import org.greenrobot.eventbus.EventBus;
@@ -54,8 +53,7 @@ public class MsgFragmentTest {
         AppDriver.hostBleService();
         JSONObject user = Routes.signedIn("13800000001");
         userNo = user.getString("userNo");
-        AppUtils.putStringPref(app, ApiConfig.USER_NO_KEY, userNo);
-        AppUtils.putStringPref(app, ApiConfig.LOGIN_TOKEN_KEY, user.getString("loginToken"));
+        AppDriver.savedSession(user);
     }
 
     @After

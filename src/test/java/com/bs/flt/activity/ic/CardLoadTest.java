@@ -25,7 +25,6 @@ import com.bs.flt.base.util.DbConfigProvider;
 import com.bs.flt.bill.NavEvent;
 import com.bs.flt.db.LoadRecord;
 import com.bs.flt.payment.ApiConfig;
-import com.bs.flt.payment.AppUtils;
 import com.bs.flt.payment.HexUtils;
 import com.daimajia.swipe.SwipeLayout;
 import com.welrator.bsitblesdk.ErrorCallback;
@@ -106,8 +105,7 @@ public class CardLoadTest {
 
     /** Logged in with a saved session (Main's auto-login), then the home tab's load button. */
     private ICWriteActivity writeScreen() {
-        AppUtils.putStringPref(app, ApiConfig.USER_NO_KEY, user.getString("userNo"));
-        AppUtils.putStringPref(app, ApiConfig.LOGIN_TOKEN_KEY, user.getString("loginToken"));
+        AppDriver.savedSession(user);
         MainActivity main = Robolectric.setupActivity(MainActivity.class);
         AppDriver.settle(500);
         AppDriver.tap(main, R.id.main_btn_load);
