@@ -8,6 +8,7 @@ import com.alibaba.fastjson.JSONObject;
 import com.bs.flt.payment.ApiConfig;
 import com.bs.flt.payment.AppUtils;
 import com.bs.flt.payment.TripleDesUtil;
+import com.zjtech.cep.service.HCEService;
 
 import java.awt.Color;
 import java.awt.Graphics2D;
@@ -15,6 +16,7 @@ import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.net.URLEncoder;
 import java.math.BigDecimal;
 import java.security.KeyFactory;
 import java.security.Signature;
@@ -33,6 +35,7 @@ import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.function.BiFunction;
 import java.util.stream.Collectors;
+import java.util.stream.Stream;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
@@ -69,6 +72,7 @@ public class Routes {
         captchas.clear(); sms.clear(); smsTokens.clear(); opens.clear(); lastCaptcha = null;
         pushes.clear();
         loads.clear();
+        HCEService.issued.clear();
     }
 
     /** A user with a session, as a login from this phone leaves it: userNo, loginToken (kept by the app) and token. */
@@ -83,12 +87,14 @@ public class Routes {
         return users.values().stream().filter(u -> token != null && token.equals(u.getString("token"))).findFirst().orElse(null);
     }
 
-    /** The operator's side of an order (a merchant's sale, a refund, a recharge...): kept, and pushed to the user's device. */
-    public static String order(String userNo, String ordType, String merchant, String payment, boolean paid) {
+    /** The operator's side of an order (a merchant's sale, a refund, a recharge...), paid through the channel given (null:
+     *  unpaid): kept, and pushed to the user's device. */
+    public static String order(String userNo, String ordType, String merchant, String payment, String channel) {
         String no = String.format("%s%04d", new SimpleDateFormat("yyyyMMddHHmmss").format(new Date()), orders.size() + 1);
         orders.put(no, new JSONObject().fluentPut("platformNo", no).fluentPut("userNo", userNo).fluentPut("ordType", ordType)
                 .fluentPut("ordName", seed.getJSONArray("orderNames").get(Integer.parseInt(ordType) - 1)).fluentPut("merchantName", merchant)
-                .fluentPut("payMent", new BigDecimal(payment)).fluentPut("paid", paid).fluentPut("crtDateTime", no.substring(0, 14)));
+                .fluentPut("payMent", new BigDecimal(payment)).fluentPut("paid", channel != null).fluentPut("crtDateTime", no.substring(0, 14))
+                .fluentPut("cChannelAccID", channel == null ? "" : channel).fluentPut("remark1", ""));
         String cid = users.get(userNo).getString("cid");
         if (cid != null)
             pushes.add(new String[]{cid, new JSONObject().fluentPut("plNo", no).fluentPut("ordType", ordType).toJSONString()});
@@ -375,9 +381,9 @@ public class Routes {
                 .fluentPut("cardNo", cardNo).fluentPut("issuerID", issuerID).fluentPut("remark", remark));
     }
 
-    /** A paid consumption order of this user charged to a card. */
+    /** A paid consumption order of this user charged to a card (its channel). */
     public static JSONObject cardPayment(String userNo, String cardNo, String merchant, String fee) {
-        return orders.get(order(userNo, "1", merchant, fee, true)).fluentPut("cardNo", cardNo);
+        return orders.get(order(userNo, "1", merchant, fee, cardNo)).fluentPut("cardNo", cardNo);
     }
 
     static JSONArray cards(JSONObject user) {
@@ -510,12 +516,15 @@ public class Routes {
 
     /** A recharge order of this user for a card, unpaid. */
     public static JSONObject recharge(String userNo, String cardNo, String issuerID, String fee) {
-        return orders.get(order(userNo, "3", cardNo, fee, false)).fluentPut("cardNo", cardNo).fluentPut("issuerID", issuerID);
+        return orders.get(order(userNo, "3", cardNo, fee, null)).fluentPut("cardNo", cardNo).fluentPut("issuerID", issuerID)
+                .fluentPut("remark1", "充值卡号" + cardNo);
     }
 
-    /** What the payment provider tells the operator: this order was paid. */
-    public static void paid(String platformNo) {
-        orders.get(platformNo).put("paid", true);
+    /** What the payment provider tells the operator: this order was paid through that channel. A recharge of a virtual
+     *  card becomes the card's pending load on the HCE platform. */
+    public static void paid(String platformNo, String channel) {
+        JSONObject o = orders.get(platformNo).fluentPut("paid", true).fluentPut("cChannelAccID", channel);
+        if ("3".equals(o.get("ordType"))) HCEService.credit(o.getString("cardNo"), o.getBigDecimal("payMent").movePointRight(2).intValue());
     }
 
     /** Whether the form's sign is RsaSigner's over its other non-empty fields sorted by name (the provisioned key). */
@@ -546,9 +555,22 @@ public class Routes {
         return form -> !signed(form) ? page("签名错误", "") : page(title, body.apply(form, byToken(form.get("access_token"))));
     }
 
+    /** The first of these seed items whose field has this value; null when none has. */
+    static JSONObject seedItem(Stream<Object> items, String field, Object value) {
+        return items.map(i -> (JSONObject) i).filter(i -> value != null && value.equals(i.get(field))).findFirst().orElse(null);
+    }
+
     static String orderRows(List<JSONObject> list) {
         return list.stream().map(o -> String.format("<li>%s %s元 %s</li>", o.get("crtDateTime"), o.get("payMent"),
                 o.getBoolean("paid") ? "已支付" : "未支付")).collect(Collectors.joining("", "<ul>", "</ul>"));
+    }
+
+    /** The issuers' record of a card: seed cardHolders, or a virtual card the HCE platform issued (its user and balance). */
+    static JSONObject holder(String cardNo) {
+        JSONObject holder = seed.getJSONObject("cardHolders").getJSONObject(cardNo);
+        HCEService.Card card = HCEService.issued.get(cardNo);
+        return holder != null || card == null ? holder : new JSONObject().fluentPut("issuerID", card.issuerID)
+                .fluentPut("name", card.holder).fluentPut("balance", new BigDecimal(card.balance).movePointLeft(2));
     }
 
     /** What a card may still take: the issuer's cap less its balance and its paid recharges not yet written to it. */
@@ -559,9 +581,9 @@ public class Routes {
     }
 
     static {
-        // The card's holder (seed cardHolders: the issuers' records) and the amounts it may take.
+        // The card's holder (holder: the issuers' records) and the amounts it may take.
         TABLE.put(ApiConfig.RECHARGE_LIMIT_URL, form -> {
-            JSONObject holder = seed.getJSONObject("cardHolders").getJSONObject(String.valueOf(form.get("cardNo")));
+            JSONObject holder = holder(String.valueOf(form.get("cardNo")));
             if (byToken(form.get("token")) == null) return session();
             if (holder == null) return fail("1002", "卡号不存在");
             if (!holder.get("issuerID").equals(form.get("issuerID"))) return fail("2001", "发卡方无此卡号");
@@ -569,7 +591,7 @@ public class Routes {
                     .fluentPut("limitMoneys", seed.getJSONObject("recharge").getJSONArray("moneys")));
         });
         TABLE.put(ApiConfig.PAY_ORDER_URL, form -> {
-            JSONObject user = byToken(form.get("token")), holder = seed.getJSONObject("cardHolders").getJSONObject(String.valueOf(form.get("cardNo")));
+            JSONObject user = byToken(form.get("token")), holder = holder(String.valueOf(form.get("cardNo")));
             if (user == null || !user.get("userNo").equals(form.get("userNo"))) return session();
             if (holder == null) return fail("1002", "卡号不存在");
             if (!holder.get("issuerID").equals(form.get("issuerID"))) return fail("2001", "发卡方无此卡号");
@@ -626,6 +648,22 @@ public class Routes {
                     + FEEDBACK_SAVE_URL + "'><textarea name='content'></textarea><input type='file' name='image' accept='image/*'>"
                     + "<button>提交</button></form>");
         });
+        // Pages the app opens in its web views: the user agreement (seed agreement: its title, then its lines), a news
+        // article (seed news, by id), an app's page (seed appGroups, by id) and the page of an ad (seed ads, by openUrl).
+        TABLE.put(ApiConfig.AGREEMENT_URL, form -> {
+            List<String> lines = seed.getJSONArray("agreement").toJavaList(String.class);
+            return page(lines.get(0), lines.subList(1, lines.size()).stream().map(l -> "<p>" + l + "</p>").collect(Collectors.joining()));
+        });
+        TABLE.put(ApiConfig.NEW_PAGE_URL, form -> {
+            JSONObject item = seedItem(seed.getJSONObject("news").values().stream().flatMap(l -> ((JSONArray) l).stream()), "id", form.get("news_id"));
+            return item == null ? page("新闻不存在", "") : page(item.getString("title"), "<p>" + item.get("remark") + "</p>");
+        });
+        TABLE.put(ApiConfig.THIRD_AUTH_URL, form -> {
+            JSONObject app = seedItem(seed.getJSONArray("appGroups").stream().flatMap(g -> ((JSONObject) g).getJSONArray("apps").stream()), "id", form.get("id"));
+            return app == null ? page("应用不存在", "") : page(app.getString("appName"), "");
+        });
+        TABLE.put(ApiConfig.SPRING_PAGE_URL, form ->
+                page(seedItem(seed.getJSONArray("ads").stream(), "openUrl", URLEncoder.encode(ApiConfig.SPRING_PAGE_URL, "UTF-8")).getString("title"), ""));
         TABLE.put(FEEDBACK_SAVE_URL, form -> {
             JSONObject user = byToken(cookie(form, "BSTOKEN"));
             if (user != null && !String.valueOf(form.get("content")).trim().isEmpty())

@@ -1,6 +1,7 @@
 // Stand-in for the HCE service of another app (component com.zjtech.cep/.service.HCEService, not served): it keeps
 // the user's virtual transit cards in memory and answers the CepService calls the app makes. Registered for that
-// component in Robolectric in place of the other app. Loads the operator has issued to a card wait in its
+// component in Robolectric in place of the other app. The cards it issues are on the card platform's record
+// (issued), which the operator's back end shares; loads the operator issues for paid orders wait in a card's
 // pending list (credit) until the app loads them.
 package com.zjtech.cep.service;
 
@@ -17,6 +18,7 @@ import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 
 public class HCEService extends Service {
     /** Issuer code (what the app names a card by) -> the issuer id the card file carries. */
@@ -37,19 +39,23 @@ public class HCEService extends Service {
     /** Cards by issuer code: card number, balance (cents) and the pending loads (cents). */
     public final Map<String, Card> cards = new LinkedHashMap<>();
     public String defaultCard;
+    /** The card platform's record of the cards issued, by card number, shared with the operator's back end. */
+    public static final Map<String, Card> issued = new ConcurrentHashMap<>();
 
     public static class Card {
         public String cardNo;
+        /** The issuer id the card file carries, and the registered user's name. */
+        public String issuerID, holder;
         public int balance;
         public final List<Integer> pending = new ArrayList<>();
         /** The order numbers of the loads applied. */
         public final List<String> loaded = new ArrayList<>();
     }
 
-    /** The operator's part: a paid load issued to this card. */
-    public void credit(String cardNo, int cents) {
-        for (Card card : cards.values())
-            if (card.cardNo.equals(cardNo)) card.pending.add(cents);
+    /** The operator's part: a paid load issued to the card of this number, when the platform issued it. */
+    public static void credit(String cardNo, int cents) {
+        Card card = issued.get(cardNo);
+        if (card != null) card.pending.add(cents);
     }
 
     @Override
@@ -95,8 +101,11 @@ public class HCEService extends Service {
             int state = queryStatus(issuerCode);
             if (state != 0) return state == 1 ? APPLIED : state;
             Card card = new Card();
-            card.cardNo = String.format("%s%011d", ISSUERS.get(issuerCode), cards.size() + 1);
+            card.issuerID = ISSUERS.get(issuerCode);
+            card.cardNo = String.format("%s%011d", card.issuerID, cards.size() + 1);
+            card.holder = user[1];
             cards.put(issuerCode, card);
+            issued.put(card.cardNo, card);
             if (defaultCard == null) defaultCard = issuerCode;
             return 0;
         }

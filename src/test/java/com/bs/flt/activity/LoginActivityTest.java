@@ -207,7 +207,7 @@ public class LoginActivityTest {
     }
 
     @Test
-    public void registerWithTheSmsCode() {
+    public void registerWithTheSmsCode() throws Exception {
         LoginActivity login = loginScreen();
         AppDriver.tap(login, R.id.common_head_btn_right);
         RegActivity reg = forResult(login, RegActivity.class);
@@ -216,6 +216,8 @@ public class LoginActivityTest {
         type(reg, R.id.reg_name, "dave");
         type(reg, R.id.reg_pwd, "abc123");
         type(reg, R.id.reg_repwd, "abc123");
+        AppDriver.tap(reg, R.id.reg_agreement);
+        assertTrue(AppDriver.loadPage(shadowOf(reg).getNextStartedActivity().getStringExtra("url")).contains("<h3>用户服务协议</h3><p>"));
         ((CheckBox) reg.findViewById(R.id.reg_ck_agree)).setChecked(true);
         AppDriver.tap(reg, R.id.reg_submit);
         handBack(login, reg);

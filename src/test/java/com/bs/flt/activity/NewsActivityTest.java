@@ -54,10 +54,12 @@ public class NewsActivityTest {
         return ((HeaderViewListAdapter) list.getAdapter()).getWrappedAdapter().getCount();
     }
 
-    private static void assertOpens(Intent web, String title, String id) {
+    /** The article's address. */
+    private static String assertOpens(Intent web, String title, String id) {
         assertEquals(WebActivity.class.getName(), web.getComponent().getClassName());
         assertEquals(title, web.getStringExtra("title"));
         assertEquals(ApiConfig.NEW_PAGE_URL + "?news_id=" + id, web.getStringExtra("url"));
+        return web.getStringExtra("url");
     }
 
     @Test
@@ -87,7 +89,8 @@ public class NewsActivityTest {
         list.onTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 0, 600, 0));
         assertTrue(AppDriver.until(() -> rows(list) == 5 && more.getText().length() > 0, 5000));
         list.performItemClick(null, 2, 2);
-        assertOpens(shadowOf(news).getNextStartedActivity(), "地铁二号线开通", "2");
+        String article = assertOpens(shadowOf(news).getNextStartedActivity(), "地铁二号线开通", "2");
+        assertTrue(AppDriver.loadPage(article).contains("<h3>地铁二号线开通</h3><p>全线设站二十二座</p>"));
     }
 
     @Test

@@ -123,7 +123,7 @@ public class MainFragmentTest {
     }
 
     @Test
-    public void bannerShowsTheAdsTurnsAndATapOpensTheAdPage() {
+    public void bannerShowsTheAdsTurnsAndATapOpensTheAdPage() throws Exception {
         ViewPager pager = (ViewPager) ((ViewGroup) main.findViewById(R.id.main_ad)).getChildAt(0);
         assertTrue(AppDriver.until(() -> pager.getAdapter().getCount() == 3, 5000));
         AppDriver.settle(5000);
@@ -132,6 +132,7 @@ public class MainFragmentTest {
         Intent page = shadowOf(main).getNextStartedActivity();
         assertEquals(PayActivity.class.getName(), page.getComponent().getClassName());
         assertEquals(ApiConfig.SPRING_PAGE_URL, page.getStringExtra("URL"));
+        assertTrue(AppDriver.loadPage(page.getStringExtra("URL")).contains("<h3>乘车优惠</h3>"));
         AppDriver.settle(5000);
         assertEquals(2, pager.getCurrentItem());
     }
@@ -141,7 +142,7 @@ public class MainFragmentTest {
     }
 
     @Test
-    public void gridShowsMyAppsAndTheAllTileWithItsBadgeAndOpensThem() {
+    public void gridShowsMyAppsAndTheAllTileWithItsBadgeAndOpensThem() throws Exception {
         GridView grid = (GridView) main.findViewById(R.id.main_app);
         assertTrue(AppDriver.until(() -> grid.getCount() == 4 && grid.getChildCount() == 4, 5000));
         assertEquals("违章查询", ((TextView) grid.getChildAt(2).findViewById(R.id.main_app_item_text)).getText());
@@ -155,6 +156,7 @@ public class MainFragmentTest {
         Intent page = shadowOf(main).getNextStartedActivity();
         assertEquals(PayActivity.class.getName(), page.getComponent().getClassName());
         assertTrue(page.getStringExtra("URL"), page.getStringExtra("URL").startsWith(ApiConfig.THIRD_AUTH_URL));
+        assertTrue(AppDriver.loadPage(page.getStringExtra("URL")).contains("<h3>福建掌上客运</h3>"));
         tap(grid, 1);
         assertEquals("[公交查询]业务建设中...", ShadowToast.getTextOfLatestToast());
         // the app-name -> icon table is hidden (blank keys): the hotline tile is given its icon here

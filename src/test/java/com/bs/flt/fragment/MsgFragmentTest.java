@@ -13,6 +13,7 @@ import com.bs.flt.AppDriver;
 import com.bs.flt.R;
 import com.bs.flt.activity.BillInfoActivity;
 import com.bs.flt.activity.MainActivity;
+import com.bs.flt.base.view.ListTextView;
 import com.bs.flt.bill.NavEvent;
 import com.bs.flt.payment.ApiConfig;
 import com.igexin.sdk.PushManager;
@@ -76,26 +77,28 @@ public class MsgFragmentTest {
 
     @Test
     public void messagesPageOnAndOpenTheirBill() {
-        for (int i = 0; i < 6; i++) Routes.order(userNo, String.valueOf(i % 4 + 1), "公交集团", "1" + i + ".50", i < 5);
+        for (int i = 0; i < 6; i++) Routes.order(userNo, String.valueOf(i % 4 + 1), "公交集团", "1" + i + ".50", i < 5 ? "微信支付" : null);
         open(5);
         View newest = list.getAdapter().getView(1, null, list);
         assertEquals("退款成功通知:您已收到一笔来自公交集团的【15.50】元的退款订单", text(newest, R.id.msg_list_item_content));
-        assertEquals("消费通知提醒:您已成功支付【14.50】元的消费订单", text(list.getAdapter().getView(2, null, list), R.id.msg_list_item_content));
+        View paid = list.getAdapter().getView(2, null, list);
+        assertEquals("消费通知提醒:您已成功支付【14.50】元的消费订单", text(paid, R.id.msg_list_item_content));
         TextView more = (TextView) list.getAdapter().getView(6, null, list);
         more.performClick();
         assertTrue(AppDriver.until(() -> list.getAdapter().getCount() == 8, 5000));
         assertEquals("", more.getText().toString());
-        list.performItemClick(newest, 1, 1);
+        list.performItemClick(paid, 2, 2);
         BillInfoActivity bill = Robolectric.buildActivity(BillInfoActivity.class, shadowOf(main).getNextStartedActivity()).setup().get();
         assertTrue(AppDriver.until(() -> text(bill.getWindow().getDecorView(), R.id.bill_info_orderfee).length() > 0, 5000));
-        assertEquals("退款订单", text(bill.getWindow().getDecorView(), R.id.bill_info_ordername));
-        assertEquals("15.50元", text(bill.getWindow().getDecorView(), R.id.bill_info_orderfee));
-        assertEquals("等待支付", text(bill.getWindow().getDecorView(), R.id.bill_info_orderstatus));
+        assertEquals("消费订单", text(bill.getWindow().getDecorView(), R.id.bill_info_ordername));
+        assertEquals("14.50元", text(bill.getWindow().getDecorView(), R.id.bill_info_orderfee));
+        assertEquals("交易成功", text(bill.getWindow().getDecorView(), R.id.bill_info_orderstatus));
+        assertEquals("微信支付", ((ListTextView) bill.findViewById(R.id.bill_info_channel)).getContent());
     }
 
     @Test
     public void retryAfterAnErrorReloadsAndLogoutResets() throws Exception {
-        Routes.order(userNo, "3", "公交集团", "50", true);
+        Routes.order(userNo, "3", "公交集团", "50", "微信支付");
         open(1);
         String port = System.getProperty("http.proxyPort");
         try (ServerSocket closed = new ServerSocket(0)) {
@@ -129,7 +132,7 @@ public class MsgFragmentTest {
         push(new Intent().putExtra("action", 10002).putExtra("clientid", "cid-1"));
         open(0);
         assertTrue(AppDriver.until(() -> ApiConfig.sessionUserNo != null, 5000));
-        String no = Routes.order(userNo, "1", "公交集团", "2", false);
+        String no = Routes.order(userNo, "1", "公交集团", "2", null);
         // the client id went to the server at login: the server's push for the new order is addressed to it
         assertEquals("cid-1", Routes.pushes.get(0)[0]);
         push(Routes.pushes.get(0)[1]);

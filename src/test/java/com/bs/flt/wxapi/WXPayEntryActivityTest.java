@@ -67,7 +67,7 @@ public class WXPayEntryActivityTest {
     @Test
     public void paidWechatOrderIsCheckedAndToldToThePage() {
         WXAPIFactory.setPayAnswer(BaseResp.ErrCode.ERR_OK);
-        Routes.paid(no);
+        Routes.paid(no, "微信支付");
         WXPayEntryActivity result = payInWechat();
         assertTrue(AppDriver.until(() -> ("javascript:wxpayCallBack('" + no + "');").equals(web(pay).getLastLoadedUrl()), 5000));
         assertTrue(result.isFinishing());
@@ -81,7 +81,7 @@ public class WXPayEntryActivityTest {
         TextView hint = (TextView) result.findViewById(R.id.wxpay_t_hint);
         assertTrue(AppDriver.until(() -> hint.getText().toString().startsWith("正在等待微信支付通知"), 5000));
         assertFalse(result.isFinishing());
-        Routes.paid(no);
+        Routes.paid(no, "微信支付");
         result.findViewById(R.id.wxpay_btn_result).performClick();
         assertTrue(AppDriver.until(() -> ("javascript:wxpayCallBack('" + no + "');").equals(web(pay).getLastLoadedUrl()), 5000));
 

@@ -91,7 +91,7 @@ public class CardLoadTest {
     /** A recharge of the card paid through the stand-in: a load waiting to be written. */
     private String paid(String cardNo, String fee) {
         String no = Routes.recharge(user.getString("userNo"), cardNo, ISSUER, fee).getString("platformNo");
-        Routes.paid(no);
+        Routes.paid(no, "银联支付");
         return no;
     }
 

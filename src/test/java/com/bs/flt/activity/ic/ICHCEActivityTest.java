@@ -5,8 +5,10 @@ import android.content.ComponentName;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.content.pm.ResolveInfo;
+import android.net.Uri;
 import android.provider.Settings;
 import android.view.View;
+import android.widget.GridView;
 import android.widget.ListView;
 import android.widget.Spinner;
 import android.widget.TextView;
@@ -15,7 +17,7 @@ import com.alibaba.fastjson.JSONObject;
 import com.bs.flt.AppDriver;
 import com.bs.flt.R;
 import com.bs.flt.activity.open.JsBridge;
-import com.bs.flt.bill.CardItem;
+import com.bs.flt.base.view.ListTextView;
 import com.bs.flt.bill.HceCard;
 import com.bs.flt.payment.ApiConfig;
 import com.zjtech.cep.service.HCEService;
@@ -108,28 +110,32 @@ public class ICHCEActivityTest {
         assertEquals(ZHANGZHOU, hce.defaultCard);
         assertEquals(View.GONE, row(hceScreen, NANPING).findViewById(R.id.hce_item_tag_default).getVisibility());
 
-        hce.credit(nanping, 2000);
+        // 充值: the virtual card's holder and amounts, its order paid at the pay page's provider, then 圈存 loads it
+        AppDriver.tap(row(hceScreen, NANPING), R.id.hce_item_recharge);
+        ICRechargeActivity recharge = Robolectric.buildActivity(ICRechargeActivity.class, shadowOf(hceScreen).getNextStartedActivity()).setup().get();
+        assertTrue(AppDriver.until(() -> "林一".equals(((ListTextView) recharge.findViewById(R.id.ic_recharge_holder)).getContent()), 5000));
+        ((GridView) recharge.findViewById(R.id.ic_recharge_money)).performItemClick(null, 0, 0);
+        recharge.findViewById(R.id.ic_recharge_submit).performClick();
+        AppDriver.click("我已了解");
+        assertTrue(AppDriver.until(() -> shadowOf(recharge).peekNextStartedActivityForResult().intent.hasExtra("URL"), 5000));
+        Routes.paid(Uri.parse(shadowOf(recharge).getNextStartedActivityForResult().intent.getStringExtra("URL")).getQueryParameter("platformNo"), "银联支付");
         AppDriver.tap(row(hceScreen, NANPING), R.id.hce_item_load);
-        assertTrue(AppDriver.until(() -> "您有1笔充值订单未圈存，共20元。\n请确认进行圈存!".equals(AppDriver.alert()), 3000));
+        assertTrue(AppDriver.until(() -> "您有1笔充值订单未圈存，共50元。\n请确认进行圈存!".equals(AppDriver.alert()), 3000));
         AppDriver.click("确认");
-        assertTrue(AppDriver.until(() -> String.format("卡号[%s]成功圈存[20]元!", nanping).equals(AppDriver.tip()), 3000));
+        assertTrue(AppDriver.until(() -> String.format("卡号[%s]成功圈存[50]元!", nanping).equals(AppDriver.tip()), 3000));
         // the order number (%012d of the time in ms, 13 digits) reaches the card as its first 12 digits
         assertEquals(12, hce.cards.get(NANPING).loaded.get(0).length());
         AppDriver.tap(row(hceScreen, NANPING), R.id.hce_item_balance);
-        assertTrue(AppDriver.until(() -> "余额：20元".equals(AppDriver.tip()), 3000));
+        assertTrue(AppDriver.until(() -> "余额：50元".equals(AppDriver.tip()), 3000));
 
-        AppDriver.tap(row(hceScreen, NANPING), R.id.hce_item_recharge);
-        Intent recharge = shadowOf(hceScreen).getNextStartedActivity();
-        assertEquals(nanping, ((CardItem) recharge.getSerializableExtra("CARDITEM")).getCardNo());
-        // paid on the pay page: the operator issues the load to the card and the page hands it on
+        // paid on the pay page, which hands the order on to this screen
         JSONObject order = Routes.recharge(user.getString("userNo"), nanping, "01544010", "30");
-        Routes.paid(order.getString("platformNo"));
-        hce.credit(nanping, 3000);
+        Routes.paid(order.getString("platformNo"), "银联支付");
         new JsBridge(hceScreen).writeCard(new JSONObject().fluentPut("fee", "30").fluentPut("cardNo", nanping)
                 .fluentPut("orderNo", order.getString("platformNo")).toJSONString());
         screen.newIntent(shadowOf(hceScreen).getNextStartedActivity());
         assertTrue(AppDriver.until(() -> order.getBooleanValue("written"), 5000));
-        assertEquals(5000, hce.cards.get(NANPING).balance);
+        assertEquals(8000, hce.cards.get(NANPING).balance);
         assertEquals(order.getString("platformNo"), hce.cards.get(NANPING).loaded.get(1));
     }
 

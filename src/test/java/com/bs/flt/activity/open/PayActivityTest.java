@@ -123,7 +123,7 @@ public class PayActivityTest {
     public void paidRechargeIsToldToThePageThenGoesOnToCardWriting() {
         PayActivity pay = open(no);
         UPPayAssistEx.setAnswer("success");
-        Routes.paid(no);
+        Routes.paid(no, "银联支付");
         unionpay(pay, no);
         assertTrue(AppDriver.until(() -> ("javascript:unionpayCallBack('" + no + "');").equals(web(pay).getLastLoadedUrl()), 5000));
         bridge(pay).writeCard(new JSONObject().fluentPut("fee", "50").fluentPut("cardNo", CARD).fluentPut("orderNo", no).toJSONString());
@@ -154,7 +154,7 @@ public class PayActivityTest {
         UPPayAssistEx.setAnswer("success");
         unionpay(pay, no);
         assertTrue(AppDriver.until(() -> "等待银联支付结果！".equals(AppDriver.alert()), 5000));
-        Routes.paid(no);
+        Routes.paid(no, "银联支付");
         AppDriver.click("查询");
         assertTrue(AppDriver.until(() -> ("javascript:unionpayCallBack('" + no + "');").equals(web(pay).getLastLoadedUrl()), 5000));
     }

@@ -61,7 +61,7 @@ public class UserActivityTest {
 
     @Test
     public void signedPagesShowTheUsersInfoAndCardRecords() throws Exception {
-        Routes.paid(Routes.recharge(user.getString("userNo"), PayActivityTest.CARD, "01283910", "50").getString("platformNo"));
+        Routes.paid(Routes.recharge(user.getString("userNo"), PayActivityTest.CARD, "01283910", "50").getString("platformNo"), "支付宝");
         String info = web(open(NavAction.PAGEINFO)).getLastLoadedUrl();
         assertTrue(info, info.startsWith(ApiConfig.USER_INFO_PAGE_URL));
         assertTrue(AppDriver.loadPage(info).contains("手机号 13800000003"));
