@@ -2,6 +2,7 @@ package com.bs.flt;
 
 import android.app.Activity;
 import android.app.Application;
+import android.app.Dialog;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.content.pm.PackageManager;
@@ -61,15 +62,19 @@ public final class AppDriver {
         ReflectionHelpers.setStaticField(BleClient.class, "instance", null); // a new process: no client bound yet
     }
 
-    /** The message of the AlertView in front (null when the dialog in front is another). */
+    /** The message of the AlertView in front (null when the dialog in front is another, or none has shown yet). */
     public static String alert() {
-        TextView msg = (TextView) ShadowDialog.getLatestDialog().findViewById(R.id.alert_msg);
-        return msg == null ? null : msg.getText().toString();
+        return text(R.id.alert_msg);
     }
 
     /** The text of the LoadingDialog in front: its tip, message or error. */
     public static String tip() {
-        TextView msg = (TextView) ShadowDialog.getLatestDialog().findViewById(R.id.loading_msg);
+        return text(R.id.loading_msg);
+    }
+
+    private static String text(int id) {
+        Dialog front = ShadowDialog.getLatestDialog();
+        TextView msg = front == null ? null : (TextView) front.findViewById(id);
         return msg == null ? null : msg.getText().toString();
     }
 
