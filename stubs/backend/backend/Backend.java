@@ -1,5 +1,7 @@
 // Stands in for the app's operator back end and weather service (shared/STUB-BACKEND.md): an HTTP
-// proxy on 127.0.0.1 that answers every http:// request the app opens from the table in Routes.
+// proxy on 127.0.0.1 that answers every http:// request the app opens from the table in Routes, and an
+// https proxy that tunnels each https:// one (CONNECT) to a TLS server answering from the same table
+// under a certificate for the table's hosts, made at start with keytool, that the JVM trusts.
 package backend;
 
 import com.alibaba.fastjson.JSON;
@@ -7,13 +9,23 @@ import com.alibaba.fastjson.JSONObject;
 import com.bs.flt.payment.ApiConfig;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
+import com.sun.net.httpserver.HttpsConfigurator;
+import com.sun.net.httpserver.HttpsExchange;
+import com.sun.net.httpserver.HttpsServer;
 
+import java.io.File;
+import java.io.FileInputStream;
 import java.io.IOException;
+import java.io.InputStream;
+import java.net.InetAddress;
 import java.net.InetSocketAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.net.URI;
 import java.net.URLDecoder;
 import java.security.KeyPair;
 import java.security.KeyPairGenerator;
+import java.security.KeyStore;
 import java.util.Base64;
 import java.util.HashMap;
 import java.util.Map;
@@ -21,16 +33,26 @@ import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
+import java.util.stream.Collectors;
+
+import javax.net.ssl.HttpsURLConnection;
+import javax.net.ssl.KeyManagerFactory;
+import javax.net.ssl.SSLContext;
+import javax.net.ssl.SSLSocketFactory;
+import javax.net.ssl.TrustManagerFactory;
 
 import static java.nio.charset.StandardCharsets.ISO_8859_1;
 import static java.nio.charset.StandardCharsets.UTF_8;
 
 public class Backend {
     private static final Pattern PART_NAME = Pattern.compile("[; ]name=\"([^\"]*)\"");
-    private static HttpServer server;
+    private static HttpServer server, tls;
+    private static ServerSocket tunnel;
     private static ExecutorService pool;
+    private static SSLContext trusted, oldContext;
+    private static SSLSocketFactory oldFactory;
 
-    /** Starts on a free port with fresh state, becomes the JVM's HTTP proxy, and provisions ApiConfig's keys. */
+    /** Starts on free ports with fresh state, becomes the JVM's HTTP and https proxy, trusted, and provisions ApiConfig's keys. */
     public static synchronized void start() throws Exception {
         KeyPairGenerator generator = KeyPairGenerator.getInstance("RSA");
         generator.initialize(1024);
@@ -42,15 +64,87 @@ public class Backend {
         server.createContext("/", Backend::handle);
         server.setExecutor(pool = Executors.newCachedThreadPool());
         server.start();
+        HttpsServer https = HttpsServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        https.setHttpsConfigurator(new HttpsConfigurator(trusted()));
+        https.createContext("/", Backend::handle);
+        https.setExecutor(pool);
+        tls = https;
+        https.start();
+        tunnel = new ServerSocket(0, 50, InetAddress.getByName("127.0.0.1"));
+        pool.execute(() -> tunnel(tunnel, https.getAddress().getPort()));
+        oldContext = SSLContext.getDefault();
+        oldFactory = HttpsURLConnection.getDefaultSSLSocketFactory();
+        SSLContext.setDefault(trusted);
+        HttpsURLConnection.setDefaultSSLSocketFactory(trusted.getSocketFactory());
         System.setProperty("http.proxyHost", "127.0.0.1");
         System.setProperty("http.proxyPort", String.valueOf(server.getAddress().getPort()));
+        System.setProperty("https.proxyHost", "127.0.0.1");
+        System.setProperty("https.proxyPort", String.valueOf(tunnel.getLocalPort()));
     }
 
     public static synchronized void stop() {
         System.clearProperty("http.proxyHost");
         System.clearProperty("http.proxyPort");
+        System.clearProperty("https.proxyHost");
+        System.clearProperty("https.proxyPort");
+        SSLContext.setDefault(oldContext);
+        HttpsURLConnection.setDefaultSSLSocketFactory(oldFactory);
+        try {
+            tunnel.close();
+        } catch (IOException ignored) {
+            // closed already
+        }
+        tls.stop(0);
         server.stop(0);
         pool.shutdownNow();
+    }
+
+    /** The TLS key and certificate (made once) for the hosts of Routes' keys, in a context that also trusts it. */
+    private static SSLContext trusted() throws Exception {
+        if (trusted != null) return trusted;
+        File store = File.createTempFile("backend", ".p12");
+        store.delete();
+        String hosts = Routes.TABLE.keySet().stream().map(k -> "dns:" + URI.create(k).getHost()).distinct().collect(Collectors.joining(","));
+        Process keytool = new ProcessBuilder(new File(System.getProperty("java.home"), "bin/keytool").getPath(), "-genkeypair",
+                "-keystore", store.getPath(), "-storepass", "backend", "-keyalg", "RSA", "-dname", "CN=backend",
+                "-ext", "SAN=" + hosts, "-validity", "2").inheritIO().start();
+        if (keytool.waitFor() != 0) throw new IOException("keytool failed");
+        KeyStore keys = KeyStore.getInstance("PKCS12");
+        try (InputStream in = new FileInputStream(store)) {
+            keys.load(in, "backend".toCharArray());
+        }
+        store.delete();
+        KeyManagerFactory km = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
+        km.init(keys, "backend".toCharArray());
+        TrustManagerFactory tm = TrustManagerFactory.getInstance(TrustManagerFactory.getDefaultAlgorithm());
+        tm.init(keys);
+        SSLContext context = SSLContext.getInstance("TLS");
+        context.init(km.getKeyManagers(), tm.getTrustManagers(), null);
+        return trusted = context;
+    }
+
+    /** The https proxy: each connection's CONNECT head is answered, then its bytes are relayed both ways to the TLS server. */
+    private static void tunnel(ServerSocket tunnel, int port) {
+        try {
+            while (true) {
+                Socket client = tunnel.accept(), end = new Socket("127.0.0.1", port);
+                pool.execute(() -> relay(client, end, true));
+                pool.execute(() -> relay(end, client, false));
+            }
+        } catch (Exception closed) {
+            // stop() closed the tunnel
+        }
+    }
+
+    private static void relay(Socket from, Socket to, boolean connect) {
+        try (Socket in = from; Socket out = to) {
+            InputStream bytes = in.getInputStream();
+            for (int last = 0, c; connect && last != 0x0d0a0d0a && (c = bytes.read()) >= 0; ) last = last << 8 | c;
+            if (connect) in.getOutputStream().write("HTTP/1.1 200 Connection established\r\n\r\n".getBytes(ISO_8859_1));
+            bytes.transferTo(out.getOutputStream());
+        } catch (IOException closed) {
+            // either side closed
+        }
     }
 
     static JSONObject ok(Object result) {
@@ -64,8 +158,10 @@ public class Backend {
 
     private static void handle(HttpExchange exchange) throws IOException {
         URI uri = exchange.getRequestURI();
-        String site = "http://" + uri.getHost() + "/";
-        Routes.Route route = Routes.TABLE.get("http://" + uri.getHost() + uri.getPath());
+        String origin = (exchange instanceof HttpsExchange ? "https://" : "http://")
+                + (uri.getHost() != null ? uri.getHost() : exchange.getRequestHeaders().getFirst("Host"));
+        String site = origin + "/";
+        Routes.Route route = Routes.TABLE.get(origin + uri.getPath());
         try {
             if (route == null) {
                 // 502: the proxy cannot reach that host; 404: a known host without that route

@@ -8,9 +8,9 @@ public class ApiConfig {
 
     public static double[] COORDINATES = {0, 0};
 
-    public static final String OPEN_BASE_URL = "http://portal.transitcard.example/Open/";
-    public static final String EPAY_BTS_BASE_URL = "http://portal.transitcard.example/EPayBts/";
-    public static final String OPEN_SERVER_URL = "http://portal.transitcard.example/Open/";
+    public static final String OPEN_BASE_URL = "https://portal.transitcard.example/Open/";
+    public static final String EPAY_BTS_BASE_URL = "https://portal.transitcard.example/EPayBts/";
+    public static final String OPEN_SERVER_URL = "https://portal.transitcard.example/Open/";
 
     public static final String APP_VERSION_URL = EPAY_BTS_BASE_URL + "bts/buzz/appquery/getAppVer.json";
     public static final String NOTIFY_LIST_URL = EPAY_BTS_BASE_URL + "bts/buzz/appquery/getNotifyList.json";
@@ -44,7 +44,7 @@ public class ApiConfig {
 
     public static final String AGREEMENT_URL = OPEN_BASE_URL + "agreement.html";
     public static final String SHARE_URL = "https://yuntu.amap.com/share/jiYfEb";
-    public static final String APP_DOWNLOAD_URL = "http://download.appvendor.example/index.php?dat=cm91dGU9ZG8vYWN0L2Rvd25sb2Fk";
+    public static final String APP_DOWNLOAD_URL = "https://download.appvendor.example/index.php?dat=cm91dGU9ZG8vYWN0L2Rvd25sb2Fk";
 
     public static final String OFF_ISSUER_IDS_URL = OPEN_BASE_URL + "icpay/buzz/appquery/offIssuerIDs.json";
     public static final String HCE_ISSUER_IDS_URL = OPEN_BASE_URL + "icpay/buzz/appquery/hceIssuerIDs.json";

@@ -126,6 +126,7 @@ public class LoginActivityTest {
 
     @Test
     public void logInWithPhonePasswordAndCaptcha() {
+        System.setProperty("http.proxyPort", "1"); // plain HTTP is closed: the password and the token go over HTTPS alone
         LoginActivity login = loginScreen();
         assertFalse(logIn(login, "13800000011", "abc123", "x"));
         assertEquals("[B31001]图形校验码错误", AppDriver.tip());

@@ -58,7 +58,7 @@ public class WelcomeActivityTest {
         assertEquals(GuideActivity.class.getName(), next(10000).getComponent().getClassName());
         assertTrue(welcome.isFinishing());
         assertNotNull(((ImageView) welcome.findViewById(R.id.ad_img)).getDrawable());
-        assertEquals("http://portal.transitcard.example/Open/img.png?c=1E88E5",
+        assertEquals("https://portal.transitcard.example/Open/img.png?c=1E88E5",
                 CacheManager.get(app).getAsString("WELCOME_IMG_PATH"));
     }
 
@@ -81,7 +81,7 @@ public class WelcomeActivityTest {
         ((ViewGroup) dialog.findViewById(R.id.alert_buttons)).getChildAt(0).performClick();
         Intent update = shadowOf(app).getNextStartedService();
         assertEquals(UpdateService.class.getName(), update.getComponent().getClassName());
-        assertEquals("http://portal.transitcard.example/Open/icpay/buzz/appquery/download.do", update.getStringExtra("url"));
+        assertEquals("https://portal.transitcard.example/Open/icpay/buzz/appquery/download.do", update.getStringExtra("url"));
         assertNull(next(4000));
     }
 }

@@ -100,9 +100,9 @@ public class MsgFragmentTest {
     public void retryAfterAnErrorReloadsAndLogoutResets() throws Exception {
         Routes.order(userNo, "3", "公交集团", "50", "微信支付");
         open(1);
-        String port = System.getProperty("http.proxyPort");
+        String port = System.getProperty("https.proxyPort");
         try (ServerSocket closed = new ServerSocket(0)) {
-            System.setProperty("http.proxyPort", String.valueOf(closed.getLocalPort()));
+            System.setProperty("https.proxyPort", String.valueOf(closed.getLocalPort()));
         }
         // offline, the user pulls the list down
         list.onTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 0, 0, 0));
@@ -110,7 +110,7 @@ public class MsgFragmentTest {
         list.onTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 0, 600, 0));
         View load = main.findViewById(R.id.msg_loadview), retry = load.findViewById(R.id.common_reload_fail);
         assertTrue(AppDriver.until(retry::isShown, 8000));
-        System.setProperty("http.proxyPort", port);
+        System.setProperty("https.proxyPort", port);
         retry.performClick();
         assertTrue(AppDriver.until(() -> list.getAdapter().getCount() == 3 && !load.findViewById(R.id.common_reload_ll).isShown(), 5000));
         EventBus.getDefault().post(new NavEvent(NavEvent.NavAction.LOGOUT));

@@ -213,15 +213,15 @@ public class CardLoadTest {
     public void anUnconfirmedLoadIsKeptAndConfirmedWhenTheScreenOpensAgain() throws Exception {
         paid(CARD, "30");
         nfcLoad(new Card(0), 3000);
-        String proxy = System.getProperty("http.proxyPort");
+        String proxy = System.getProperty("https.proxyPort");
         for (long end = System.currentTimeMillis() + 8000; records().isEmpty() && System.currentTimeMillis() < end; )
             Thread.sleep(50); // the worker saves the record; the confirmation waits on the main looper
         try (ServerSocket gone = new ServerSocket(0)) {
-            System.setProperty("http.proxyPort", String.valueOf(gone.getLocalPort()));
+            System.setProperty("https.proxyPort", String.valueOf(gone.getLocalPort()));
         }
         AppDriver.settle(3000); // the confirmation fails: the network is down
         assertEquals(false, records().get(0).isFinish());
-        System.setProperty("http.proxyPort", proxy);
+        System.setProperty("https.proxyPort", proxy);
         Robolectric.buildActivity(ICLoadActivity.class).setup();
         assertTrue(AppDriver.until(() -> records().get(0).isFinish(), 5000));
         assertEquals(records().get(0).getTac(), Routes.loads.get(records().get(0).getMsgId()).getString("tac"));
