@@ -35,7 +35,8 @@ public class RsaSigner {
      * 对Json对象进行签名验证，返回验签结果
      */
     public static boolean verifyJsonSignature(JSONObject jsonObject, String sign) {
-        Map<String, String> map = jsonObject.toJavaObject(Map.class);
+        Map<String, String> map = new HashMap<>();
+        for (String key : jsonObject.keySet()) map.put(key, jsonObject.getString(key));
         Map<String, String> signParams = filterParams(map);
         String content = buildSignContent(signParams);
         return rsaVerify(content, ApiConfig.PUBLIC_KEY, sign);

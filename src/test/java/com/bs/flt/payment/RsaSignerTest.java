@@ -1,5 +1,7 @@
 package com.bs.flt.payment;
 
+import com.alibaba.fastjson.JSONObject;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -8,6 +10,7 @@ import java.security.KeyPair;
 import java.security.KeyPairGenerator;
 import java.security.Signature;
 import java.util.Base64;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -30,5 +33,14 @@ public class RsaSignerTest {
         rsa.update("appVer=V01&redirect_url=http%3A%2F%2Fx".getBytes("UTF-8"));
         Base64.Decoder mime = Base64.getMimeDecoder();
         assertTrue(rsa.verify(mime.decode(mime.decode(sign))));
+    }
+
+    @Test
+    public void aReplyWithANumberVerifiesOverItsText() throws Exception {
+        KeyPair keys = KeyPairGenerator.getInstance("RSA").generateKeyPair();
+        ApiConfig.PRIVATE_KEY = Base64.getEncoder().encodeToString(keys.getPrivate().getEncoded());
+        ApiConfig.PUBLIC_KEY = Base64.getEncoder().encodeToString(keys.getPublic().getEncoded());
+        String sign = RsaSigner.signParams(Collections.singletonMap("amount", "3000"));
+        assertTrue(RsaSigner.verifyJsonSignature(new JSONObject().fluentPut("amount", 3000).fluentPut("sign", sign), sign));
     }
 }
