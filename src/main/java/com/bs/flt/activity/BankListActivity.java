@@ -152,6 +152,7 @@ public class BankListActivity extends BaseActivity implements AdapterView.OnItem
             public void onSuccess(JSONObject jsonObject) {
                 bankNames.clear();
                 JSONArray datas = jsonObject.getJSONArray("data");
+                if (datas == null) datas = new JSONArray();
                 for (int i = 0; i < datas.size(); i++) {
                     String name = String.valueOf(datas.get(i));
                     // Blank names are skipped. "其他银行" is always added last, even when the server
@@ -188,6 +189,7 @@ public class BankListActivity extends BaseActivity implements AdapterView.OnItem
                 // names, the list shows every entry but the map keeps only the last.
                 depositBankMap = new HashMap<>();
                 List<BankCardBrief> cards = JSON.parseArray(obj.getString("data"), BankCardBrief.class);
+                if (cards == null) cards = new ArrayList<>();
                 for (BankCardBrief card : cards) {
                     bankNames.add(card.getDepositBank());
                     depositBankMap.put(card.getDepositBank(), card);
