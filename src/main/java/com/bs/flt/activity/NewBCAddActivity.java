@@ -139,7 +139,8 @@ public class NewBCAddActivity extends BaseActivity {
                 break;
             case R.id.bcadd_btn_getcode:
                 if (bindStep.equals("1")) {
-                    cardType = "";
+                    // the card type shown stays chosen: the spinner reports no new pick of the same item
+                    bcaddCardTypeSp.getOnItemSelectedListener().onItemSelected(bcaddCardTypeSp, null, bcaddCardTypeSp.getSelectedItemPosition(), 0);
                     validDate = "";
                     cvn2 = "";
                     smsCode = "";
@@ -255,7 +256,7 @@ public class NewBCAddActivity extends BaseActivity {
 
                     @Override
                     public void onError(Throwable ex, boolean isOnCallback) {
-
+                        showToast("无法连接网络！请连接后重试!");
                     }
 
                     @Override
