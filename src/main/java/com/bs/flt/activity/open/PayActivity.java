@@ -589,7 +589,7 @@ public class PayActivity extends PhotoActivity implements AppPayListener,ActionC
                     dialTel(url);
                 } else if (url.startsWith("weixin://") //微信
                         || url.startsWith("alipays://")  //支付宝
-                        || url.startsWith("mailto://")) { //邮件
+                        || url.startsWith("mailto:")) { //邮件
                     Intent intent = new Intent(Intent.ACTION_VIEW,Uri.parse(url));
                     startActivity(intent);
                 } else { //其他
