@@ -178,8 +178,8 @@ public class HttpUtil {
 	}
 	
 	/**
-	 * Every exception here, including one thrown inside callback.onSuccess, ends in the toast
-	 * alone; the callback then gets no onFailure.
+	 * Every exception here, including one thrown inside callback.onSuccess, ends in the toast and
+	 * an onFailure with code ReturnJson.FAIL and the exception message.
 	 */
 	private static void handleResponse(String result,ResponseCallback callback){
         try {
@@ -197,6 +197,7 @@ public class HttpUtil {
             }
         } catch (Exception e) {
             ToastUtils.showShortToast(x.app(),"JSON格式不正确！");
+            callback.onFailure(new HttpError(ReturnJson.FAIL, e.getMessage()));
         }
     }
 
@@ -217,6 +218,7 @@ public class HttpUtil {
         } catch (Exception e) {
             loadView.showError(e.getMessage());
             ToastUtils.showShortToast(x.app(),"JSON格式不正确！");
+            callback.onFailure(new HttpError(ReturnJson.FAIL, e.getMessage()));
         }
     }
 
@@ -242,6 +244,7 @@ public class HttpUtil {
 		} catch (Exception e) {
 			dialog.showMessage(e.getMessage());
 			ToastUtils.showShortToast(x.app(),"JSON格式不正确！");
+			callback.onFailure(new HttpError(ReturnJson.FAIL, e.getMessage()));
 		}
 	}
 	

@@ -7,6 +7,7 @@ import android.widget.TextView;
 import com.alibaba.fastjson.JSONObject;
 import com.bs.flt.base.R;
 import com.bs.flt.base.error.HttpError;
+import com.bs.flt.base.error.ReturnJson;
 import com.bs.flt.base.view.LoadView;
 import com.bs.flt.base.view.LoadingDialog;
 import com.bs.flt.payment.ApiConfig;
@@ -84,6 +85,10 @@ public class HttpUtilTest {
         await();
         assertEquals("LOGIN_001", error.getCode());
         assertEquals(Collections.singletonList(error), global);
+        error = null;
+        HttpUtil.post2(ApiConfig.SPRING_PAGE_URL, VERSION, callback); // a page, not JSON
+        await();
+        assertEquals(ReturnJson.FAIL, error.getCode());
     }
 
     @Test
