@@ -138,6 +138,11 @@ public class Routes {
         return out.toByteArray();
     }
 
+    /** The operator publishes this version record of the app (appVer, context, downloadUrl); null: none, the check answers an error. */
+    public static void release(JSONObject appVersion) {
+        seed.put("appVersion", appVersion);
+    }
+
     static {
         TABLE.put(IMAGE_URL, form -> image(form.get("c")));
         TABLE.put(ApiConfig.LOADING_IMAGE_URL, form ->
@@ -169,7 +174,7 @@ public class Routes {
             JSONObject data = seed.getJSONObject("weather").getJSONObject(String.valueOf(form.get("citykey")));
             return new JSONObject().fluentPut("status", data == null ? 1002 : 1000).fluentPut("data", data);
         });
-        TABLE.put(ApiConfig.APP_VERSION_URL, form -> ok(seed.getJSONObject("appVersion")));
+        TABLE.put(ApiConfig.APP_VERSION_URL, form -> seed.get("appVersion") == null ? fail("B30004", "暂无版本信息") : ok(seed.getJSONObject("appVersion")));
         TABLE.put(ApiConfig.NOTIFY_LIST_URL, form -> {
             JSONObject user = byToken(form.get("token"));
             if (user == null) return session();

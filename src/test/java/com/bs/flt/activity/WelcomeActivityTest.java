@@ -7,6 +7,7 @@ import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.TextView;
 
+import com.alibaba.fastjson.JSONObject;
 import com.bs.flt.AppDriver;
 import com.bs.flt.R;
 import com.bs.flt.payment.AppUtils;
@@ -23,6 +24,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
 import backend.Backend;
+import backend.Routes;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
@@ -83,5 +85,24 @@ public class WelcomeActivityTest {
         assertEquals(UpdateService.class.getName(), update.getComponent().getClassName());
         assertEquals("http://portal.transitcard.example/Open/icpay/buzz/appquery/download.do", update.getStringExtra("url"));
         assertNull(next(4000));
+    }
+
+    @Test
+    public void versionsCompareByNumberAndAnAnswerWithoutOneOffersNoUpdate() {
+        Routes.release(new JSONObject());
+        welcome = Robolectric.setupActivity(WelcomeActivity.class);
+        assertEquals(GuideActivity.class.getName(), next(10000).getComponent().getClassName());
+        Routes.release(new JSONObject().fluentPut("appVer", "1.10"));
+        shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName()).versionName = "1.9";
+        welcome = Robolectric.setupActivity(WelcomeActivity.class);
+        assertNull(next(6000));
+        assertEquals("版本升级", ((TextView) ShadowDialog.getLatestDialog().findViewById(R.id.alert_title)).getText().toString());
+    }
+
+    @Test
+    public void serverErrorOnTheVersionCheckStillOpensTheApp() {
+        Routes.release(null);
+        welcome = Robolectric.setupActivity(WelcomeActivity.class);
+        assertEquals(GuideActivity.class.getName(), next(10000).getComponent().getClassName());
     }
 }
