@@ -41,7 +41,7 @@ public class UpdateService extends Service {
         String url = intent.getStringExtra("url");
         startDownload(url);
         LogUtils.logDebug("UpdateService-onStartCommand");
-        return super.onStartCommand(intent, flags, startId);
+        return START_REDELIVER_INTENT;  // 被系统杀死后重启时重新传入原intent，而非null
     }
 
 

@@ -4,11 +4,13 @@ import android.app.Application;
 import android.app.Dialog;
 import android.app.Notification;
 import android.app.NotificationManager;
+import android.app.Service;
 import android.content.Context;
 import android.content.Intent;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import com.alibaba.fastjson.JSONObject;
 import com.bs.flt.AppDriver;
 import com.bs.flt.R;
 import com.bs.flt.activity.SettingActivity;
@@ -27,6 +29,7 @@ import org.robolectric.shadows.ShadowToast;
 import java.util.zip.ZipInputStream;
 
 import backend.Backend;
+import backend.Routes;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
@@ -89,5 +92,27 @@ public class UpdateServiceTest {
         run(new Intent(app, UpdateService.class).putExtra("url", ApiConfig.OPEN_BASE_URL + "missing.apk"));
         assertEquals("下载失败 请重新检查更新", notified());
         assertNull(shadowOf(app).getNextStartedActivity());
+    }
+
+    @Test
+    public void theSystemRestartsAKilledDownloadWithItsIntent() {
+        UpdateService service = Robolectric.buildService(UpdateService.class).create().get();
+        assertEquals(Service.START_REDELIVER_INTENT, service.onStartCommand(
+                new Intent(app, UpdateService.class).putExtra("url", ApiConfig.OPEN_BASE_URL + "missing.apk"), 0, 1));
+        assertTrue(AppDriver.until(() -> shadowOf(service).isStoppedBySelf(), 20000));
+    }
+
+    @Test
+    public void settingsCheckComparesVersionsByNumber() {
+        shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName()).versionName = "1.9";
+        Routes.release(new JSONObject());
+        SettingActivity setting = Robolectric.setupActivity(SettingActivity.class);
+        AppDriver.tap(setting, R.id.setting_update);
+        AppDriver.until(() -> ShadowToast.getLatestToast() != null, 10000);
+        assertEquals("当前已是最新版本！", ShadowToast.getTextOfLatestToast());
+        Routes.release(new JSONObject().fluentPut("appVer", "1.10"));
+        AppDriver.tap(setting, R.id.setting_update);
+        AppDriver.until(() -> ShadowDialog.getLatestDialog() != null, 10000);
+        assertEquals("版本升级", ((TextView) ShadowDialog.getLatestDialog().findViewById(R.id.alert_title)).getText().toString());
     }
 }
