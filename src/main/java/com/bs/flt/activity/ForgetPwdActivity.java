@@ -182,7 +182,7 @@ public class ForgetPwdActivity extends BaseActivity {
 
             @Override
             public void onFailure(HttpError error) {
-
+                toaster.showMessage(String.format("[%s]%s", error.getCode(), error.getMessage()));
             }
         });
 
