@@ -1,8 +1,10 @@
 package com.bs.flt.activity.open;
 
 import android.app.Activity;
+import android.content.ActivityNotFoundException;
 import android.content.ComponentName;
 import android.content.Intent;
+import android.content.pm.ResolveInfo;
 import android.webkit.JavascriptInterface;
 
 import com.alibaba.fastjson.JSON;
@@ -169,6 +171,14 @@ public class JsBridge {
             if (AppUtils.isPackageInstalled(this.activity, item.getString("package"))) {
                 Intent intent = new Intent(Intent.ACTION_MAIN);
                 intent.addCategory(Intent.CATEGORY_LAUNCHER);
+                // A page opens an app only at one of its launcher screens, none of its other components.
+                boolean launcher = false;
+                for (ResolveInfo info : this.activity.getPackageManager().queryIntentActivities(intent.setPackage(item.getString("package")), 0)) {
+                    launcher |= info.activityInfo.name.equals(item.getString("activity"));
+                }
+                if (!launcher) {
+                    throw new ActivityNotFoundException(item.getString("activity"));
+                }
                 intent.setComponent(new ComponentName(item.getString("package"), item.getString("activity")));
                 intent.putExtra("params", item.getString("params"));
                 this.activity.startActivity(intent);

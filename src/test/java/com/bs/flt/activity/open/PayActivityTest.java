@@ -2,7 +2,9 @@ package com.bs.flt.activity.open;
 
 import android.app.Activity;
 import android.app.Application;
+import android.content.ComponentName;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.content.pm.PackageInfo;
 import android.net.Uri;
 import android.webkit.WebView;
@@ -186,6 +188,15 @@ public class PayActivityTest {
         PackageInfo bus = new PackageInfo();
         bus.packageName = "com.example.bus";
         shadowOf(app.getPackageManager()).installPackage(bus);
+        ComponentName entry = new ComponentName("com.example.bus", "com.example.bus.Main");
+        IntentFilter launcher = new IntentFilter(Intent.ACTION_MAIN);
+        launcher.addCategory(Intent.CATEGORY_LAUNCHER);
+        shadowOf(app.getPackageManager()).addActivityIfNotPresent(entry);
+        shadowOf(app.getPackageManager()).addIntentFilterForActivity(entry, launcher);
+        shadowOf(app.getPackageManager()).addActivityIfNotPresent(new ComponentName("com.example.bus", "com.example.bus.Pay"));
+        // the page opens the app at its launcher screen, no other screen of it
+        String inner = "{\"package\":\"com.example.bus\",\"activity\":\"com.example.bus.Pay\",\"params\":\"x\"}";
+        assertEquals("app_open_fail", JSONObject.parseObject(bridge(pay).openApp(inner)).getString("code"));
         assertTrue(JSONObject.parseObject(bridge(pay).openApp(other)).getJSONObject("data").getBoolean("success"));
         assertEquals("com.example.bus.Main", shadowOf(pay).getNextStartedActivity().getComponent().getClassName());
 
