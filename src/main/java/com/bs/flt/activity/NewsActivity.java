@@ -126,8 +126,8 @@ public class NewsActivity extends BaseActivity implements AdapterView.OnItemClic
 
             @Override
             public void onFailure(HttpError e) {
-                // On failure only the loading indicator stops; the list keeps what it already
-                // shows.
+                // On failure only the loading indicator stops; the list stays as onRefresh left
+                // it, empty.
                 listView.stopLoading();
             }
         });
@@ -148,6 +148,8 @@ public class NewsActivity extends BaseActivity implements AdapterView.OnItemClic
 
             @Override
             public void onFailure(HttpError e) {
+                // The page was not shown: the next load-more asks for it again.
+                NewsActivity.this.page = page - 1;
                 listView.stopLoading();
             }
         });
@@ -182,13 +184,14 @@ public class NewsActivity extends BaseActivity implements AdapterView.OnItemClic
         // Clearing happens before the request, so the list stays empty until page 1 arrives.
         // Load-more stays off until handleNews decides from nextStatus.
         newsList.clear();
+        adapter.notifyDataSetChanged();
         listView.setPullLoadEnable(false);
         loadFirstPage();
     }
 
     @Override
     public void onLoadMore() {
-        // The page number is advanced before the request is sent.
+        // The page number is advanced before the request is sent, and put back if it fails.
         page++;
         loadPage(page);
     }

@@ -22,6 +22,9 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
+import java.io.IOException;
+import java.net.ServerSocket;
+
 import backend.Backend;
 import backend.Routes;
 
@@ -54,6 +57,28 @@ public class NewsActivityTest {
         return ((HeaderViewListAdapter) list.getAdapter()).getWrappedAdapter().getCount();
     }
 
+    /** Cuts the app off from the network; returns the stand-in's port, which puts it back. */
+    private static String offline() throws IOException {
+        String port = System.getProperty("http.proxyPort");
+        try (ServerSocket closed = new ServerSocket(0)) {
+            System.setProperty("http.proxyPort", String.valueOf(closed.getLocalPort()));
+        }
+        return port;
+    }
+
+    private static void pull(ListView list) {
+        list.onTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 0, 0, 0));
+        list.onTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_MOVE, 0, 600, 0));
+        list.onTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 0, 600, 0));
+    }
+
+    /** A finger down and up on the row shown at that child index. */
+    public static void tap(ListView list, int child) {
+        float y = list.getChildAt(child).getTop() + 1;
+        list.onTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 10, y, 0));
+        list.onTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 10, y, 0));
+    }
+
     /** The article's address. */
     private static String assertOpens(Intent web, String title, String id) {
         assertEquals(WebActivity.class.getName(), web.getComponent().getClassName());
@@ -78,15 +103,22 @@ public class NewsActivityTest {
         assertTrue(AppDriver.until(() -> rows(list) == 5, 5000));
         TextView more = (TextView) list.getAdapter().getView(list.getCount() - 1, null, list);
         assertEquals("查看更多", more.getText().toString());
+        String port = offline();
+        more.performClick(); // fails offline: the next tap asks for the same page
+        AppDriver.settle(1000);
+        System.setProperty("http.proxyPort", port);
         more.performClick();
         assertTrue(AppDriver.until(() -> rows(list) == 7, 5000));
         assertEquals("", more.getText().toString());
         more.performClick();
         AppDriver.settle(1000);
         assertEquals(7, rows(list));
-        list.onTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 0, 0, 0));
-        list.onTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_MOVE, 0, 600, 0));
-        list.onTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 0, 600, 0));
+        offline();
+        pull(list);
+        tap(list, 3); // a row tapped while the refresh is pending
+        AppDriver.settle(1000);
+        System.setProperty("http.proxyPort", port);
+        pull(list);
         assertTrue(AppDriver.until(() -> rows(list) == 5 && more.getText().length() > 0, 5000));
         list.performItemClick(null, 2, 2);
         String article = assertOpens(shadowOf(news).getNextStartedActivity(), "地铁二号线开通", "2");
