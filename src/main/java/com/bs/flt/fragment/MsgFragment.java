@@ -89,8 +89,9 @@ public class MsgFragment extends BaseFragment implements AdapterView.OnItemClick
     @Override
     public void onRefresh() {
         // Clears before the request so the first-page response replaces the list instead of
-        // appending. The adapter is only notified once a response arrives.
+        // appending. The adapter is told at once, so the list shows no stale rows meanwhile.
         items.clear();
+        adapter.notifyDataSetChanged();
         // Blocks load-more while page 1 is in flight. handleNotifyList turns it back on from
         // nextStatus.
         listView.setPullLoadEnable(false);
@@ -100,7 +101,7 @@ public class MsgFragment extends BaseFragment implements AdapterView.OnItemClick
     @Override
     public void onLoadMore() {
         // page holds the last requested page, starting at 1. It is incremented before the request
-        // and never rolled back here.
+        // and rolled back when that request fails.
         page++;
         loadPage(page);
     }
@@ -151,6 +152,8 @@ public class MsgFragment extends BaseFragment implements AdapterView.OnItemClick
 
             @Override
             public void onFailure(HttpError error) {
+                // The page was not shown: the next load-more asks for it again.
+                MsgFragment.this.page = page - 1;
                 listView.stopLoading();
             }
         });

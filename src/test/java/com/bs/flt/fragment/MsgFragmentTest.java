@@ -13,6 +13,7 @@ import com.bs.flt.AppDriver;
 import com.bs.flt.R;
 import com.bs.flt.activity.BillInfoActivity;
 import com.bs.flt.activity.MainActivity;
+import com.bs.flt.activity.NewsActivityTest;
 import com.bs.flt.base.view.ListTextView;
 import com.bs.flt.bill.NavEvent;
 import com.bs.flt.payment.ApiConfig;
@@ -71,12 +72,21 @@ public class MsgFragmentTest {
         assertTrue(AppDriver.until(() -> list.getAdapter().getCount() == rows + 2, 8000));
     }
 
+    /** Cuts the app off from the network; returns the stand-in's port, which puts it back. */
+    private static String offline() throws Exception {
+        String port = System.getProperty("http.proxyPort");
+        try (ServerSocket closed = new ServerSocket(0)) {
+            System.setProperty("http.proxyPort", String.valueOf(closed.getLocalPort()));
+        }
+        return port;
+    }
+
     private String text(View view, int id) {
         return ((TextView) view.findViewById(id)).getText().toString();
     }
 
     @Test
-    public void messagesPageOnAndOpenTheirBill() {
+    public void messagesPageOnAndOpenTheirBill() throws Exception {
         for (int i = 0; i < 6; i++) Routes.order(userNo, String.valueOf(i % 4 + 1), "公交集团", "1" + i + ".50", i < 5 ? "微信支付" : null);
         open(5);
         View newest = list.getAdapter().getView(1, null, list);
@@ -84,6 +94,10 @@ public class MsgFragmentTest {
         View paid = list.getAdapter().getView(2, null, list);
         assertEquals("消费通知提醒:您已成功支付【14.50】元的消费订单", text(paid, R.id.msg_list_item_content));
         TextView more = (TextView) list.getAdapter().getView(6, null, list);
+        String port = offline();
+        more.performClick(); // fails offline: the next tap asks for the same page
+        AppDriver.settle(1000);
+        System.setProperty("http.proxyPort", port);
         more.performClick();
         assertTrue(AppDriver.until(() -> list.getAdapter().getCount() == 8, 5000));
         assertEquals("", more.getText().toString());
@@ -94,16 +108,19 @@ public class MsgFragmentTest {
         assertEquals("14.50元", text(bill.getWindow().getDecorView(), R.id.bill_info_orderfee));
         assertEquals("交易成功", text(bill.getWindow().getDecorView(), R.id.bill_info_orderstatus));
         assertEquals("微信支付", ((ListTextView) bill.findViewById(R.id.bill_info_channel)).getContent());
+        offline();
+        list.onTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 0, 0, 0));
+        list.onTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_MOVE, 0, 600, 0));
+        list.onTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 0, 600, 0));
+        NewsActivityTest.tap(list, 3); // a row tapped while the refresh is pending
+        AppDriver.settle(1000);
     }
 
     @Test
     public void retryAfterAnErrorReloadsAndLogoutResets() throws Exception {
         Routes.order(userNo, "3", "公交集团", "50", "微信支付");
         open(1);
-        String port = System.getProperty("http.proxyPort");
-        try (ServerSocket closed = new ServerSocket(0)) {
-            System.setProperty("http.proxyPort", String.valueOf(closed.getLocalPort()));
-        }
+        String port = offline();
         // offline, the user pulls the list down
         list.onTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 0, 0, 0));
         list.onTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_MOVE, 0, 600, 0));
