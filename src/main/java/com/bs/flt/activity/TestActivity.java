@@ -55,6 +55,7 @@ public class TestActivity extends AppCompatActivity {
      */
     private void launchCepApp(int amount, String phoneNo, String trans_data) {
         Intent intent = getPackageManager().getLaunchIntentForPackage("com.zjtech.cep");
+        if (intent == null) return; // the CEP app is not installed
 
         if (amount != 1) {
             intent.putExtra("cardID", phoneNo);
