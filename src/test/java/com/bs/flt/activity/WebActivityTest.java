@@ -1,6 +1,7 @@
 package com.bs.flt.activity;
 
 import android.content.Intent;
+import android.view.View;
 import android.webkit.WebView;
 
 import com.bs.flt.R;
@@ -48,6 +49,14 @@ public class WebActivityTest {
         assertEquals(link, page.getOriginalUrl());
         AppDriver.tap(web, R.id.web_btn_refresh);
         assertEquals(1, shadowOf(page).getReloadInvocations());
+        // the link fails to load; the page's reload button loads it again, and the error gives way to the page
+        View error = (View) page.findViewById(R.id.progress_webview_reload).getParent();
+        shadowOf(page).getWebViewClient().onReceivedError(page, -2, "net::ERR_NAME_NOT_RESOLVED", link);
+        assertEquals(View.VISIBLE, error.getVisibility());
+        page.findViewById(R.id.progress_webview_reload).performClick();
+        assertEquals(2, shadowOf(page).getReloadInvocations());
+        shadowOf(page).getWebViewClient().onPageStarted(page, link, null); // the host's part: the reload starts
+        assertEquals(View.GONE, error.getVisibility());
         AppDriver.tap(web, R.id.common_head_btn_right);
         AppDriver.settle(100);
         assertEquals(" 分享取消了", ShadowToast.getTextOfLatestToast());

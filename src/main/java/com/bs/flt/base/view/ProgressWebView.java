@@ -3,6 +3,7 @@ package com.bs.flt.base.view;
 import android.app.AlertDialog;
 import android.content.Context;
 import android.content.DialogInterface;
+import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.util.AttributeSet;
 import android.view.View;
@@ -99,6 +100,13 @@ public class ProgressWebView extends WebView implements View.OnClickListener {
      * 用WebPageClient帮助WebView处理各种通知、请求事件的
      */
     public class WebPageClient extends WebViewClient {
+
+        @Override
+        public void onPageStarted(WebView view, String url, Bitmap favicon) {
+            super.onPageStarted(view, url, favicon);
+            // Each load, a reload too, starts without the last one's error.
+            errorView.setVisibility(GONE);
+        }
 
         @Override
         public void onReceivedError(WebView view, int errorCode, String description, String failingUrl) {
