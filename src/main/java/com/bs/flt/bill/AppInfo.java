@@ -123,7 +123,8 @@ public class AppInfo implements Serializable {
 
     /**
      * Two instances are equal when they are the same class and have equal appName; id, appId, icon
-     * and the other fields are ignored, so list lookups and removals match by name alone.
+     * and the other fields are ignored, so list lookups and removals match by name alone. One
+     * without a name equals only itself.
      */
     @Override
     public boolean equals(Object object) {
@@ -134,7 +135,7 @@ public class AppInfo implements Serializable {
             isEquals = false;
         } else {
             AppInfo app = (AppInfo) object;
-            if (app.getAppName().equals(appName)) {
+            if (app.getAppName() != null && app.getAppName().equals(appName)) {
                 isEquals = true;
             } else {
                 isEquals = false;
@@ -142,6 +143,11 @@ public class AppInfo implements Serializable {
         }
         return isEquals;
 
+    }
+
+    @Override
+    public int hashCode() {
+        return appName == null ? 0 : appName.hashCode();
     }
 
     /**
