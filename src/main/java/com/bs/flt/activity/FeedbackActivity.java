@@ -110,21 +110,21 @@ public class FeedbackActivity extends PhotoActivity {
 
     public class FileChooserChromeClient extends WebChromeClient {
         // 单选文件回调
-        public void launchFileChooser(ValueCallback<Uri> uploadMsg) {
+        public void openFileChooser(ValueCallback<Uri> uploadMsg) {
             singleFileCallback = uploadMsg;
 
             showImagePicker();
         }
 
         // 单选文件回调
-        public void launchFileChooser(ValueCallback uploadMsg, String acceptType) {
+        public void openFileChooser(ValueCallback uploadMsg, String acceptType) {
             singleFileCallback = uploadMsg;
 
             showImagePicker();
         }
 
         // 单选文件回调
-        public void launchFileChooser(ValueCallback<Uri> uploadMsg, String acceptType, String capture) {
+        public void openFileChooser(ValueCallback<Uri> uploadMsg, String acceptType, String capture) {
             singleFileCallback = uploadMsg;
 
             showImagePicker();
