@@ -30,7 +30,7 @@ public class HceCardAdapter extends BaseAdapter implements View.OnClickListener 
 	private List<HceCard> items;
 	private ICHCEActivity activity;
 	/**
-	 * Keyed by position. A recycled holder is stored under every position it has served.
+	 * Keyed by position. A recycled holder is moved to the position it now serves.
 	 */
 	private Map<Integer, HceCardHolder> holders;
 	
@@ -95,7 +95,12 @@ public class HceCardAdapter extends BaseAdapter implements View.OnClickListener 
 			holder = (HceCardHolder) view.getTag();
 		}
 		
+		holders.values().remove(holder);
 		holders.put(position, holder);
+		// A row handed to another position starts closed.
+		if (!Integer.valueOf(position).equals(holder.infoPanel.getTag())) {
+			holder.extendPanel.setVisibility(View.GONE);
+		}
 
 		HceCard card = items.get(position);
 

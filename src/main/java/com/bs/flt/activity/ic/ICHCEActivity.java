@@ -161,6 +161,16 @@ public class ICHCEActivity extends BaseActivity implements ServiceConnection, Ca
     }
 
     @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        handler.removeCallbacksAndMessages(null);
+        if (serviceIntent != null) {
+            unbindService(this);
+            hceWorker.getWorkerHandler().getLooper().quit();
+        }
+    }
+
+    @Override
     protected void onNewIntent(Intent intent) {
         super.onNewIntent(intent);
 
@@ -407,7 +417,7 @@ public class ICHCEActivity extends BaseActivity implements ServiceConnection, Ca
                 switch (position) {
                     case 0:
                         HceCard card = (HceCard) cardItems.get(pendingRechargeIndex);
-                        rechargeCard(card.getId(), card.getType(), String.format("%012d", System.currentTimeMillis()), count, amount);
+                        rechargeCard(card.getId(), card.getType(), String.format("%012d", System.currentTimeMillis() % 1000000000000L), count, amount);
                         break;
                 }
             }
@@ -725,7 +735,9 @@ public class ICHCEActivity extends BaseActivity implements ServiceConnection, Ca
                 issuerAdapter.notifyDataSetChanged();
                 //刷新虚拟卡列表
                 try {
-                    refreshCardList();
+                    if (hceService != null) {
+                        refreshCardList();
+                    }
                 } catch (RemoteException e) {
                     showToast("刷新卡列表失败！");
                 }

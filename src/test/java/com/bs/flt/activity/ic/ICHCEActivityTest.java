@@ -6,6 +6,7 @@ import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.content.pm.ResolveInfo;
 import android.net.Uri;
+import android.os.Looper;
 import android.provider.Settings;
 import android.view.View;
 import android.widget.GridView;
@@ -30,14 +31,17 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowToast;
 
+import java.time.Duration;
 import java.util.List;
 
 import backend.Backend;
 import backend.Routes;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -123,8 +127,10 @@ public class ICHCEActivityTest {
         assertTrue(AppDriver.until(() -> "您有1笔充值订单未圈存，共50元。\n请确认进行圈存!".equals(AppDriver.alert()), 3000));
         AppDriver.click("确认");
         assertTrue(AppDriver.until(() -> String.format("卡号[%s]成功圈存[50]元!", nanping).equals(AppDriver.tip()), 3000));
-        // the order number (%012d of the time in ms, 13 digits) reaches the card as its first 12 digits
+        // the order number (12 digits of the time in ms) reaches the card whole
         assertEquals(12, hce.cards.get(NANPING).loaded.get(0).length());
+        assertTrue(ShadowLog.getLogsForTag("flt").stream().anyMatch(log -> log.msg.startsWith("processCardCmdData:")
+                && log.msg.endsWith(hce.cards.get(NANPING).loaded.get(0))));
         AppDriver.tap(row(hceScreen, NANPING), R.id.hce_item_balance);
         assertTrue(AppDriver.until(() -> "余额：50元".equals(AppDriver.tip()), 3000));
 
@@ -137,6 +143,15 @@ public class ICHCEActivityTest {
         assertTrue(AppDriver.until(() -> order.getBooleanValue("written"), 5000));
         assertEquals(8000, hce.cards.get(NANPING).balance);
         assertEquals(order.getString("platformNo"), hce.cards.get(NANPING).loaded.get(1));
+
+        // a scroll hands the open row's view to the other card: a tap opens that card's panel
+        ListView list = (ListView) hceScreen.findViewById(R.id.ic_hce_list);
+        View view = list.getAdapter().getView(1, null, list);
+        view.findViewById(R.id.hce_item_info).performClick();
+        view = list.getAdapter().getView(0, view, list);
+        assertEquals(View.GONE, view.findViewById(R.id.hce_item_extend).getVisibility());
+        view.findViewById(R.id.hce_item_info).performClick();
+        assertEquals(View.VISIBLE, view.findViewById(R.id.hce_item_extend).getVisibility());
     }
 
     @Test
@@ -149,10 +164,17 @@ public class ICHCEActivityTest {
         AppDriver.click("确定");
         List<Intent> started = shadowOf(app).getAllStartedServices();
         assertEquals(ApiConfig.APP_DOWNLOAD_URL, started.get(started.size() - 1).getStringExtra("url"));
+        screen.pause().stop().destroy(); // closed: the service let go, its timeout dropped
+        assertTrue(shadowOf(app).getUnboundServiceConnections().contains(screen.get()));
 
         shadowOf(app).declareComponentUnbindable(cep);
+        open();
+        screen.pause().stop().destroy();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(7));
+        assertNotEquals("请允许CEP支付关联启动！", AppDriver.alert());
         ICHCEActivity hceScreen = open();
         assertTrue(AppDriver.until(() -> "请允许CEP支付关联启动！".equals(AppDriver.alert()), 8000));
+        assertNotEquals("JSON格式不正确！", ShadowToast.getTextOfLatestToast()); // the issuers came, no service to ask
         // Android resolves the intent: this phone's ROM has no auto-start screen, only the settings app
         shadowOf(app).checkActivities(true);
         ResolveInfo settings = new ResolveInfo();
