@@ -128,9 +128,8 @@ public class WriteSwipeAdapter extends BaseSwipeAdapter implements View.OnClickL
             public void onSuccess(JSONObject json) {
                 holders.get(position).swipeLayout.close();
 
-                // The int overload removes by index, using the position captured when the button
-                // was clicked.
-                orders.remove(position);
+                // Removed as the order itself: an earlier removal may have shifted the positions.
+                orders.remove(cardInfo);
                 notifyDataSetChanged();
             }
 

@@ -279,6 +279,11 @@ public class ICLoadActivity extends BaseActivity {
             feeText.setVisibility(View.GONE);
             loadButton.setVisibility(View.GONE);
             queryButton.setVisibility(View.VISIBLE);
+            // A card read after one with nothing to load can be queried again.
+            if (!queryButton.isClickable()) {
+                queryButton.setClickable(true);
+                queryButton.setBackgroundResource(R.drawable.bg_btn_normal);
+            }
         } catch (Exception e) {
             showError(e.getMessage());
             closeTag();
@@ -317,7 +322,7 @@ public class ICLoadActivity extends BaseActivity {
                 loadOrder.setBalance(data.getPreBalance());
                 loadOrder.setAmount(amount);
                 // With nothing to load, the query button is disabled instead of offering a load of
-                // 0.
+                // 0, until the next card is read.
                 if (amount == 0) {
                     showError("当前无可圈存额度！");
                     queryButton.setClickable(false);
@@ -399,16 +404,15 @@ public class ICLoadActivity extends BaseActivity {
                 String tac = nfcResponse.getData();
                 //计算余额
                 nfcResponse = IsoDepCommands.chargeAmount(isoDep, 0);
-                if (!nfcResponse.isSuccess()) {
-                    throw new Exception(nfcResponse.getMsg());
-                }
-                LoadInit loadInit = IsoDepCommands.parseLoadInit(nfcResponse.getData());
+                // The load is on the card: if the card is gone before this re-read, its balance and
+                // serial number follow from this load's init, and the record is kept all the same.
+                LoadInit loadInit = nfcResponse.isSuccess() ? IsoDepCommands.parseLoadInit(nfcResponse.getData()) : null;
                 final LoadRecord loadRecord = new LoadRecord(msgId, loadOrder.getCardNo(),
                         loadOrder.getIssuerId(),
                         tranDate,
                         tranTime,
                         mac2,
-                        loadInit.getSerialNum(),
+                        loadInit != null ? loadInit.getSerialNum() : data.getSerialNum() + 1,
                         loadOrder.getAmount(),
                         tac
                 );
@@ -418,7 +422,7 @@ public class ICLoadActivity extends BaseActivity {
                 Message msg = new Message();
                 Bundle b = new Bundle();
                 b.putSerializable("LOAD", loadRecord);
-                b.putInt("BALANCE", loadInit.getPreBalance());
+                b.putInt("BALANCE", loadInit != null ? loadInit.getPreBalance() : data.getPreBalance() + loadOrder.getAmount());
                 b.putInt("FEE", loadOrder.getAmount());
                 msg.setData(b);
                 msg.what = MSG_LOAD_FINISH;

@@ -138,14 +138,16 @@ public class CardLoadTest {
         paid(CARD, "50");
         String other = paid("3101283910000000456", "20");
         Routes.recharge(user.getString("userNo"), CARD, ISSUER, "30"); // unpaid: nothing to load
+        paid(CARD, "10");
         ICWriteActivity write = writeScreen();
         ListView list = (ListView) write.findViewById(R.id.ic_write_list);
-        assertTrue(AppDriver.until(() -> list.getAdapter().getCount() == 2, 5000));
+        assertTrue(AppDriver.until(() -> list.getAdapter().getCount() == 3, 5000));
         View row = list.getAdapter().getView(0, null, list);
         assertEquals(CARD, text(row, R.id.ic_write_item_cardno)); // issuer name: a hidden (blank) string
         assertEquals("充值50元", text(row, R.id.ic_write_item_fee));
         ((SwipeLayout) row.findViewById(R.id.ic_write_item_swipe)).open();
         AppDriver.tap(row, R.id.ic_write_item_ignore);
+        list.getAdapter().getView(2, null, list).findViewById(R.id.ic_write_item_ignore).performClick(); // before the first answer
         assertTrue(AppDriver.until(() -> list.getAdapter().getCount() == 1, 5000));
         EventBus.getDefault().post(new NavEvent(NavEvent.NavAction.CARD_WRITE));
         AppDriver.settle(1000);
@@ -172,11 +174,12 @@ public class CardLoadTest {
     /** NFC on, the load screen opens (retrying unconfirmed loads) and the card is tapped. The app's APDUs are hidden
      *  (blank), so the card answers the commands its dialogue means, in turn: the read, then the query's load of
      *  that amount (init for it, credit with the host's MAC2, init again for the new balance). */
-    private ActivityController<ICLoadActivity> nfcLoad(Card card, int amount) throws Exception {
+    private ActivityController<ICLoadActivity> nfcLoad(Card card, int amount, boolean stays) throws Exception {
         AppDriver.nfc(true);
         ActivityController<ICLoadActivity> screen = Robolectric.buildActivity(ICLoadActivity.class).setup();
-        AppDriver.tapCard(screen, card.apdu(SELECT), card.apdu(READ), card.apdu(init(0)), card.apdu(SELECT),
-                card.apdu(init(amount)), card.apdu("805200000B" + "0000000000000000000000" + "04"), card.apdu(init(0)));
+        String[] replies = {card.apdu(SELECT), card.apdu(READ), card.apdu(init(0)), card.apdu(SELECT),
+                card.apdu(init(amount)), card.apdu("805200000B" + "0000000000000000000000" + "04"), card.apdu(init(0))};
+        AppDriver.tapCard(screen, Arrays.copyOf(replies, stays ? 7 : 6)); // else the card goes right after the write
         AppDriver.tap(screen.get(), R.id.load_btn_query);
         assertTrue(AppDriver.until(() -> text(screen.get(), R.id.load_t_fee).equals(String.format("可圈存额度：%.2f", amount / 100.0)), 5000));
         AppDriver.tap(screen.get(), R.id.load_btn_load);
@@ -194,10 +197,17 @@ public class CardLoadTest {
 
     @Test
     public void nfcLoadWritesThePaidAmountKeepsTheRecordAndConfirmsIt() throws Exception {
+        Card card = new Card(1234);
+        AppDriver.nfc(true);
+        ActivityController<ICLoadActivity> none = Robolectric.buildActivity(ICLoadActivity.class).setup();
+        AppDriver.tapCard(none, card.apdu(SELECT), card.apdu(READ), card.apdu(init(0)));
+        AppDriver.tap(none.get(), R.id.load_btn_query);
+        assertTrue(AppDriver.until(() -> text(none.get(), R.id.load_t_hint).equals("当前无可圈存额度！"), 5000));
+        AppDriver.tapCard(none, card.apdu(SELECT), card.apdu(READ), card.apdu(init(0))); // the next card
+        assertTrue(none.get().findViewById(R.id.load_btn_query).isClickable());
         paid(CARD, "50");
         paid(CARD, "20");
-        Card card = new Card(1234);
-        ICLoadActivity load = nfcLoad(card, 7000).get();
+        ICLoadActivity load = nfcLoad(card, 7000, true).get();
         assertEquals("卡        号：" + CARD, text(load, R.id.load_t_cardno));
         assertTrue(AppDriver.until(() -> text(load, R.id.load_t_hint).equals("成功圈存70.00"), 8000));
         assertEquals("当前余额：82.34", text(load, R.id.load_t_balance));
@@ -212,7 +222,7 @@ public class CardLoadTest {
     @Test
     public void anUnconfirmedLoadIsKeptAndConfirmedWhenTheScreenOpensAgain() throws Exception {
         paid(CARD, "30");
-        nfcLoad(new Card(0), 3000);
+        ICLoadActivity load = nfcLoad(new Card(0), 3000, false).get();
         String proxy = System.getProperty("http.proxyPort");
         for (long end = System.currentTimeMillis() + 8000; records().isEmpty() && System.currentTimeMillis() < end; )
             Thread.sleep(50); // the worker saves the record; the confirmation waits on the main looper
@@ -221,6 +231,7 @@ public class CardLoadTest {
         }
         AppDriver.settle(3000); // the confirmation fails: the network is down
         assertEquals(false, records().get(0).isFinish());
+        assertEquals("当前余额：30.00", text(load, R.id.load_t_balance));
         System.setProperty("http.proxyPort", proxy);
         Robolectric.buildActivity(ICLoadActivity.class).setup();
         assertTrue(AppDriver.until(() -> records().get(0).isFinish(), 5000));
