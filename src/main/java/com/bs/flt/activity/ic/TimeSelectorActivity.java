@@ -130,8 +130,10 @@ public class TimeSelectorActivity extends BaseActivity {
                 break;
             case R.id.text:
                 // restore the selection cleared by the delete button
-                selectedYear = savedYear;
-                selectedMonth = savedMonth;
+                if ("".equals(selectedYear)) {
+                    selectedYear = savedYear;
+                    selectedMonth = savedMonth;
+                }
                 text.setText(" - ");
                 titleYear.setText(selectedYear);
                 titleMonth.setText(selectedMonth);
@@ -142,8 +144,10 @@ public class TimeSelectorActivity extends BaseActivity {
                 break;
             case R.id.delete:
                 // clear the selection, keeping it for a later restore
-                savedYear = selectedYear;
-                savedMonth = selectedMonth;
+                if (!"".equals(selectedYear)) {
+                    savedYear = selectedYear;
+                    savedMonth = selectedMonth;
+                }
                 selectedYear = "";
                 selectedMonth = "";
                 titleYear.setText(selectedYear);

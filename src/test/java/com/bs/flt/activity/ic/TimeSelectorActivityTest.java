@@ -64,8 +64,10 @@ public class TimeSelectorActivityTest {
         touch(months, middle - 2 * item, 0);
         String lastYear = String.valueOf(now.get(Calendar.YEAR) - 1), pick = String.format("%02d", Math.max(1, now.get(Calendar.MONTH) - 1));
         assertEquals(lastYear + " " + pick, year.getText() + " " + month.getText());
+        tap(screen, R.id.text); // nothing cleared yet: the pick stays
         tap(screen, R.id.delete);
         assertTrue(!year.isShown() && !months.isShown());
+        tap(screen, R.id.delete); // a second tap keeps the pick for the restore
         tap(screen, R.id.text);
         assertTrue(year.isShown() && months.isShown());
         tap(screen, R.id.id_finish);
