@@ -36,8 +36,8 @@ public class CardBagAdapter extends BaseSwipeAdapter implements View.OnClickList
 	private List<CardItem> cards;
 	private ICBagActivity activity;
 	/**
-	 * Keyed by list position. A recycled holder is stored under every position it has served, so
-	 * one holder can sit under several keys.
+	 * Keyed by list position. A recycled holder is moved to the position it now serves, so one
+	 * holder sits under one key.
 	 */
 	private Map<Integer, CardHolder> holders;
 	/**
@@ -114,7 +114,11 @@ public class CardBagAdapter extends BaseSwipeAdapter implements View.OnClickList
 			holder = (CardHolder) view.getTag();
 		}
 		
+		holders.values().remove(holder);
 		holders.put(position, holder);
+		// A filled row starts closed, with the manage button as the edit mode says.
+		holder.extendPanel.setVisibility(View.GONE);
+		holder.manageButton.setVisibility(editMode ? View.VISIBLE : View.GONE);
 		
 		CardItem card = cards.get(position);
 		// getCardConfig must return a config for every issuer in the list, because its name and

@@ -2,6 +2,7 @@ package com.bs.flt.activity.ic;
 
 import android.content.Intent;
 import android.view.View;
+import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -83,5 +84,21 @@ public class ICBagActivityTest {
         AppDriver.click("确定");
         assertTrue(AppDriver.until(() -> list.getChildCount() == 2, 5000));
         assertEquals("昵称：匿名客户", text(list.getChildAt(0), R.id.cardbag_item_holder));
+    }
+
+    @Test
+    public void aRecycledRowOpensWhereTappedAndFollowsEditMode() {
+        ICBagActivity bag = Robolectric.setupActivity(ICBagActivity.class);
+        ListView list = (ListView) bag.findViewById(R.id.icbag_listview);
+        assertTrue(AppDriver.until(() -> list.getChildCount() == 3, 5000));
+        ListAdapter cards = list.getAdapter();
+        View view = cards.getView(1, null, list);
+        view.findViewById(R.id.cardbag_item_info).performClick();
+        view = cards.getView(0, view, list); // a scroll hands the open row's view to another card
+        assertEquals(View.GONE, view.findViewById(R.id.cardbag_item_extend).getVisibility());
+        view.findViewById(R.id.cardbag_item_info).performClick();
+        assertEquals(View.VISIBLE, view.findViewById(R.id.cardbag_item_extend).getVisibility());
+        bag.findViewById(R.id.common_head_btn_right).performClick();
+        assertEquals(View.VISIBLE, cards.getView(1, null, list).findViewById(R.id.cardbag_item_manage).getVisibility());
     }
 }
