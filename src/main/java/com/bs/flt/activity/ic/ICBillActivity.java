@@ -177,6 +177,8 @@ public class ICBillActivity extends BaseActivity implements AdapterView.OnItemCl
 
             @Override
             public void onFailure(HttpError error) {
+                // The failed page is asked for again on the next pull.
+                ICBillActivity.this.pageNo = pageNo - 1;
                 listView.stopLoading();
             }
         });
@@ -186,9 +188,12 @@ public class ICBillActivity extends BaseActivity implements AdapterView.OnItemCl
         // Ends the pull-up spinner on every path, including the empty-page return.
         listView.stopLoading();
         JSONArray data = response.getJSONArray("data");
-        // An empty later page also shows the no-data view and leaves pull-load as it was.
+        // An empty later page ends pull-load; the no-data view shows only when no bill is shown.
         if(data == null || data.size() == 0){
-            loadView.showNoData();
+            listView.setPullLoadEnable(false);
+            if(bills.isEmpty()){
+                loadView.showNoData();
+            }
             return;
         }
 
