@@ -108,6 +108,9 @@ public class BleService extends Service {
                 Log.e(tag, "Connection state change error: " + status + " newState: " + newState);
                 connectState = BleError.STATE_DISCONNECT.getErrorCode();
                 Log.e(tag, "Connection state change error: " + status + " connectState: " + connectState);
+                notifyConnectChange();
+                notificationsEnabled = false;
+                gatt.close();
             }
             synchronized (stateLock) {
                 stateLock.notifyAll();
@@ -364,6 +367,11 @@ public class BleService extends Service {
                 }
 
                 enableNotification(bluetoothGatt, notifyCharacteristic, true);
+                if (!notificationsEnabled || gattStatus != BluetoothGatt.GATT_SUCCESS) {
+                    disconnectOnError(gattStatus);
+                    callback.onResult("蓝牙通知打开失败");
+                    return;
+                }
                 connectState = BleError.STATE_CONNECTED_AND_READY.getErrorCode();
                 callback.onComplete();
             }
@@ -402,6 +410,7 @@ public class BleService extends Service {
                     BluetoothGattCharacteristic characteristic = localBluetoothGattService.getCharacteristic(notifyCharUuid);
                     enableNotification(bluetoothGatt, characteristic, false);
                 }
+                bluetoothGatt.disconnect();
             } catch (Exception ignore) {
                 ignore.printStackTrace();
             }
@@ -467,13 +476,17 @@ public class BleService extends Service {
 
     private void enableNotification(BluetoothGatt gatt, BluetoothGattCharacteristic notifyCharacteristic, boolean enable) {
         gattStatus = BluetoothGatt.GATT_SUCCESS;
+        boolean writing = false;
         if (gatt != null && notifyCharacteristic != null) {
             gatt.setCharacteristicNotification(notifyCharacteristic, enable);
             BluetoothGattDescriptor clientConfig = notifyCharacteristic.getDescriptor(clientConfigUuid);
             if (clientConfig != null) {
                 clientConfig.setValue(enable ? BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE : BluetoothGattDescriptor.DISABLE_NOTIFICATION_VALUE);
-                gatt.writeDescriptor(clientConfig);
+                writing = gatt.writeDescriptor(clientConfig);
             }
+        }
+        if (!writing) {
+            return;// 没有描述符或写入未开始：不会有回调，不再等待
         }
         try {
             synchronized (stateLock) {
@@ -505,7 +518,7 @@ public class BleService extends Service {
     }
 
     public void stopScan() {
-        bluetoothAdapter.stopLeScan(scanCallback);
+        if (bluetoothAdapter != null) bluetoothAdapter.stopLeScan(scanCallback);
     }
 
     /**

@@ -27,6 +27,7 @@ import com.bs.flt.db.LoadRecord;
 import com.bs.flt.payment.ApiConfig;
 import com.bs.flt.payment.HexUtils;
 import com.daimajia.swipe.SwipeLayout;
+import com.welrator.bsitblesdk.BleService;
 import com.welrator.bsitblesdk.ErrorCallback;
 import com.welrator.bsitblesdk.OperationCallback;
 import com.welrator.bsitblesdk.ResponseCallback;
@@ -236,6 +237,18 @@ public class CardLoadTest {
         ListView pending = (ListView) write.findViewById(R.id.ic_write_list);
         assertTrue(AppDriver.until(() -> pending.getAdapter().getCount() == 2, 5000));
         Reader reader = new Reader(card);
+        ICBelActivity bel = bleLoad(write, "70.00");
+        assertTrue(AppDriver.until(() -> text(bel, R.id.load_t_hint).equals("成功圈存70.00"), 8000));
+        assertEquals("当前余额：82.34", text(bel, R.id.load_t_balance));
+        assertTrue(AppDriver.until(() -> !records().isEmpty() && records().get(0).isFinish() && reader.shown == 8234, 5000));
+        LoadRecord record = records().get(0);
+        assertEquals(card.tac, record.getTac());
+        assertEquals(Routes.loads.get(record.getMsgId()).getString("mac2"), card.mac2);
+        assertTrue(AppDriver.until(() -> pending.getAdapter().getCount() == 0, 3000)); // the load's event reloads the list
+    }
+
+    /** Picks the reader (a card of 12.34 on it), opens the BLE load screen, queries the amount and taps load. */
+    private ICBelActivity bleLoad(ICWriteActivity write, String fee) {
         ListView readers = scan(write);
         readers.performItemClick(readers.getChildAt(0), 0, 0);
         assertTrue(AppDriver.until(() -> shadowOf(write).peekNextStartedActivity() != null, 5000));
@@ -246,15 +259,9 @@ public class CardLoadTest {
         assertTrue(AppDriver.until(() -> text(bel, R.id.load_t_balance).equals("当前余额：12.34"), 5000));
         assertEquals("卡        号：" + CARD, text(bel, R.id.load_t_cardno));
         AppDriver.tap(bel, R.id.load_btn_query);
-        assertTrue(AppDriver.until(() -> text(bel, R.id.load_t_fee).equals("可圈存额度：70.00"), 5000));
+        assertTrue(AppDriver.until(() -> text(bel, R.id.load_t_fee).equals("可圈存额度：" + fee), 5000));
         AppDriver.tap(bel, R.id.load_btn_load);
-        assertTrue(AppDriver.until(() -> text(bel, R.id.load_t_hint).equals("成功圈存70.00"), 8000));
-        assertEquals("当前余额：82.34", text(bel, R.id.load_t_balance));
-        assertTrue(AppDriver.until(() -> !records().isEmpty() && records().get(0).isFinish() && reader.shown == 8234, 5000));
-        LoadRecord record = records().get(0);
-        assertEquals(card.tac, record.getTac());
-        assertEquals(Routes.loads.get(record.getMsgId()).getString("mac2"), card.mac2);
-        assertTrue(AppDriver.until(() -> pending.getAdapter().getCount() == 0, 3000)); // the load's event reloads the list
+        return bel;
     }
 
     /** What the reader SDK reports: a connection, an APDU or a find-card result. */
@@ -288,14 +295,26 @@ public class CardLoadTest {
     @Test
     public void readerConnectionFramesAndStatusCodes() throws Exception {
         ICWriteActivity write = writeScreen();
+        BsApplication.bleManager.stopScan(); // before any scan: nothing to stop
         Reader reader = new Reader(new Card(0));
         reader.refuse = true;
         ListView readers = scan(write);
         readers.performItemClick(readers.getChildAt(0), 0, 0);
         assertTrue(AppDriver.until(() -> "蓝牙连接异常 错误码：133".equals(ShadowToast.getTextOfLatestToast()), 5000));
         assertEquals(BleError.STATE_DISCONNECT.getErrorCode(), BsApplication.bleManager.queryStatus());
+        assertTrue(shadowOf(reader.gatt).isClosed());
+        assertTrue(shadowOf(app).getBroadcastIntents().stream().anyMatch(i -> BleService.ACTION_BLE_CONNECT_CHANGE.equals(i.getAction())));
         reader.refuse = false;
         Result result = new Result();
+        BluetoothGattDescriptor cccd = reader.notify.getDescriptors().remove(0); // no notification switch
+        BsApplication.bleManager.sendCommand(MAC, result);
+        assertEquals("蓝牙通知打开失败", result.await());
+        reader.notify.getDescriptors().add(cccd);
+        reader.switchStatus = BluetoothGatt.GATT_FAILURE; // the switch is refused
+        BsApplication.bleManager.sendCommand(MAC, result);
+        assertEquals("蓝牙通知打开失败", result.await());
+        assertTrue(AppDriver.until(() -> shadowOf(reader.gatt).isClosed(), 3000));
+        reader.switchStatus = BluetoothGatt.GATT_SUCCESS;
         BsApplication.bleManager.sendCommand(MAC, result);
         assertEquals("ready", result.await());
         // a reply of 130 bytes and the status word: its length byte is above 127
@@ -360,6 +379,8 @@ public class CardLoadTest {
         int total;
         /** The value the app last sent to the reader's display. */
         volatile int shown = -1;
+        /** The status the reader answers the notification switch with. */
+        volatile int switchStatus;
 
         Reader(Card card) {
             this.card = card;
@@ -401,7 +422,7 @@ public class CardLoadTest {
 
         @Override
         public void onDescriptorWrite(BluetoothGatt g, BluetoothGattDescriptor descriptor, int status) {
-            later(() -> app.onDescriptorWrite(g, descriptor, status));
+            later(() -> app.onDescriptorWrite(g, descriptor, status == 0 ? switchStatus : status));
         }
 
         /** A frame from the app: 2-byte length, send type, then find card (code 0), an APDU (length, data; or the
