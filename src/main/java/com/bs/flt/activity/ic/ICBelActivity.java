@@ -308,14 +308,14 @@ public class ICBelActivity extends BaseActivity implements CardResultListener {
                 String tranTime = jsonObject.getString("tranTime");
                 String mac2 = jsonObject.getString("mac2");
                 String mainMessageId = jsonObject.getString("mainMessageId");
-                CardCallbacks.queryBalance(this,
-                        String.format("805200000B%s%s%s04", tranDate, tranTime, mac2),
-                        deviceType, this);
-                loadRecord = new LoadRecord();// 生成记录对象
+                loadRecord = new LoadRecord();// 生成记录对象（写卡前生成，卡片应答时记录已在）
                 loadRecord.setMsgId(mainMessageId);
                 loadRecord.setTranDate(tranDate);
                 loadRecord.setTranTime(tranTime);
                 loadRecord.setMac2(mac2);
+                CardCallbacks.queryBalance(this,
+                        String.format("805200000B%s%s%s04", tranDate, tranTime, mac2),
+                        deviceType, this);
             } else {
                 HttpError error = JSON.parseObject(returnJson.getResult().toString(), HttpError.class);
                 postError(error.getMessage());
@@ -382,6 +382,8 @@ public class ICBelActivity extends BaseActivity implements CardResultListener {
                     break;
                 case WHAT_LOAD_FINISH:
                     LogUtils.logDebug("TAG_LOAD_FINISH");
+                    loading = false;
+                    writing = false;
                     if (loadingDialog.isShowing()) {
                         loadingDialog.dismiss();
                     }
@@ -481,7 +483,7 @@ public class ICBelActivity extends BaseActivity implements CardResultListener {
                         loadRecord.setSerialNum(writeCard.getSerialNum());
                         loadRecord.setFee(loadInfo.getAmount());
 
-                        dbManager.save(loadRecord);
+                        dbManager.saveOrUpdate(loadRecord);
                     }
 
                     Message msg = new Message();
@@ -494,6 +496,7 @@ public class ICBelActivity extends BaseActivity implements CardResultListener {
                     handler.sendMessageDelayed(msg, 1000);
                 } catch (Exception e) {
                     e.printStackTrace();
+                    showError(failMessage);
                 }
 
             } else {// 查询后进行圈存
@@ -514,6 +517,8 @@ public class ICBelActivity extends BaseActivity implements CardResultListener {
                     });
                 } catch (Exception e) {
                     e.printStackTrace();
+                    handler.sendEmptyMessage(WHAT_HUD_DISMISS);
+                    showError(failMessage);
                 }
             }
         } else {// 查询（不更改余额）
@@ -548,6 +553,14 @@ public class ICBelActivity extends BaseActivity implements CardResultListener {
 
         if (loadRecord != null) {
             loadRecord.setTac(tac);
+            loadRecord.setCardNo(loadInfo.getCardNo());
+            loadRecord.setIssuerID(loadInfo.getIssuerId());
+            loadRecord.setFee(loadInfo.getAmount());
+            try {
+                dbManager.save(loadRecord);// 卡已写入即保存记录，之后读卡失败时下次进入再完成圈存
+            } catch (DbException e) {
+                LogUtils.logDebug("数据库异常:" + e.getMessage());
+            }
         }
 
         String cmd = String.format("805000020B01%08x%s10", 0, "000000000000");// 金额(8位十六进制)+终端号

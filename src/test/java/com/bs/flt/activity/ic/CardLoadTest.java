@@ -264,6 +264,21 @@ public class CardLoadTest {
         return bel;
     }
 
+    @Test
+    public void aCardMovedOffTheReaderAfterTheWriteKeepsItsLoadRecord() {
+        paid(CARD, "50");
+        Card card = new Card(1234);
+        card.moves = true;
+        ICWriteActivity write = writeScreen();
+        new Reader(card);
+        ICBelActivity bel = bleLoad(write, "50.00");
+        assertTrue(AppDriver.until(() -> !records().isEmpty(), 8000)); // the balance read after the write fails
+        assertEquals(card.tac, records().get(0).getTac());
+        Robolectric.buildActivity(ICBelActivity.class, bel.getIntent()).setup(); // opened again: the load is confirmed
+        assertTrue(AppDriver.until(() -> records().get(0).isFinish(), 5000));
+        assertEquals(card.tac, Routes.loads.get(records().get(0).getMsgId()).getString("tac"));
+    }
+
     /** What the reader SDK reports: a connection, an APDU or a find-card result. */
     static class Result implements OperationCallback, ErrorCallback, ResponseCallback {
         volatile String got;
@@ -335,12 +350,15 @@ public class CardLoadTest {
     static class Card {
         int balance, serial = 7, loading;
         String mac2, tac;
+        /** Whether the card is moved off the reader right after the write. */
+        boolean moves;
 
         Card(int balance) {
             this.balance = balance;
         }
 
         String apdu(String cmd) {
+            if (moves && tac != null) return "6A82";
             if (cmd.equals(SELECT)) return "9000";
             if (cmd.equals(READ)) return ISSUER + "0000000000000" + CARD + "00000000000000000000" + "9000";
             if (cmd.startsWith("805000020B01")) { // initialize for load: amount, terminal
