@@ -4,7 +4,6 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
 import android.os.Message;
-import android.os.RemoteException;
 
 import com.e.cep.CepService;
 
@@ -34,6 +33,18 @@ public class CardCommandThread extends Thread implements CardProtocolConstants, 
 		return workerHandler;
 	}
     
+    /**
+     * Replies to a request the reader failed with the code 0xFF00 (other error) alone.
+     */
+    private void replyError(int what) {
+    	Message msgReply = new Message();
+    	Bundle bundle = new Bundle();
+    	bundle.putInt(KEY_RESULT_CODE, 0xFF00);
+    	msgReply.what = what;
+    	msgReply.setData(bundle);
+    	replyHandler.sendMessage(msgReply);
+    }
+
     @Override
     public void run() {
     	// Must come before the Handler is built, since that handler is bound to this thread's
@@ -61,9 +72,10 @@ public class CardCommandThread extends Thread implements CardProtocolConstants, 
         				msgReply.what = OPCODE_1;
         				msgReply.setData(inputBundle);
         		    	replyHandler.sendMessage(msgReply);
-    				} catch (RemoteException e) {
-    					// After a RemoteException no reply is sent for this request.
+    				} catch (Exception e) {
+    					// When the reader dies or throws, the caller still gets a reply: replyError.
     					e.printStackTrace();
+    					replyError(msg.what);
     				}
     				break;
     			}
@@ -90,8 +102,9 @@ public class CardCommandThread extends Thread implements CardProtocolConstants, 
     					inputBundle.putInt(KEY_RESULT_CODE, ret);
         				msgReply.setData(inputBundle);
         		    	replyHandler.sendMessage(msgReply);
-    				} catch (RemoteException e) {
+    				} catch (Exception e) {
     					e.printStackTrace();
+    					replyError(msg.what);
     				}
     				break;
     			}
@@ -102,8 +115,9 @@ public class CardCommandThread extends Thread implements CardProtocolConstants, 
         				msgReply.what = OPCODE_6;
         				msgReply.setData(bundle);
         		    	replyHandler.sendMessage(msgReply);
-    				} catch (RemoteException e) {
+    				} catch (Exception e) {
     					e.printStackTrace();
+    					replyError(msg.what);
     				}
     				break;
     			}
@@ -136,8 +150,9 @@ public class CardCommandThread extends Thread implements CardProtocolConstants, 
     					inputBundle.putInt(KEY_RESULT_CODE, ret);
         				msgReply.setData(inputBundle);
         		    	replyHandler.sendMessage(msgReply);
-    				} catch (RemoteException e) {
+    				} catch (Exception e) {
     					e.printStackTrace();
+    					replyError(msg.what);
     				}
     				break;
     			}
@@ -155,8 +170,9 @@ public class CardCommandThread extends Thread implements CardProtocolConstants, 
         				msgReply.what = OPCODE_10;
         				msgReply.setData(inputBundle);
         		    	replyHandler.sendMessage(msgReply);
-    				} catch (RemoteException e) {
+    				} catch (Exception e) {
     					e.printStackTrace();
+    					replyError(msg.what);
     				}
     				break;
     			}
@@ -167,8 +183,9 @@ public class CardCommandThread extends Thread implements CardProtocolConstants, 
         				msgReply.what = OPCODE_11;
         				msgReply.setData(bundle);
         		    	replyHandler.sendMessage(msgReply);
-    				} catch (RemoteException e) {
+    				} catch (Exception e) {
     					e.printStackTrace();
+    					replyError(msg.what);
     				}
     				break;
     			}
@@ -185,8 +202,9 @@ public class CardCommandThread extends Thread implements CardProtocolConstants, 
         				msgReply.what = OPCODE_12;
         				msgReply.setData(inputBundle);
         		    	replyHandler.sendMessage(msgReply);
-    				} catch (RemoteException e) {
+    				} catch (Exception e) {
     					e.printStackTrace();
+    					replyError(msg.what);
     				}					
     				break;
     			}

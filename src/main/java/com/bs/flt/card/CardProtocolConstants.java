@@ -3,10 +3,10 @@ package com.bs.flt.card;
 public interface CardProtocolConstants {
 
 	/**
-	 * Both states hold the same value, so they cannot be told apart by comparison.
+	 * Worker states, each with its own value.
 	 */
 	public static final int	STATE_IDLE = 1;
-	public static final int STATE_BUSY = 1;
+	public static final int STATE_BUSY = 2;
 	
 	public static final int KEY_LENGTH = 16;
 	

@@ -6,6 +6,8 @@ import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.content.pm.ResolveInfo;
 import android.net.Uri;
+import android.os.Binder;
+import android.os.DeadObjectException;
 import android.provider.Settings;
 import android.view.View;
 import android.widget.GridView;
@@ -20,6 +22,7 @@ import com.bs.flt.activity.open.JsBridge;
 import com.bs.flt.base.view.ListTextView;
 import com.bs.flt.bill.HceCard;
 import com.bs.flt.payment.ApiConfig;
+import com.e.cep.CepService;
 import com.zjtech.cep.service.HCEService;
 
 import org.junit.After;
@@ -32,6 +35,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
+import java.lang.reflect.Proxy;
 import java.util.List;
 
 import backend.Backend;
@@ -163,6 +167,20 @@ public class ICHCEActivityTest {
         AppDriver.click("确定");
         assertEquals(Settings.ACTION_SETTINGS, shadowOf(app).getNextStartedActivity().getAction());
         assertTrue(hceScreen.isFinishing());
+    }
+
+    @Test
+    public void theServiceDyingDuringRegistrationIsReported() {
+        CepService live = CepService.Stub.asInterface(hce.onBind(null));
+        Binder dying = new Binder();
+        dying.attachInterface((CepService) Proxy.newProxyInstance(CepService.class.getClassLoader(), new Class[]{CepService.class},
+                (proxy, method, args) -> {
+                    if (method.getName().equals("sendRecord")) throw new DeadObjectException();
+                    return method.invoke(live, args);
+                }), "com.e.cep.CepService");
+        shadowOf(app).setComponentNameAndServiceForBindService(cep, dying);
+        TextView info = (TextView) open().findViewById(R.id.ic_hce_t_info);
+        assertTrue(AppDriver.until(() -> "注册失败:[ff00]其他错误".equals(info.getText().toString()), 5000));
     }
 
     private static String text(View on, int id) {
