@@ -37,6 +37,7 @@ import org.robolectric.shadows.ShadowDialog;
 import java.io.IOException;
 import java.io.InputStream;
 import java.net.HttpURLConnection;
+import java.net.ServerSocket;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.time.Duration;
@@ -121,6 +122,15 @@ public final class AppDriver {
 
     public static void tap(Activity on, int id) {
         tap(on.getWindow().getDecorView(), id);
+    }
+
+    /** Cuts the app off from the network; returns the stand-in's port, which puts it back (https.proxyPort). */
+    public static String offline() throws IOException {
+        String port = System.getProperty("https.proxyPort");
+        try (ServerSocket closed = new ServerSocket(0)) {
+            System.setProperty("https.proxyPort", String.valueOf(closed.getLocalPort()));
+        }
+        return port;
     }
 
     public static void settle(long ms) {

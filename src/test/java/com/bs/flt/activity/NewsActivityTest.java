@@ -22,8 +22,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
-import java.io.IOException;
-import java.net.ServerSocket;
 
 import backend.Backend;
 import backend.Routes;
@@ -55,15 +53,6 @@ public class NewsActivityTest {
 
     private static int rows(ListView list) {
         return ((HeaderViewListAdapter) list.getAdapter()).getWrappedAdapter().getCount();
-    }
-
-    /** Cuts the app off from the network; returns the stand-in's port, which puts it back. */
-    private static String offline() throws IOException {
-        String port = System.getProperty("https.proxyPort");
-        try (ServerSocket closed = new ServerSocket(0)) {
-            System.setProperty("https.proxyPort", String.valueOf(closed.getLocalPort()));
-        }
-        return port;
     }
 
     private static void pull(ListView list) {
@@ -103,7 +92,7 @@ public class NewsActivityTest {
         assertTrue(AppDriver.until(() -> rows(list) == 5, 5000));
         TextView more = (TextView) list.getAdapter().getView(list.getCount() - 1, null, list);
         assertEquals("查看更多", more.getText().toString());
-        String port = offline();
+        String port = AppDriver.offline();
         more.performClick(); // fails offline: the next tap asks for the same page
         AppDriver.settle(1000);
         System.setProperty("https.proxyPort", port);
@@ -113,7 +102,7 @@ public class NewsActivityTest {
         more.performClick();
         AppDriver.settle(1000);
         assertEquals(7, rows(list));
-        offline();
+        AppDriver.offline();
         pull(list);
         tap(list, 3); // a row tapped while the refresh is pending
         AppDriver.settle(1000);

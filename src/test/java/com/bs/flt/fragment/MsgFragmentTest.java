@@ -29,7 +29,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
-import java.net.ServerSocket;
 
 import backend.Backend;
 import backend.Routes;
@@ -72,15 +71,6 @@ public class MsgFragmentTest {
         assertTrue(AppDriver.until(() -> list.getAdapter().getCount() == rows + 2, 8000));
     }
 
-    /** Cuts the app off from the network; returns the stand-in's port, which puts it back. */
-    private static String offline() throws Exception {
-        String port = System.getProperty("https.proxyPort");
-        try (ServerSocket closed = new ServerSocket(0)) {
-            System.setProperty("https.proxyPort", String.valueOf(closed.getLocalPort()));
-        }
-        return port;
-    }
-
     private String text(View view, int id) {
         return ((TextView) view.findViewById(id)).getText().toString();
     }
@@ -94,7 +84,7 @@ public class MsgFragmentTest {
         View paid = list.getAdapter().getView(2, null, list);
         assertEquals("消费通知提醒:您已成功支付【14.50】元的消费订单", text(paid, R.id.msg_list_item_content));
         TextView more = (TextView) list.getAdapter().getView(6, null, list);
-        String port = offline();
+        String port = AppDriver.offline();
         more.performClick(); // fails offline: the next tap asks for the same page
         AppDriver.settle(1000);
         System.setProperty("https.proxyPort", port);
@@ -108,7 +98,7 @@ public class MsgFragmentTest {
         assertEquals("14.50元", text(bill.getWindow().getDecorView(), R.id.bill_info_orderfee));
         assertEquals("交易成功", text(bill.getWindow().getDecorView(), R.id.bill_info_orderstatus));
         assertEquals("微信支付", ((ListTextView) bill.findViewById(R.id.bill_info_channel)).getContent());
-        offline();
+        AppDriver.offline();
         list.onTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 0, 0, 0));
         list.onTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_MOVE, 0, 600, 0));
         list.onTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 0, 600, 0));
@@ -120,7 +110,7 @@ public class MsgFragmentTest {
     public void retryAfterAnErrorReloadsAndLogoutResets() throws Exception {
         Routes.order(userNo, "3", "公交集团", "50", "微信支付");
         open(1);
-        String port = offline();
+        String port = AppDriver.offline();
         // offline, the user pulls the list down
         list.onTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 0, 0, 0));
         list.onTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_MOVE, 0, 600, 0));

@@ -48,7 +48,6 @@ import org.robolectric.shadows.ShadowToast;
 import org.xutils.ex.DbException;
 import org.xutils.x;
 
-import java.net.ServerSocket;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -224,12 +223,9 @@ public class CardLoadTest {
     public void anUnconfirmedLoadIsKeptAndConfirmedWhenTheScreenOpensAgain() throws Exception {
         paid(CARD, "30");
         ICLoadActivity load = nfcLoad(new Card(0), 3000, false).get();
-        String proxy = System.getProperty("https.proxyPort");
         for (long end = System.currentTimeMillis() + 8000; records().isEmpty() && System.currentTimeMillis() < end; )
             Thread.sleep(50); // the worker saves the record; the confirmation waits on the main looper
-        try (ServerSocket gone = new ServerSocket(0)) {
-            System.setProperty("https.proxyPort", String.valueOf(gone.getLocalPort()));
-        }
+        String proxy = AppDriver.offline();
         AppDriver.settle(3000); // the confirmation fails: the network is down
         assertEquals(false, records().get(0).isFinish());
         assertEquals("当前余额：30.00", text(load, R.id.load_t_balance));

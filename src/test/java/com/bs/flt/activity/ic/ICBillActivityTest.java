@@ -22,7 +22,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
-import java.net.ServerSocket;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -96,13 +95,10 @@ public class ICBillActivityTest {
                 "-2.00元 刷卡消费2.00元", "-3.00元 刷卡消费3.00元");
         View more = list.getAdapter().getView(list.getAdapter().getCount() - 1, null, list);
         assertEquals("查看更多", ((TextView) more).getText().toString());
-        String proxy = System.getProperty("http.proxyPort");
-        try (ServerSocket gone = new ServerSocket(0)) {
-            System.setProperty("http.proxyPort", String.valueOf(gone.getLocalPort()));
-        }
+        String proxy = AppDriver.offline();
         more.performClick(); // the network is down: the page fails, and the next pull asks for it again
         assertTrue(AppDriver.until(() -> "查看更多".equals(((TextView) more).getText().toString()), 5000));
-        System.setProperty("http.proxyPort", proxy);
+        System.setProperty("https.proxyPort", proxy);
         more.performClick();
         assertRows("本月", "-12.50元 公交集团", month("03"), "-2.00元 刷卡消费2.00元", "-1.00元 刷卡消费1.00元",
                 "-2.00元 刷卡消费2.00元", "-3.00元 刷卡消费3.00元", month("02"), "-1.00元 刷卡消费1.00元", "-2.50元 刷卡消费2.50元");
