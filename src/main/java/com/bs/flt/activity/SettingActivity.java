@@ -303,12 +303,7 @@ public class SettingActivity extends BaseActivity {
                 String localVersion = AppUtils.getVersionName(getBaseContext());
                 LogUtils.logDebug(String.format("appVer---%s,localVer---%s,appVer.compareTo(localVer)",
                         version, localVersion));
-                // 按各段数值比较（1.10新于1.9），无版本号时视为无新版本
-                String[] server = version == null ? new String[0] : version.split("\\."), local = localVersion.split("\\.");
-                int newer = 0;
-                for(int i = 0; newer == 0 && i < Math.max(server.length, local.length); i++)
-                    newer = Integer.compare(i < server.length ? Integer.parseInt(server[i]) : 0, i < local.length ? Integer.parseInt(local[i]) : 0);
-                if(newer > 0){
+                if(AppUtils.isNewerVersion(version, localVersion)){
                     String description = response.getString("context");
                     String downloadUrl = response.getString("downloadUrl");
                     showUpdateDialog(description, downloadUrl);

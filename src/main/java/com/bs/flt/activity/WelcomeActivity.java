@@ -213,12 +213,7 @@ public class WelcomeActivity extends BaseActivityFox {
 
                 LogUtils.logDebug(String.format("appVer---%s,localVer---%s",appVer ,localVer));
 
-                // 按各段数值比较（1.10新于1.9），无版本号时视为无新版本
-                String[] server = appVer == null ? new String[0] : appVer.split("\\."), local = localVer.split("\\.");
-                int newer = 0;
-                for (int i = 0; newer == 0 && i < Math.max(server.length, local.length); i++)
-                    newer = Integer.compare(i < server.length ? Integer.parseInt(server[i]) : 0, i < local.length ? Integer.parseInt(local[i]) : 0);
-                if (newer > 0) {
+                if (AppUtils.isNewerVersion(appVer, localVer)) {
                     showUpdateDialog(resultJson.getString("context"), resultJson.getString("downloadUrl"));
                 } else {
                     boolean guideFlag = AppUtils.updateFirstUserFlag(WelcomeActivity.this, getClass().getName()) ||

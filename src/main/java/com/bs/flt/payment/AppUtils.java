@@ -553,6 +553,17 @@ public class AppUtils {
 	}
 
 	/**
+	 * 服务端版本是否新于本地版本：按各段数值比较（1.10新于1.9），无版本号时视为无新版本
+	 */
+	public static boolean isNewerVersion(String server, String local) {
+		String[] a = server == null ? new String[0] : server.split("\\."), b = local.split("\\.");
+		int newer = 0;
+		for (int i = 0; newer == 0 && i < Math.max(a.length, b.length); i++)
+			newer = Integer.compare(i < a.length ? Integer.parseInt(a[i]) : 0, i < b.length ? Integer.parseInt(b[i]) : 0);
+		return newer > 0;
+	}
+
+	/**
 	 * 输出签名证书信息
 	 * 
 	 * @param certData
