@@ -437,7 +437,10 @@ public class CardLoadTest {
 
         @Override
         public void onConnectionStateChange(BluetoothGatt g, int status, int state) {
-            later(() -> app.onConnectionStateChange(g, status, state));
+            // as a real stack, none for a link the app has closed meanwhile (connect closes the last one)
+            later(() -> {
+                if (!shadowOf(g).isClosed()) app.onConnectionStateChange(g, status, state);
+            });
         }
 
         @Override
