@@ -108,7 +108,7 @@ public final class AppDriver {
         }
         ApiConfig.sessionUserNo = ApiConfig.sessionLoginToken = ApiConfig.sessionPhone = ApiConfig.sessionName = null;
         ApiConfig.sessionUserName = ApiConfig.sessionIdNo = ApiConfig.sessionCardNo = ApiConfig.pendingUrl = null;
-        ApiConfig.pendingMessage = "";
+        ApiConfig.currentCity = "";
     }
 
     private static long lastTap;

@@ -136,7 +136,7 @@ public class AppsActivity extends BaseActivity implements AdapterView.OnItemClic
     private Map<String, String> sessionParams() {
         Map<String, String> params = new HashMap<>();
         params.put("token", ApiConfig.sessionUserNo);
-        params.put("cityID", BankData.getCityCode(ApiConfig.pendingMessage));
+        params.put("cityID", BankData.getCityCode(ApiConfig.currentCity));
         return params;
     }
 

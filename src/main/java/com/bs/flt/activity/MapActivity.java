@@ -84,9 +84,9 @@ public class MapActivity extends BaseActivity implements AMapLocationListener, L
             geocodeSearch = new GeocodeSearch(this);
             geocodeSearch.setOnGeocodeSearchListener(this);
 
-            // This searches for the keyword within the city in ApiConfig.pendingMessage; the first
+            // This searches for the keyword within the city in ApiConfig.currentCity; the first
             // match becomes the route's end point in onGeocodeSearched.
-            GeocodeQuery query = new GeocodeQuery("银行", ApiConfig.pendingMessage);
+            GeocodeQuery query = new GeocodeQuery("银行", ApiConfig.currentCity);
 
             // 地理编码查询
             geocodeSearch.getFromLocationNameAsyn(query);
@@ -134,7 +134,7 @@ public class MapActivity extends BaseActivity implements AMapLocationListener, L
             switch (mode) {
                 case busMode:
                     // 第一个参数表示路径规划的起点和终点，第二个参数表示公交查询模式，第三个参数表示公交查询城市，第四个参数表示是否计算夜班车，0表示不计算
-                    RouteSearch.BusRouteQuery busQuery = new RouteSearch.BusRouteQuery(fromAndTo, RouteSearch.BusDefault, ApiConfig.pendingMessage, 0);
+                    RouteSearch.BusRouteQuery busQuery = new RouteSearch.BusRouteQuery(fromAndTo, RouteSearch.BusDefault, ApiConfig.currentCity, 0);
                     routeSearch.calculateBusRouteAsyn(busQuery);// 异步路径规划公交模式查询
                     break;
                 case driveMode:

@@ -129,8 +129,8 @@ public class SelectCityActivity extends BaseActivity implements AdapterView.OnIt
                     ApiConfig.COORDINATES[0] = location.getLatitude();
                     ApiConfig.COORDINATES[1] = location.getLongitude();
                     currentCity = currentCity.replace("市", "");
-                    ApiConfig.pendingMessage = currentCity;
-                    locationText.setText(ApiConfig.pendingMessage);
+                    ApiConfig.currentCity = currentCity;
+                    locationText.setText(ApiConfig.currentCity);
                 }else{
                     locationText.setText("定位失败");
                 }

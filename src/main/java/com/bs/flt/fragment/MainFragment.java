@@ -429,7 +429,7 @@ public class MainFragment extends BaseFragment implements AdapterView.OnItemClic
         city = city.replace("市", "");
         // loadMyApps reads this value for cityID. This is why onActivityResult calls loadWeather
         // before loadMyApps; swapping them would send the previous city.
-        ApiConfig.pendingMessage = city;
+        ApiConfig.currentCity = city;
         headView.setLeftButtonWithIcon(city, R.drawable.icon_local);
 
         String cityKey = AppUtils.getCityKey(city);
@@ -582,7 +582,7 @@ public class MainFragment extends BaseFragment implements AdapterView.OnItemClic
     private void loadMyApps() {
         Map<String, String> params = new HashMap<>();
         params.put("token", ApiConfig.sessionUserNo);
-        params.put("cityID", BankData.getCityCode(ApiConfig.pendingMessage));
+        params.put("cityID", BankData.getCityCode(ApiConfig.currentCity));
 
         HttpUtil.postWithLoadView(ApiConfig.MY_APPS_URL, params, loadView, new ResponseCallback() {
             @Override

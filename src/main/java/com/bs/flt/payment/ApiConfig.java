@@ -114,7 +114,7 @@ public class ApiConfig {
     public static final String DEFAULT_CODE = "10000000";
 
     public static String pendingUrl;
-    public static String pendingMessage = "";
+    public static String currentCity = "";
     public static String sessionIdNo;
     public static String sessionName;
     public static String sessionCardNo;

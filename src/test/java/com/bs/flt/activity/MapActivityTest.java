@@ -164,7 +164,7 @@ public class MapActivityTest {
 
     @Test
     public void locatesFindsTheBankAndDrawsEachKindOfRoute() throws Exception {
-        ApiConfig.pendingMessage = "福州";
+        ApiConfig.currentCity = "福州";
         MapActivity map = Robolectric.setupActivity(MapActivity.class);
         assertEquals("银行 福州", AskedPlace.asked.getLocationName() + " " + AskedPlace.asked.getCity());
         AppDriver.tap(map, R.id.map_route_bus);
