@@ -113,7 +113,7 @@ public class ApiConfig {
 
     public static final String DEFAULT_CODE = "10000000";
 
-    public static String pendingUrl;
+    public static String hceRechargeCardNo;
     public static String currentCity = "";
     public static String sessionIdNo;
     public static String sessionName;

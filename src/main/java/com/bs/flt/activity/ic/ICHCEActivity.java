@@ -479,7 +479,7 @@ public class ICHCEActivity extends BaseActivity implements ServiceConnection, Ca
         CardItem cardItem = new CardItem();
         cardItem.setCardNo(card.getId());
         cardItem.setIssuerID(card.getIssuerId());
-        ApiConfig.pendingUrl = card.getId();
+        ApiConfig.hceRechargeCardNo = card.getId();
 
         Bundle data = new Bundle();
         data.putSerializable("CARDITEM", cardItem);
@@ -639,7 +639,7 @@ public class ICHCEActivity extends BaseActivity implements ServiceConnection, Ca
 
     private void submitRechargeRecord() {
         for (HceCard card : cardItems) {
-            if (card.getId().equals(ApiConfig.pendingUrl)) {
+            if (card.getId().equals(ApiConfig.hceRechargeCardNo)) {
                 Map<String, String> params = new HashMap<>();
                 params.put("token", ApiConfig.sessionUserNo);
                 params.put("cardNo", card.getId());

@@ -80,8 +80,8 @@ public class JsBridge {
             String cardNo = item.getString("cardNo");
             String orderNo = item.getString("orderNo");
 
-            if(!FormatUtils.isEmptyOrNull(ApiConfig.pendingUrl)
-                    && ApiConfig.pendingUrl.equals(cardNo)) {
+            if(!FormatUtils.isEmptyOrNull(ApiConfig.hceRechargeCardNo)
+                    && ApiConfig.hceRechargeCardNo.equals(cardNo)) {
                 Intent intent = new Intent(this.activity, ICHCEActivity.class);
                 intent.putExtra("fee", fee);
                 intent.putExtra("cardNo", cardNo);

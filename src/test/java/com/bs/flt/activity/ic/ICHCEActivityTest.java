@@ -68,7 +68,7 @@ public class ICHCEActivityTest {
                 .fluentPut("idCard", "35010219900101123X").fluentPut("idName", "林一"));
         ApiConfig.sessionUserNo = user.getString("token");
         ApiConfig.sessionLoginToken = user.getString("userNo");
-        ApiConfig.pendingUrl = null;
+        ApiConfig.hceRechargeCardNo = null;
     }
 
     @After
