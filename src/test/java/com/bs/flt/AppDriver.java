@@ -107,7 +107,7 @@ public final class AppDriver {
             else field.set(null, null); // EventBus: the earlier tests' screens stay registered on the old one
         }
         ApiConfig.sessionUserNo = ApiConfig.sessionLoginToken = ApiConfig.sessionPhone = ApiConfig.sessionName = null;
-        ApiConfig.sessionUserName = ApiConfig.sessionIdNo = ApiConfig.sessionCardNo = ApiConfig.hceRechargeCardNo = null;
+        ApiConfig.sessionUserName = ApiConfig.payPlatformNo = ApiConfig.sessionCardNo = ApiConfig.hceRechargeCardNo = null;
         ApiConfig.currentCity = "";
     }
 

@@ -115,7 +115,7 @@ public class ApiConfig {
 
     public static String hceRechargeCardNo;
     public static String currentCity = "";
-    public static String sessionIdNo;
+    public static String payPlatformNo;
     public static String sessionName;
     public static String sessionCardNo;
 

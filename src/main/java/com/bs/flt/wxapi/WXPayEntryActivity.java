@@ -89,7 +89,7 @@ public class WXPayEntryActivity extends BaseActivity implements IWXAPIEventHandl
         else {
             Map<String, String> params = new HashMap<String, String>();
             params.put("token", ApiConfig.sessionUserNo);
-            params.put("platformNo", ApiConfig.sessionIdNo);
+            params.put("platformNo", ApiConfig.payPlatformNo);
             HttpUtil.postWithLoading(ApiConfig.PAY_FINISH_URL, params, loadingDialog, new ResponseCallback() {
                 @Override
                 public void onSuccess(JSONObject params) {

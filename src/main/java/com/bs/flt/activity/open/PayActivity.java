@@ -345,7 +345,7 @@ public class PayActivity extends PhotoActivity implements AppPayListener,ActionC
         //转换对象
         JSONObject appInfo = JSON.parseObject(payUrl);
         //记录交易流水
-        ApiConfig.sessionIdNo = appInfo.getString("platformNo");
+        ApiConfig.payPlatformNo = appInfo.getString("platformNo");
         //设置微信APP ID
         ApiConfig.WECHAT_APP_ID = appInfo.getString("appid");
         //实体对象
@@ -370,7 +370,7 @@ public class PayActivity extends PhotoActivity implements AppPayListener,ActionC
         LogUtils.logDebug("unionpay:"+tn);
         JSONObject bankInfo = JSON.parseObject(tn);
         //流水编号
-        ApiConfig.sessionIdNo = bankInfo.getString("platformNo");
+        ApiConfig.payPlatformNo = bankInfo.getString("platformNo");
         UPPayAssistEx.startPay(this,null,null,bankInfo.getString("TN"),"00");
     }
 
@@ -418,7 +418,7 @@ public class PayActivity extends PhotoActivity implements AppPayListener,ActionC
         switch (nav.getType()) {
             case WXPAY_SUCCESS: //支付成功
                 showToast("[微信支付]成功！");
-                webView.loadUrl(String.format("javascript:wxpayCallBack('%s');",ApiConfig.sessionIdNo));
+                webView.loadUrl(String.format("javascript:wxpayCallBack('%s');",ApiConfig.payPlatformNo));
                 break;
             case WXPAY_FAIL: //支付错误
                 tipDialog.showMessage("[微信支付]失败！");
@@ -434,13 +434,13 @@ public class PayActivity extends PhotoActivity implements AppPayListener,ActionC
         //封装请求参数
         Map<String,String> params = new HashMap<>();
         params.put("token",ApiConfig.sessionUserNo);
-        params.put("platformNo",ApiConfig.sessionIdNo);
+        params.put("platformNo",ApiConfig.payPlatformNo);
         HttpUtil.postWithLoading(url,params,tipDialog,new ResponseCallback() {
             @Override
             public void onSuccess(JSONObject resp) {
                 if ("T".equals(resp.getString("tranState"))) { //支付成功
                     showToast("[银联支付]成功！");
-                    webView.loadUrl(String.format("javascript:unionpayCallBack('%s');",ApiConfig.sessionIdNo));
+                    webView.loadUrl(String.format("javascript:unionpayCallBack('%s');",ApiConfig.payPlatformNo));
                 } else if ("F".equals(resp.getString("tranState"))) { //支付失败
                     tipDialog.showMessage("[银联支付]支付失败！");
                 } else { //支付等待
