@@ -284,7 +284,7 @@ public class LoginActivity extends BaseActivity {
         params.put("deviceVer", Build.VERSION.RELEASE);
         params.put("deviceType", "1");
         params.put("appVer", AppUtils.getVersionName(LoginActivity.this));
-        params.put("cid", ApiConfig.sessionName);
+        params.put("cid", ApiConfig.pushClientId);
 
         HttpUtil.postWithLoading(ApiConfig.OPEN_LOGIN_URL, params, toaster, new ResponseCallback() {
             @Override
@@ -331,7 +331,7 @@ public class LoginActivity extends BaseActivity {
             params.put("deviceVer", Build.VERSION.RELEASE);
             params.put("deviceType", "1");
             params.put("appVer", AppUtils.getVersionName(LoginActivity.this));
-            params.put("cid", ApiConfig.sessionName);
+            params.put("cid", ApiConfig.pushClientId);
 
             HttpUtil.postWithLoading(ApiConfig.LOGIN_URL, params, toaster, new ResponseCallback() {
                 @Override

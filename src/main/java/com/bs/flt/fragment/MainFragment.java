@@ -342,7 +342,7 @@ public class MainFragment extends BaseFragment implements AdapterView.OnItemClic
             params.put("deviceVer", Build.VERSION.RELEASE);
             params.put("deviceType", "1");
             params.put("appVer", AppUtils.getVersionName(getActivity()));
-            params.put("cid", ApiConfig.sessionName);
+            params.put("cid", ApiConfig.pushClientId);
 
             HttpUtil.post2(ApiConfig.AUTO_LOGIN_URL, params, new ResponseCallback() {
                 @Override

@@ -116,7 +116,7 @@ public class ApiConfig {
     public static String hceRechargeCardNo;
     public static String currentCity = "";
     public static String payPlatformNo;
-    public static String sessionName;
+    public static String pushClientId;
     public static String sessionCardNo;
 
     public static String sessionUserNo;

@@ -48,7 +48,7 @@ public class PushReceiver extends BroadcastReceiver {
             case 10002:
                 // 获取ClientID(CID)
                 String cid = bundle.getString("clientid");
-                ApiConfig.sessionName = cid;
+                ApiConfig.pushClientId = cid;
                 break;
             default:
                 break;

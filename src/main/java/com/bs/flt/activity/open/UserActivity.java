@@ -143,7 +143,7 @@ public class UserActivity extends BaseActivity implements ActionCallback {
     private void callAppLogin() {
         String url = String.format("javascript:appLogin('%s','%s','%s','%s','%s');",
                 AppUtils.getDeviceId(),"1", Build.VERSION.RELEASE,AppUtils.getVersionName(getBaseContext()),
-                ApiConfig.sessionName);
+                ApiConfig.pushClientId);
         webView.loadUrl(url);
     }
 

@@ -45,7 +45,7 @@ public class UserActivityTest {
     @After
     public void stop() {
         ApiConfig.sessionUserNo = null;
-        ApiConfig.sessionName = null;
+        ApiConfig.pushClientId = null;
         Backend.stop();
     }
 
@@ -71,7 +71,7 @@ public class UserActivityTest {
 
     @Test
     public void loginPageGetsTheAppsDetailsAndARegisteredUserNo() throws Exception {
-        ApiConfig.sessionName = "cid-1";
+        ApiConfig.pushClientId = "cid-1";
         UserActivity login = open(NavAction.LOGIN);
         String url = web(login).getLastLoadedUrl();
         assertTrue(AppDriver.loadPage(url).contains("快捷登录"));
