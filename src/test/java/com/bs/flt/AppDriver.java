@@ -106,7 +106,7 @@ public final class AppDriver {
             else if (field.get(null) instanceof java.util.Map) ((java.util.Map<?, ?>) field.get(null)).clear();
             else field.set(null, null); // EventBus: the earlier tests' screens stay registered on the old one
         }
-        ApiConfig.sessionUserNo = ApiConfig.sessionLoginToken = ApiConfig.sessionPhone = ApiConfig.pushClientId = null;
+        ApiConfig.sessionUserNo = ApiConfig.sessionOrgUserNo = ApiConfig.sessionPhone = ApiConfig.pushClientId = null;
         ApiConfig.sessionUserName = ApiConfig.payPlatformNo = ApiConfig.sessionCardNo = ApiConfig.hceRechargeCardNo = null;
         ApiConfig.currentCity = "";
     }

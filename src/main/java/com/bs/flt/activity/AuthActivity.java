@@ -217,7 +217,7 @@ public class AuthActivity extends PhotoActivity {
      */
     private void loadAuthInfo() {
         Map<String, String> params = new HashMap<String, String>();
-        params.put("userID", ApiConfig.sessionLoginToken);
+        params.put("userID", ApiConfig.sessionOrgUserNo);
         HttpUtil.postWithLoading(ApiConfig.QUERY_AUTH_URL, params, loadingDialog, new ResponseCallback() {
             @Override
             public void onSuccess(JSONObject response) {
@@ -326,7 +326,7 @@ public class AuthActivity extends PhotoActivity {
         }
          // 网络请求参数
         Map params = new HashMap();
-        params.put("userID", ApiConfig.sessionLoginToken);   // 会话Token
+        params.put("userID", ApiConfig.sessionOrgUserNo);   // 会话Token
         params.put("img1", img_front.getTag());  // 身份证正面图片
         if (img_front.getTag() == null) {
             LogUtils.logDebug("img_front.getTag() : " + img_front.getTag());
@@ -386,7 +386,7 @@ public class AuthActivity extends PhotoActivity {
         final RequestParams params = new RequestParams(ApiConfig.UPLOAD_AUTH_IMG_URL);
         //加入文件
         params.setMultipart(true);
-        params.addBodyParameter("userID", ApiConfig.sessionLoginToken);
+        params.addBodyParameter("userID", ApiConfig.sessionOrgUserNo);
         params.addBodyParameter("archivesCode", String.valueOf(pictureType));
         params.addBodyParameter("imgFile", new File(filePath));
         HttpUtil.postParamsWithLoading(params, loadingDialog, new ResponseCallback() {

@@ -296,7 +296,7 @@ public class LoginActivity extends BaseActivity {
                 saveLoginUser(userNo, loginNo);
 
                 ApiConfig.sessionUserNo = data.getString("access_token");
-                ApiConfig.sessionLoginToken = userNo;
+                ApiConfig.sessionOrgUserNo = userNo;
 
                 EventBus.getDefault().post(new NavEvent(NavEvent.NavAction.LOGIN));
                 closeActivity();
@@ -343,7 +343,7 @@ public class LoginActivity extends BaseActivity {
                     saveLoginUser(userNo, phone);
 
                     ApiConfig.sessionUserNo = data.getString("access_token");
-                    ApiConfig.sessionLoginToken = userNo;
+                    ApiConfig.sessionOrgUserNo = userNo;
 
                     EventBus.getDefault().post(new NavEvent(NavEvent.NavAction.LOGIN));
                     closeActivity();

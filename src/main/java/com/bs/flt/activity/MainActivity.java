@@ -148,8 +148,8 @@ public class MainActivity extends BaseActivity implements ViewPager.OnPageChange
 
     public void share() {
         new ShareAction(this).withTitle(AppUtils.getStringResource(this, R.string.app_name))
-                .withText(String.format(AppUtils.getStringResource(this, R.string.share_info), AppUtils.toHexId(ApiConfig.sessionLoginToken)))
-                .withFollow(String.format(AppUtils.getStringResource(this, R.string.share_info), AppUtils.toHexId(ApiConfig.sessionLoginToken)))
+                .withText(String.format(AppUtils.getStringResource(this, R.string.share_info), AppUtils.toHexId(ApiConfig.sessionOrgUserNo)))
+                .withFollow(String.format(AppUtils.getStringResource(this, R.string.share_info), AppUtils.toHexId(ApiConfig.sessionOrgUserNo)))
                 .withTargetUrl(ApiConfig.DOWNLOAD_URL)
                 .withMedia(new com.umeng.socialize.media.UMImage(this, R.drawable.ic_launcher))
                 .setDisplayList(SHARE_MEDIA.WEIXIN, SHARE_MEDIA.WEIXIN_CIRCLE, SHARE_MEDIA.QQ, SHARE_MEDIA.QZONE,

@@ -322,7 +322,7 @@ public class SettingActivity extends BaseActivity {
     private void submitBinding(String platformName, final String info,
                                final String name) {
         Map<String, String> params = new HashMap<>();
-        params.put("userNo", ApiConfig.sessionLoginToken);
+        params.put("userNo", ApiConfig.sessionOrgUserNo);
         params.put("platform", platformName);
         params.put("openID", info);
         params.put("info", name);

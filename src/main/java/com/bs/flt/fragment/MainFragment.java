@@ -334,7 +334,7 @@ public class MainFragment extends BaseFragment implements AdapterView.OnItemClic
         String loginToken = AppUtils.getStringPref(getActivity(), ApiConfig.LOGIN_TOKEN_KEY);
 
         if (!FormatUtils.isEmptyOrNull(userNo) && !FormatUtils.isEmptyOrNull(loginToken)) {
-            ApiConfig.sessionLoginToken = userNo;
+            ApiConfig.sessionOrgUserNo = userNo;
             Map<String, String> params = new HashMap<>();
             params.put("userNo", userNo);
             params.put("loginToken", loginToken);

@@ -120,7 +120,7 @@ public class ApiConfig {
     public static String sessionCardNo;
 
     public static String sessionUserNo;
-    public static String sessionLoginToken;
+    public static String sessionOrgUserNo;
 
     public static final String USER_INFO_KEY = "user_info";
     public static String USER_NO_KEY = "USERNO";

@@ -54,14 +54,14 @@ public class AuthActivityTest {
                 new Signature[]{new Signature("30820122300d06092a864886f70d0101")};
         JSONObject user = Routes.signedIn("13800000006");
         userNo = user.getString("userNo");
-        ApiConfig.sessionLoginToken = userNo;
+        ApiConfig.sessionOrgUserNo = userNo;
         ApiConfig.sessionUserNo = user.getString("token");
         ApiConfig.sessionPhone = "13800000006";
     }
 
     @After
     public void stop() {
-        ApiConfig.sessionLoginToken = ApiConfig.sessionUserNo = ApiConfig.sessionPhone = null;
+        ApiConfig.sessionOrgUserNo = ApiConfig.sessionUserNo = ApiConfig.sessionPhone = null;
         Backend.stop();
     }
 

@@ -140,7 +140,7 @@ public class LoginActivityTest {
         assertEquals("alice", name.getText().toString());
         // what the other screens send: the session token and the user no login set
         assertEquals(user.getString("token"), ApiConfig.sessionUserNo);
-        assertEquals(user.getString("userNo"), ApiConfig.sessionLoginToken);
+        assertEquals(user.getString("userNo"), ApiConfig.sessionOrgUserNo);
         assertEquals("13800000011", ApiConfig.sessionPhone);
 
         LoginActivity next = Robolectric.buildActivity(LoginActivity.class).setup().get();
@@ -160,7 +160,7 @@ public class LoginActivityTest {
         TextView name = (TextView) main.findViewById(R.id.my_t_name);
         assertTrue(AppDriver.until(() -> name.length() > 0, 5000));
         assertEquals(user.getString("token"), ApiConfig.sessionUserNo);
-        assertEquals(user.getString("userNo"), ApiConfig.sessionLoginToken);
+        assertEquals(user.getString("userNo"), ApiConfig.sessionOrgUserNo);
         assertNull(shadowOf(main).getNextStartedActivity());
     }
 
@@ -199,7 +199,7 @@ public class LoginActivityTest {
         AppDriver.tap(bind, R.id.bind_auth_submit);
         handBack(second, bind);
         assertTrue(AppDriver.until(second::isFinishing, 5000));
-        String carol = ApiConfig.sessionLoginToken;
+        String carol = ApiConfig.sessionOrgUserNo;
         assertFalse(user.getString("userNo").equals(carol));
 
         // bound now: the next sign-in logs in at once

@@ -678,7 +678,7 @@ public class ICHCEActivity extends BaseActivity implements ServiceConnection, Ca
 
     private void checkRealNameAuth() {
         Map<String, String> params = new HashMap<>();
-        params.put("userID", ApiConfig.sessionLoginToken);
+        params.put("userID", ApiConfig.sessionOrgUserNo);
         HttpUtil.postWithLoadView(ApiConfig.QUERY_AUTH_URL, params, loadView, new ResponseCallback() {
             @Override
             public void onSuccess(JSONObject result) {
@@ -691,7 +691,7 @@ public class ICHCEActivity extends BaseActivity implements ServiceConnection, Ca
                         loadingDialog.showLoading("注册中，请稍后...");
                         LogUtils.logDebug("注册中，请稍后...");
                         Bundle b = new Bundle();
-                        b.putString("0xF1", ApiConfig.sessionLoginToken);
+                        b.putString("0xF1", ApiConfig.sessionOrgUserNo);
                         b.putString("0xF2", IDName);
                         b.putString("0xF3", IDCard);
                         b.putString("0xF4", PHONENUM);

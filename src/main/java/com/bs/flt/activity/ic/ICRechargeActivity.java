@@ -474,7 +474,7 @@ public class ICRechargeActivity extends BaseActivity
         String cityCode = BankData.getCityCode(issuerText.getText().toString());
         Map<String, String> map = new HashMap<>();
         map.put("appId", "YOUR_APP_ID");
-        map.put("userNo", ApiConfig.sessionLoginToken);
+        map.put("userNo", ApiConfig.sessionOrgUserNo);
         map.put("cardNo", cardNo);
         map.put("issuerID", cityCode);
         map.put("fee", feeList.get(selectedFeeIndex));

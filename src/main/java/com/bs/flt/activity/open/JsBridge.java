@@ -117,7 +117,7 @@ public class JsBridge {
         Intent intent = new Intent();
         intent.putExtra("access_token", userNo);
         ApiConfig.sessionUserNo = userNo;
-        ApiConfig.sessionLoginToken = orgUserNo;
+        ApiConfig.sessionOrgUserNo = orgUserNo;
         EventBus.getDefault().post(new NavEvent(NavEvent.NavAction.LOGIN));
         this.activity.setResult(Activity.RESULT_OK, intent);
         this.activity.finish();

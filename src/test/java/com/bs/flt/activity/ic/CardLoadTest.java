@@ -79,7 +79,7 @@ public class CardLoadTest {
         AppDriver.hostBleService();
         user = Routes.signedIn("13800000005");
         ApiConfig.sessionUserNo = user.getString("token");
-        ApiConfig.sessionLoginToken = user.getString("userNo");
+        ApiConfig.sessionOrgUserNo = user.getString("userNo");
         x.getDb(DbConfigProvider.getDaoConfig()).delete(LoadRecord.class);
     }
 

@@ -67,7 +67,7 @@ public class ICHCEActivityTest {
         user = Routes.signedIn("13800000006").fluentPut("auth", new JSONObject().fluentPut("status", 1)
                 .fluentPut("idCard", "35010219900101123X").fluentPut("idName", "林一"));
         ApiConfig.sessionUserNo = user.getString("token");
-        ApiConfig.sessionLoginToken = user.getString("userNo");
+        ApiConfig.sessionOrgUserNo = user.getString("userNo");
         ApiConfig.hceRechargeCardNo = null;
     }
 

@@ -46,12 +46,12 @@ public class ICRechargeActivityTest {
         AppDriver.newProcess();
         user = Routes.signedIn("13800000005");
         ApiConfig.sessionUserNo = user.getString("token");
-        ApiConfig.sessionLoginToken = user.getString("userNo");
+        ApiConfig.sessionOrgUserNo = user.getString("userNo");
     }
 
     @After
     public void stop() {
-        ApiConfig.sessionUserNo = ApiConfig.sessionLoginToken = null;
+        ApiConfig.sessionUserNo = ApiConfig.sessionOrgUserNo = null;
         Backend.stop();
     }
 
