@@ -88,7 +88,7 @@ public class UserInfoActivity extends BaseActivity {
                 pointsView.setContent(resultJson.getInteger("points").toString());
                 areaView.setContent("福建");
                 referrerView.setContent(AppUtils.toHexId(resultJson.getString("userNo")));
-                referrerView.setContentColor(AppUtils.getColor2(UserInfoActivity.this, R.color.blue));
+                referrerView.setContentColor(AppUtils.getColor(UserInfoActivity.this, R.color.blue));
                 if("1".equals(resultJson.getString("realStatus"))){
                     ApiConfig.realNameVerified = true;
                 }else{

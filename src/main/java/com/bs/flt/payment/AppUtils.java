@@ -169,7 +169,7 @@ public class AppUtils {
 		return uri;
 	}
 
-	public static int getColor2(Context ctx, int resId) {
+	public static int getColor(Context ctx, int resId) {
 		return ctx.getResources().getColor(resId);
 	}
 
