@@ -180,11 +180,11 @@ public class AppUtils {
 	/**
 	 * 去掉首字符后将十进制转为大写16进制
 	 */
-	public static String toHexId(String screenId) {
-		if (FormatUtils.isEmptyOrNull(screenId)) {
+	public static String toHexId(String userNo) {
+		if (FormatUtils.isEmptyOrNull(userNo)) {
 			return "";
 		}
-		String valueString = screenId.substring(1);
+		String valueString = userNo.substring(1);
 		long value = Long.valueOf(valueString);
 		return Long.toHexString(value).toUpperCase();
 	}
