@@ -28,12 +28,12 @@ public class TripleDesUtil {
     public static byte[] hexToBytes(String str) throws Exception {
         byte[] bytes = str.getBytes();
         int len = bytes.length;
-        byte[] bytes1 = new byte[len / 2];
+        byte[] result = new byte[len / 2];
         for (int i = 0; i < len; i = i + 2) {
             String item = new String(bytes, i, 2);
-            bytes1[i / 2] = (byte) Integer.parseInt(item, 16);
+            result[i / 2] = (byte) Integer.parseInt(item, 16);
         }
-        return bytes1;
+        return result;
     }
 
     public static String encrypt(String value, String key) throws Exception {
