@@ -80,7 +80,7 @@ public class RsaSigner {
         String prestr = "";
         for (int i = 0; i < keys.size(); i++) {
             String key = keys.get(i);
-            String value = (String) params.get(key);
+            String value = params.get(key);
             prestr = prestr + key + "=" + value + "&";
         }
         if (prestr.length() > 1) {
@@ -102,8 +102,7 @@ public class RsaSigner {
             signature.initSign(privateKey);
             signature.update(content.getBytes("UTF-8"));
             String base64 = android.util.Base64.encodeToString(signature.sign(), Base64.DEFAULT);
-            String sign = android.util.Base64.encodeToString(base64.getBytes("UTF-8"), Base64.DEFAULT);
-            return sign;
+            return android.util.Base64.encodeToString(base64.getBytes("UTF-8"), Base64.DEFAULT);
         } catch (Exception e) {
             e.printStackTrace();
             throw new IllegalAccessError("生成密钥签名失败");
