@@ -79,7 +79,7 @@ public class BankCardsActivity extends BaseActivity implements View.OnClickListe
         listView.setDividerHeight(0);
 
         toaster = new LoadingDialog(this);
-        initSystemBar();
+        loadCards();
     }
 
     @Override
@@ -95,10 +95,10 @@ public class BankCardsActivity extends BaseActivity implements View.OnClickListe
     public void refresh(NavEvent event) {
         switch (event.getType()) {
             case LOGIN:
-                initSystemBar();
+                loadCards();
                 break;
             case BINDBANKCARD:
-                initSystemBar();
+                loadCards();
                 break;
         }
     }
@@ -122,7 +122,7 @@ public class BankCardsActivity extends BaseActivity implements View.OnClickListe
                 }
                 break;
             case R.id.common_reload_fail:
-                initSystemBar();
+                loadCards();
                 break;
         }
     }
@@ -145,7 +145,7 @@ public class BankCardsActivity extends BaseActivity implements View.OnClickListe
     /**
      * Posts the session token and replaces the card list with the server's list.
      */
-    private void initSystemBar() {
+    private void loadCards() {
         Map<String, String> params = new HashMap<>();
         params.put("token", ApiConfig.sessionUserNo);
         String url = ApiConfig.BANK_CARD_LIST_URL;
@@ -203,7 +203,7 @@ public class BankCardsActivity extends BaseActivity implements View.OnClickListe
             public void onSuccess(JSONObject obj) {
                 toaster.showSuccess("解绑成功！");
                 // Reloads after unbinding so the list and the maxCards check match the server.
-                initSystemBar();
+                loadCards();
             }
 
             @Override
