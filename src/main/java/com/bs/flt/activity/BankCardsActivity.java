@@ -148,8 +148,7 @@ public class BankCardsActivity extends BaseActivity implements View.OnClickListe
     private void loadCards() {
         Map<String, String> params = new HashMap<>();
         params.put("token", ApiConfig.sessionUserNo);
-        String url = ApiConfig.BANK_CARD_LIST_URL;
-        HttpUtil.postWithLoadView(url, params, loadView, new ResponseCallback() {
+        HttpUtil.postWithLoadView(ApiConfig.BANK_CARD_LIST_URL, params, loadView, new ResponseCallback() {
             @Override
             public void onSuccess(JSONObject obj) {
                 List<BankCard> items = JSON.parseArray(obj.getString("data"), BankCard.class);
@@ -197,8 +196,7 @@ public class BankCardsActivity extends BaseActivity implements View.OnClickListe
         Map<String, String> params = new HashMap<>();
         params.put("bankCardID", card.getId());
         params.put("token", ApiConfig.sessionUserNo);
-        String url = ApiConfig.UNBIND_BANK_CARD_URL;
-        HttpUtil.postWithLoading(url, params, toaster, new ResponseCallback() {
+        HttpUtil.postWithLoading(ApiConfig.UNBIND_BANK_CARD_URL, params, toaster, new ResponseCallback() {
             @Override
             public void onSuccess(JSONObject obj) {
                 toaster.showSuccess("解绑成功！");
