@@ -75,7 +75,7 @@ public class BankListActivity extends BaseActivity implements AdapterView.OnItem
         listView.setAdapter(adapter);
         listView.setOnItemClickListener(this);
 
-        this.initSystemBar();
+        this.loadList();
     }
 
 
@@ -87,7 +87,7 @@ public class BankListActivity extends BaseActivity implements AdapterView.OnItem
                 this.onBackPressed();
                 break;
             case R.id.common_reload_fail:
-                this.initSystemBar();
+                this.loadList();
                 break;
         }
     }
@@ -123,7 +123,7 @@ public class BankListActivity extends BaseActivity implements AdapterView.OnItem
     }
 
 
-    private void initSystemBar() {
+    private void loadList() {
         // The intent must carry extras, or this throws. mode is read again on every reload.
         mode = getIntent().getExtras().getInt("TYPE");
         String bank = getIntent().getExtras().getString("BANK");
