@@ -94,7 +94,7 @@ public class BCAddActivity extends BaseActivity {
                requestSmsCode();
                break;
         case R.id.bcadd_btn_add:
-               initSystemBar();
+               bindCard();
                break;
         case R.id.common_head_btn_left:                  // 头部标题栏->返回按钮
                 onBackPressed();
@@ -135,7 +135,7 @@ public class BCAddActivity extends BaseActivity {
     /**
      * 绑定银行卡
      */
-    private void initSystemBar() {
+    private void bindCard() {
         String bno = et_bno.getText().toString();
         String bname = et_bname.getText().toString();
         String sms = et_sms.getText().toString();
