@@ -80,15 +80,15 @@ public class BCAddActivity extends BaseActivity {
         super.hideKeyboard(view);
         switch (view.getId()) {
             case R.id.bcadd_ll_bank:                  // 选择银行
-                Bundle bundle1 = new Bundle();
-                bundle1.putInt("TYPE", BANK_REQUEST_CODE);
-                openActivityForResult(BankListActivity.class, BANK_REQUEST_CODE, bundle1);
+                Bundle bankExtras = new Bundle();
+                bankExtras.putInt("TYPE", BANK_REQUEST_CODE);
+                openActivityForResult(BankListActivity.class, BANK_REQUEST_CODE, bankExtras);
                 break;
             case R.id.bcadd_ll_deposit:
-                Bundle bundle2 = new Bundle();
-                bundle2.putInt("TYPE", DEPOSIT_REQUEST_CODE);
-                bundle2.putString("BANK", t_bank.getText().toString());
-                openActivityForResult(BankListActivity.class, DEPOSIT_REQUEST_CODE, bundle2);
+                Bundle depositExtras = new Bundle();
+                depositExtras.putInt("TYPE", DEPOSIT_REQUEST_CODE);
+                depositExtras.putString("BANK", t_bank.getText().toString());
+                openActivityForResult(BankListActivity.class, DEPOSIT_REQUEST_CODE, depositExtras);
                 break;
         case R.id.bcadd_btn_getcode:
                requestSmsCode();
