@@ -92,7 +92,7 @@ public class BankCardAdapter extends BaseSwipeAdapter implements View.OnClickLis
         viewHolders.put(position,holder);
 
         BankCard card = cards.get(position);
-        holder.cardNoView.setText(String.format("卡号：%s",maskCardNo(card.getBankCard())));
+        holder.cardNoView.setText(String.format("卡号：%s",groupCardNo(card.getBankCard())));
         holder.nameView.setText(card.getDepositBank());
         holder.holderView.setText(card.getCardName());
 
@@ -103,7 +103,7 @@ public class BankCardAdapter extends BaseSwipeAdapter implements View.OnClickLis
     }
 
     // 卡号每4位插入一个空格
-    private static String maskCardNo(String no){
+    private static String groupCardNo(String no){
         StringBuilder sb = new StringBuilder();
         int total = no.length()/4;
         int i=0;
