@@ -628,17 +628,17 @@ public class PayActivity extends PhotoActivity implements AppPayListener,ActionC
             super.onProgressChanged(view, newProgress);
         }
 
-        public void setFileCallback(ValueCallback<Uri> filePathCallback) {
+        public void openFileChooser(ValueCallback<Uri> filePathCallback) {
             PayActivity.this.filePathCallback = filePathCallback;
             showPickerDialog();
         }
 
-        public void setFileCallback(ValueCallback uploadMsg, String acceptType) {
+        public void openFileChooser(ValueCallback uploadMsg, String acceptType) {
             filePathCallback = uploadMsg;
             showPickerDialog();
         }
 
-        public void setFileCallback(ValueCallback<Uri> uploadMsg, String acceptType, String capture) {
+        public void openFileChooser(ValueCallback<Uri> uploadMsg, String acceptType, String capture) {
             filePathCallback = uploadMsg;
             showPickerDialog();
         }
