@@ -430,12 +430,11 @@ public class PayActivity extends PhotoActivity implements AppPayListener,ActionC
      * 查询银联结果
      */
     private void queryUnionpayResult() {
-        String url = ApiConfig.PAY_FINISH_URL;
         //封装请求参数
         Map<String,String> params = new HashMap<>();
         params.put("token",ApiConfig.sessionUserNo);
         params.put("platformNo",ApiConfig.payPlatformNo);
-        HttpUtil.postWithLoading(url,params,tipDialog,new ResponseCallback() {
+        HttpUtil.postWithLoading(ApiConfig.PAY_FINISH_URL,params,tipDialog,new ResponseCallback() {
             @Override
             public void onSuccess(JSONObject resp) {
                 if ("T".equals(resp.getString("tranState"))) { //支付成功
