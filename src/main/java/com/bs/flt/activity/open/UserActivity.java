@@ -116,9 +116,9 @@ public class UserActivity extends BaseActivity implements ActionCallback {
                 webView.loadUrl(OpenApiHelper.buildUserInfoUrl());
                 break;
             case RECORD: //卡账单
-                String userNo= extras.getString("CARDNO");
+                String cardNo= extras.getString("CARDNO");
                 headView.setHeadTitle("卡账单");
-                webView.loadUrl(OpenApiHelper.buildRechargeListUrl(userNo));
+                webView.loadUrl(OpenApiHelper.buildRechargeListUrl(cardNo));
                 break;
         }
     }
