@@ -92,13 +92,13 @@ public class WXPayEntryActivity extends BaseActivity implements IWXAPIEventHandl
             params.put("platformNo", ApiConfig.payPlatformNo);
             HttpUtil.postWithLoading(ApiConfig.PAY_FINISH_URL, params, loadingDialog, new ResponseCallback() {
                 @Override
-                public void onSuccess(JSONObject params) {
-                    if("T".equals(params.getString("tranState"))){
+                public void onSuccess(JSONObject result) {
+                    if("T".equals(result.getString("tranState"))){
                         hintText.setText("恭喜你，已完成微信支付，请点击支付完成按钮完成后续业务流程！");
                         EventBus.getDefault().post(new NavEvent(NavEvent.NavAction.WXPAY_SUCCESS));
                         finish();
                     }
-                    else if("F".equals(params.getString("tranState"))){
+                    else if("F".equals(result.getString("tranState"))){
                         EventBus.getDefault().post(new NavEvent(NavEvent.NavAction.WXPAY_FAIL));
                         finish();
                     }
