@@ -117,8 +117,8 @@ public class NewBCAddActivity extends BaseActivity {
                     cvnLine.setVisibility(View.GONE);
                     validDate = "";
                     cvn2 = "";
-                    bcaddValidData.setText(validDate.toString());
-                    bcaddCvn2.setText(cvn2.toString());
+                    bcaddValidData.setText(validDate);
+                    bcaddCvn2.setText(cvn2);
                 }
                 Log.i("bcaddCardTypeSp", "onItemSelected:" + cardType);
             }
@@ -156,7 +156,7 @@ public class NewBCAddActivity extends BaseActivity {
                 bankCardNo = bcaddBankNo.getText().toString().trim();
                 phone = bcaddPhone.getText().toString().trim();
                 validDate = bcaddValidData.getText().toString().trim();
-                cvn2 = bcaddCvn2.getText().toString().toString();
+                cvn2 = bcaddCvn2.getText().toString();
                 if (holderName.isEmpty()) {
                     showToast("请输入持卡人姓名");
                 } else if (idCard.isEmpty()) {
@@ -187,7 +187,7 @@ public class NewBCAddActivity extends BaseActivity {
                 phone = bcaddPhone.getText().toString().trim();
                 smsCode = bcaddSmsCode.getText().toString().trim();
                 validDate = bcaddValidData.getText().toString().trim();
-                cvn2 = bcaddCvn2.getText().toString().toString();
+                cvn2 = bcaddCvn2.getText().toString();
                 if (holderName.isEmpty()) {
 
                     showToast("请输入持卡人姓名");
