@@ -133,7 +133,7 @@ public class MainActivity extends BaseActivity implements ViewPager.OnPageChange
         adapter.getItem(pager.getCurrentItem()).onActivityResult(requestCode, resultCode, data);
     }
 
-    public void initSystemBar() {
+    public void showHomeTab() {
         pager.setCurrentItem(0);
     }
 

@@ -194,7 +194,7 @@ public class MyFragment extends BaseFragment {
         // MainActivity.
         switch(event.getType()) {
             case LOGIN:
-                ((MainActivity) getActivity()).initSystemBar();
+                ((MainActivity) getActivity()).showHomeTab();
 
                 loadUserInfo();
                 break;
