@@ -101,7 +101,7 @@ public class AppsActivity extends BaseActivity implements AdapterView.OnItemClic
         if (groupAdapter.isEditMode()) {
             if (!myApps.contains(app)) {
                 myApps.add(app);
-                initSystemBar();
+                refreshLists();
             }
         } else if (app.getIcon() == R.drawable.icon_app_phone) {
             AppUtils.callPhone(this);
@@ -123,7 +123,7 @@ public class AppsActivity extends BaseActivity implements AdapterView.OnItemClic
     /**
      * 我的应用变动后刷新两个列表及已添加标记
      */
-    public void initSystemBar() {
+    public void refreshLists() {
         for (AppGroup g : groups) {
             for (AppInfo app : g.getApps()) {
                 app.setHasAdd(myApps.contains(app));
@@ -153,7 +153,7 @@ public class AppsActivity extends BaseActivity implements AdapterView.OnItemClic
                 myApps.clear();
                 myApps.addAll(JSON.parseArray(response.getString("data"), AppInfo.class));
                 setIcons(myApps);
-                initSystemBar();
+                refreshLists();
             }
 
             @Override
@@ -168,7 +168,7 @@ public class AppsActivity extends BaseActivity implements AdapterView.OnItemClic
                 for (AppGroup g : groups) {
                     setIcons(g.getApps());
                 }
-                initSystemBar();
+                refreshLists();
             }
 
             @Override

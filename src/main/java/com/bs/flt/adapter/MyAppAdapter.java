@@ -142,7 +142,7 @@ public class MyAppAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
                         ToastUtils.showLongToast(activity, "请至少保留一款应用！");
                     } else {
                         apps.remove(tag);
-                        activity.initSystemBar();
+                        activity.refreshLists();
                     }
                 }
                 break;
