@@ -82,7 +82,7 @@ public class AppsActivity extends BaseActivity implements AdapterView.OnItemClic
                 if (myAppAdapter.isEditMode()) {
                     saveMyApps();
                 } else {
-                    finishEditing();
+                    enterEditMode();
                     myAppAdapter.enterEditMode();
                 }
                 break;
@@ -115,7 +115,7 @@ public class AppsActivity extends BaseActivity implements AdapterView.OnItemClic
     /**
      * 其余部分随我的应用进入编辑状态
      */
-    public void finishEditing() {
+    public void enterEditMode() {
         headView.setRightTitle("完成");
         groupAdapter.enterEditMode();
     }

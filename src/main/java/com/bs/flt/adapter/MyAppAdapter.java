@@ -101,7 +101,7 @@ public class MyAppAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
     public void onItemSelected(RecyclerView.ViewHolder source) {
         if(!inEditMode) {
             // 修改模式
-            activity.finishEditing();
+            activity.enterEditMode();
             enterEditMode();
         }
         final  AppViewHolder appViewHolder = (AppViewHolder)source;
