@@ -61,7 +61,7 @@ public class BillInfoActivity extends BaseActivity {
         // must carry extras, or this throws.
         platformNo = getIntent().getExtras().getString("platformNo");
         ordType = getIntent().getExtras().getString("ordType");
-        this.initSystemBar();
+        this.loadOrderInfo();
     }
 
     @Event({R.id.common_head_btn_left, R.id.common_reload_fail})
@@ -72,19 +72,18 @@ public class BillInfoActivity extends BaseActivity {
                 this.onBackPressed();
                 break;
             case R.id.common_reload_fail:
-                this.initSystemBar();
+                this.loadOrderInfo();
                 break;
         }
     }
 
 
-    private void initSystemBar() {
+    private void loadOrderInfo() {
         Map<String, String> params = new HashMap<>();
-        String url = ApiConfig.ORDER_INFO_URL;
         params.put("token", ApiConfig.sessionUserNo);
         params.put("platformNo", platformNo);
         params.put("ordType", ordType);
-        HttpUtil.postWithLoadView(url, params, loadView, new ResponseCallback() {
+        HttpUtil.postWithLoadView(ApiConfig.ORDER_INFO_URL, params, loadView, new ResponseCallback() {
             @Override
             public void onSuccess(JSONObject obj) {
                 // Logs the whole response at debug level.
