@@ -161,8 +161,8 @@ public class NewsActivity extends BaseActivity implements AdapterView.OnItemClic
      */
     private void handleNews(JSONObject response) {
         listView.stopLoading();
-        JSONArray andjsonArray = response.getJSONArray("data");
-        if( andjsonArray == null || andjsonArray.size() == 0) {
+        JSONArray dataArray = response.getJSONArray("data");
+        if( dataArray == null || dataArray.size() == 0) {
             loadView.showNoData();
         } else {
             loadView.hideAll();
