@@ -164,13 +164,12 @@ public class FeedbackActivity extends PhotoActivity {
         for (TImage img: result.getImages()) {
             LogUtils.logDebug("图片路径:" + img.getOriginalPath());
 
-            Uri uri = AppUtils.getImageUri(FeedbackActivity.this, img.getOriginalPath());
-            images.add(uri);
+            images.add(AppUtils.getImageUri(FeedbackActivity.this, img.getOriginalPath()));
         }
-        Uri[] folders = new Uri[images.size()];
-        images.toArray(folders);
+        Uri[] uris = new Uri[images.size()];
+        images.toArray(uris);
 
-        deliverFileChoice(folders);
+        deliverFileChoice(uris);
     }
 
     private void deliverFileChoice(Uri[] uris) {
