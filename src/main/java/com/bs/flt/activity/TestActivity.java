@@ -53,21 +53,21 @@ public class TestActivity extends AppCompatActivity {
     /**
      * 启动外部扫码应用
      */
-    private void launchCepApp(int amount, String phoneNo, String trans_data) {
+    private void launchCepApp(int amount, String cardId, String transData) {
         Intent intent = getPackageManager().getLaunchIntentForPackage("com.zjtech.cep");
         if (intent == null) return; // the CEP app is not installed
 
         if (amount != 1) {
-            intent.putExtra("cardID", phoneNo);
+            intent.putExtra("cardID", cardId);
             intent.putExtra("parameter", amount);
             startActivity(intent);
         } else {
-            Intent intent1 = new Intent();
+            Intent scanIntent = new Intent();
 
-            intent1.setClassName("com.zjtech.cep", "com.zjtech.cep.ui.ScanActivity");
-            intent1.putExtra("data", trans_data);
+            scanIntent.setClassName("com.zjtech.cep", "com.zjtech.cep.ui.ScanActivity");
+            scanIntent.putExtra("data", transData);
 
-            startActivityForResult(intent1, 1000);
+            startActivityForResult(scanIntent, 1000);
         }
     }
 
