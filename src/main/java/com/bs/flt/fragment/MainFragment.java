@@ -442,10 +442,10 @@ public class MainFragment extends BaseFragment implements AdapterView.OnItemClic
                 // Only status 1000 is treated as success. Any other status shows the failure
                 // toast.
                 if (result.getInteger("status") == 1000) {
-                    JSONObject temp = result.getJSONObject("data");
+                    JSONObject weather = result.getJSONObject("data");
 
-                    String wendu = temp.getString("wendu");
-                    JSONArray weatherArray = temp.getJSONArray("forecast");
+                    String wendu = weather.getString("wendu");
+                    JSONArray weatherArray = weather.getJSONArray("forecast");
                     // The forecast array must hold at least two entries, although only entry 0
                     // (today) is shown.
                     for (int i = 0; i < 2; i++) {
@@ -471,7 +471,7 @@ public class MainFragment extends BaseFragment implements AdapterView.OnItemClic
             }
 
             @Override
-            public void onError(Throwable throwable, boolean b) {
+            public void onError(Throwable throwable, boolean isOnCallback) {
                 LogUtils.logDebug("weather--onError:" + throwable.getMessage());
             }
 
@@ -488,9 +488,9 @@ public class MainFragment extends BaseFragment implements AdapterView.OnItemClic
 
     //订阅方法，执行在主线程
     @Subscribe(threadMode = ThreadMode.MAIN)
-    public void login(NavEvent n) {
+    public void login(NavEvent event) {
         // LOGOUT posted by autoLogin has no case here and is ignored by this fragment.
-        switch (n.getType()) {
+        switch (event.getType()) {
             case LOGIN:
                 loadMyApps();
                 break;
@@ -517,19 +517,19 @@ public class MainFragment extends BaseFragment implements AdapterView.OnItemClic
     }
 
     private void openNews(int position) {
-        NewsItem p = news.get(position);
+        NewsItem item = news.get(position);
 
-        Bundle b = new Bundle();
-        String title = p.getTitle();
+        Bundle bundle = new Bundle();
+        String title = item.getTitle();
 
-        String url = String.format("%s?news_id=%s", ApiConfig.NEW_PAGE_URL, p.getId());
+        String url = String.format("%s?news_id=%s", ApiConfig.NEW_PAGE_URL, item.getId());
 
         // Titles longer than 10 characters are cut to 10 plus "...": an 11-character title becomes
         // its first 10 characters followed by "...". Titles of 10 or fewer are unchanged.
-        b.putString("title", title.length() > 10 ? title.substring(0, 10) + "..." : title);
-        b.putString("url", url);
+        bundle.putString("title", title.length() > 10 ? title.substring(0, 10) + "..." : title);
+        bundle.putString("url", url);
 
-        openNextActivityWithAnim(WebActivity.class, b);
+        openNextActivityWithAnim(WebActivity.class, bundle);
     }
 
     private void openApp(int position) {
@@ -589,12 +589,12 @@ public class MainFragment extends BaseFragment implements AdapterView.OnItemClic
             public void onSuccess(JSONObject jsonObject) {
                 String data = jsonObject.getString("data");
 
-                List<AppInfo> ls = JSONObject.parseArray(data, AppInfo.class);
-                LogUtils.logDebug("getMyApps:" + ls);
+                List<AppInfo> serverApps = JSONObject.parseArray(data, AppInfo.class);
+                LogUtils.logDebug("getMyApps:" + serverApps);
                 apps.clear();
 
-                if (ls.size() != 0) {
-                    for (AppInfo appInfo : ls) {
+                if (serverApps.size() != 0) {
+                    for (AppInfo appInfo : serverApps) {
                         appInfo.setIcon(AppUtils.getAppIconRes(appInfo.getAppName()));
                         // At most 7 server apps are kept, so the grid holds 8 items at most with
                         // the "全部" entry, which is two full rows of 4. The icon is still set on
@@ -651,19 +651,19 @@ public class MainFragment extends BaseFragment implements AdapterView.OnItemClic
                         JSONArray arr = jsonObject.getJSONArray("data");
                         // A missing or empty data array keeps the news that is already shown.
                         if (arr != null && arr.size() > 0) {
-                            List<NewsItem> ls = JSONObject.parseArray(jsonObject.getString("data"), NewsItem.class);
-                            NewsItem p = null;
+                            List<NewsItem> items = JSONObject.parseArray(jsonObject.getString("data"), NewsItem.class);
+                            NewsItem item = null;
                             news.clear();
                             // Keeps at most the first 5 items. Shorter lists are copied whole.
-                            if (ls.size() > 5) {
+                            if (items.size() > 5) {
                                 for (int i = 0; i < 5; i++) {
-                                    p = ls.get(i);
-                                    news.add(p);
+                                    item = items.get(i);
+                                    news.add(item);
                                 }
                             } else {
-                                for (int i = 0; i < ls.size(); i++) {
-                                    p = ls.get(i);
-                                    news.add(p);
+                                for (int i = 0; i < items.size(); i++) {
+                                    item = items.get(i);
+                                    news.add(item);
                                 }
                             }
                             newsAdapter.notifyDataSetChanged();
@@ -677,16 +677,16 @@ public class MainFragment extends BaseFragment implements AdapterView.OnItemClic
         );
     }
 
-    private void loadWelcomeImage(String param) {
-        WelcomeImageApi.fetchWelcomeImg(param, new Callback.CommonCallback<String>() {
+    private void loadWelcomeImage(String area) {
+        WelcomeImageApi.fetchWelcomeImg(area, new Callback.CommonCallback<String>() {
             @Override
             public void onSuccess(String result) {
                 Log.i("GetWelcomeImg", "onSuccess:" + result);
-                String s = new com.google.gson.Gson().fromJson(result, WelcomeBaseBean.class).getResult().getStartImg();
+                String startImg = new com.google.gson.Gson().fromJson(result, WelcomeBaseBean.class).getResult().getStartImg();
                 // Only a non-empty start image path is stored, so an empty result keeps the
                 // previously cached path.
-                if (s != null && !s.isEmpty()) {
-                    preferences.put("WELCOME_IMG_PATH", s);
+                if (startImg != null && !startImg.isEmpty()) {
+                    preferences.put("WELCOME_IMG_PATH", startImg);
                 }
 
 
