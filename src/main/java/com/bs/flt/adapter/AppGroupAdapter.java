@@ -64,11 +64,11 @@ public class AppGroupAdapter extends BaseAdapter {
             holder = (GroupViewHolder)container.getTag();
         }
 
-        AppGroup g = groups.get(position);
+        AppGroup group = groups.get(position);
 
-        holder.title.setText(g.getTitle());
+        holder.title.setText(group.getTitle());
 
-        AppGridAdapter adapter = new AppGridAdapter(activity,g.getApps());
+        AppGridAdapter adapter = new AppGridAdapter(activity,group.getApps());
         holder.grid.setAdapter(adapter);
         holder.grid.setNumColumns(4);
         holder.grid.setOnItemClickListener(activity);
