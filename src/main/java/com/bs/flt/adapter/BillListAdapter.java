@@ -126,8 +126,7 @@ public class BillListAdapter extends BaseAdapter {
 	
 	@Override
 	public int getItemViewType(int position) {
-		BillItem m = bills.get(position);
-		return m.getViewType();
+		return bills.get(position).getViewType();
 	}	
 	
 	@Override
