@@ -57,11 +57,11 @@ public class MoreListAdapter extends BaseAdapter {
 
 		MenuItem menuItem = items.get(position);
 		holder.infoView.setText(menuItem.getTitle());
-		Drawable nav_up= this.activity.getResources().getDrawable(menuItem.getIconRes());
+		Drawable icon= this.activity.getResources().getDrawable(menuItem.getIconRes());
 		// setCompoundDrawables uses the bounds exactly as given, so they must be set first. Here
 		// they are the drawable's minimum width and height.
-		nav_up.setBounds(0, 0, nav_up.getMinimumWidth(), nav_up.getMinimumHeight());
-		holder.infoView.setCompoundDrawables(nav_up, null, null, null);
+		icon.setBounds(0, 0, icon.getMinimumWidth(), icon.getMinimumHeight());
+		holder.infoView.setCompoundDrawables(icon, null, null, null);
 		
 		return convertView;
 	}
