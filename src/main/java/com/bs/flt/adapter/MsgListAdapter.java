@@ -61,15 +61,15 @@ public class MsgListAdapter extends BaseAdapter {
 			holder = (MsgListHolder) convertView.getTag();
 		}
 		
-		Message2 msg2 = this.items.get(position);
+		Message2 message = this.items.get(position);
 		// The title shows the platform order number after a fixed label.
-		holder.titleView.setText("订单号:" + msg2.getPlatformNo());
-		JSONObject object = JSON.parseObject(msg2.getContent());
+		holder.titleView.setText("订单号:" + message.getPlatformNo());
+		JSONObject object = JSON.parseObject(message.getContent());
 		// DTIME must hold at least 14 characters. The first 14 are read as yyyyMMddHHmmss and
 		// shown as MM-dd HH:mm; anything after them is dropped.
 		holder.timeView.setText(FormatUtils.convertDateFormat(object.getString("DTIME").substring(0, 14), "yyyyMMddHHmmss", "MM-dd HH:mm"));
 		// The built text is parsed as HTML so the font tags show the amount in red.
-		holder.contentView.setText(Html.fromHtml(buildContent(msg2, object)));
+		holder.contentView.setText(Html.fromHtml(buildContent(message, object)));
 		
 		return convertView;
 	}
@@ -79,9 +79,9 @@ public class MsgListAdapter extends BaseAdapter {
 	 * yields an empty string.
 	 */
 	@NonNull
-    private String buildContent(Message2 msg2, JSONObject object) {
+    private String buildContent(Message2 message, JSONObject object) {
         StringBuffer content = new StringBuffer();
-        switch (Integer.valueOf(msg2.getOrderType())) {
+        switch (Integer.valueOf(message.getOrderType())) {
         case 1://消费请求订单
             // TYPE "2" gives the paid notice. Any other TYPE, including a missing one, gives the
             // awaiting-payment notice naming ACCNAME.
