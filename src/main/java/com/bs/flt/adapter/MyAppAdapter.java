@@ -120,8 +120,8 @@ public class MyAppAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
 
     @Override
     public void onClick(View v) {
-        int tag = ((AppViewHolder) v.getTag()).getAdapterPosition();
-        final AppInfo app = apps.get(tag);
+        int position = ((AppViewHolder) v.getTag()).getAdapterPosition();
+        final AppInfo app = apps.get(position);
         switch (v.getId()){
             case R.id.apps_item:
                 if(!inEditMode) {
@@ -141,7 +141,7 @@ public class MyAppAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
                     if(apps.size()<=1) {
                         ToastUtils.showLongToast(activity, "请至少保留一款应用！");
                     } else {
-                        apps.remove(tag);
+                        apps.remove(position);
                         activity.refreshLists();
                     }
                 }
