@@ -14,6 +14,7 @@ import com.amap.api.maps.MapView;
 import com.amap.api.maps.model.BitmapDescriptorFactory;
 import com.amap.api.maps.model.LatLng;
 import com.amap.api.maps.model.MarkerOptions;
+import com.amap.api.services.core.AMapException;
 import com.amap.api.services.core.LatLonPoint;
 import com.amap.api.services.geocoder.GeocodeAddress;
 import com.amap.api.services.geocoder.GeocodeQuery;
@@ -248,7 +249,7 @@ public class MapActivity extends BaseActivity implements AMapLocationListener, L
     @Override
     public void onGeocodeSearched(GeocodeResult result, int rCode) {
         // 1000 is the search service's success code; any other value is shown raw.
-        if (rCode == 1000) {
+        if (rCode == AMapException.CODE_AMAP_SUCCESS) {
             if (result != null && result.getGeocodeAddressList() != null
                     && result.getGeocodeAddressList().size() > 0) {
                 GeocodeAddress address = result.getGeocodeAddressList().get(0);
@@ -286,7 +287,7 @@ public class MapActivity extends BaseActivity implements AMapLocationListener, L
         // Clearing removes every marker and overlay, including the start and end markers, before
         // the new route is drawn. The same happens in the other three route callbacks.
         aMap.clear();
-        if (errorCode == 1000) {
+        if (errorCode == AMapException.CODE_AMAP_SUCCESS) {
             if (result != null && result.getPaths() != null) {
                 if (result.getPaths().size() > 0) {
                     // Only the first returned path is drawn; the same holds for the drive, walk
@@ -314,7 +315,7 @@ public class MapActivity extends BaseActivity implements AMapLocationListener, L
     @Override
     public void onDriveRouteSearched(DriveRouteResult result, int errorCode) {
         aMap.clear();
-        if (errorCode == 1000) {
+        if (errorCode == AMapException.CODE_AMAP_SUCCESS) {
             if (result != null && result.getPaths() != null) {
                 if (result.getPaths().size() > 0) {
                     final DrivePath drivePath = result.getPaths().get(0);
@@ -343,7 +344,7 @@ public class MapActivity extends BaseActivity implements AMapLocationListener, L
     @Override
     public void onWalkRouteSearched(WalkRouteResult result, int errorCode) {
         aMap.clear();
-        if (errorCode == 1000) {
+        if (errorCode == AMapException.CODE_AMAP_SUCCESS) {
             if (result != null && result.getPaths() != null) {
                 if (result.getPaths().size() > 0) {
                     final WalkPath walkPath = result.getPaths().get(0);
@@ -369,7 +370,7 @@ public class MapActivity extends BaseActivity implements AMapLocationListener, L
     @Override
     public void onRideRouteSearched(RideRouteResult result, int errorCode) {
         aMap.clear();
-        if (errorCode == 1000) {
+        if (errorCode == AMapException.CODE_AMAP_SUCCESS) {
             if (result != null && result.getPaths() != null) {
                 if (result.getPaths().size() > 0) {
                     final RidePath ridePath = result.getPaths().get(0);
