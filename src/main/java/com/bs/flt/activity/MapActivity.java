@@ -230,7 +230,7 @@ public class MapActivity extends BaseActivity implements AMapLocationListener, L
         if (locationListener != null && aMapLocation != null) {
             // Only error code 0 counts as a fix. Each fix overwrites startPoint, so routes start
             // from the latest position.
-            if (aMapLocation != null && aMapLocation.getErrorCode() == 0) {
+            if (aMapLocation != null && aMapLocation.getErrorCode() == AMapLocation.LOCATION_SUCCESS) {
                 locationListener.onLocationChanged(aMapLocation);// 显示系统小蓝点
                 startPoint = new LatLonPoint(aMapLocation.getLatitude(), aMapLocation.getLongitude());
             } else {

@@ -121,7 +121,7 @@ public class SelectCityActivity extends BaseActivity implements AdapterView.OnIt
     @Override
     public void onLocationChanged(final AMapLocation location) {
         if (location != null) {
-            if (location.getErrorCode() == 0) {
+            if (location.getErrorCode() == AMapLocation.LOCATION_SUCCESS) {
                 currentCity = location.getCity();
                 if(!FormatUtils.isEmptyOrNull(currentCity)) {
                     LogUtils.logDebug(String.format("城市:%s,经度:%f,纬度:%f", location.getCity(),

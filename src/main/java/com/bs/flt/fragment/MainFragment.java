@@ -124,7 +124,7 @@ public class MainFragment extends BaseFragment implements AdapterView.OnItemClic
         @Override
         public void onLocationChanged(AMapLocation amapLocation) {
             if (amapLocation != null) {
-                if (amapLocation.getErrorCode() == 0) {
+                if (amapLocation.getErrorCode() == AMapLocation.LOCATION_SUCCESS) {
                     //解析定位结果
                     city = amapLocation.getCity();
                     // Runs before the empty check. If the city is empty, no branch in
