@@ -66,8 +66,8 @@ public class LocationUtils {
         }
     }
 
-    public static LatLng toLatLng(LatLonPoint latLng) {
-        return new LatLng(latLng.getLatitude(), latLng.getLongitude());
+    public static LatLng toLatLng(LatLonPoint point) {
+        return new LatLng(point.getLatitude(), point.getLongitude());
     }
 
     public static ArrayList<LatLng> toLatLngList(List<LatLonPoint> points){
