@@ -124,8 +124,8 @@ public class AppsActivity extends BaseActivity implements AdapterView.OnItemClic
      * 我的应用变动后刷新两个列表及已添加标记
      */
     public void refreshLists() {
-        for (AppGroup g : groups) {
-            for (AppInfo app : g.getApps()) {
+        for (AppGroup group : groups) {
+            for (AppInfo app : group.getApps()) {
                 app.setHasAdd(myApps.contains(app));
             }
         }
@@ -165,8 +165,8 @@ public class AppsActivity extends BaseActivity implements AdapterView.OnItemClic
             public void onSuccess(JSONObject response) {
                 groups.clear();
                 groups.addAll(JSON.parseArray(response.getString("data"), AppGroup.class));
-                for (AppGroup g : groups) {
-                    setIcons(g.getApps());
+                for (AppGroup group : groups) {
+                    setIcons(group.getApps());
                 }
                 refreshLists();
             }
