@@ -82,7 +82,7 @@ public class AppsActivity extends BaseActivity implements AdapterView.OnItemClic
                 if (myAppAdapter.isEditMode()) {
                     saveMyApps();
                 } else {
-                    finishEditing();
+                    enterEditMode();
                     myAppAdapter.enterEditMode();
                 }
                 break;
@@ -101,7 +101,7 @@ public class AppsActivity extends BaseActivity implements AdapterView.OnItemClic
         if (groupAdapter.isEditMode()) {
             if (!myApps.contains(app)) {
                 myApps.add(app);
-                initSystemBar();
+                refreshLists();
             }
         } else if (app.getIcon() == R.drawable.icon_app_phone) {
             AppUtils.callPhone(this);
@@ -115,7 +115,7 @@ public class AppsActivity extends BaseActivity implements AdapterView.OnItemClic
     /**
      * 其余部分随我的应用进入编辑状态
      */
-    public void finishEditing() {
+    public void enterEditMode() {
         headView.setRightTitle("完成");
         groupAdapter.enterEditMode();
     }
@@ -123,9 +123,9 @@ public class AppsActivity extends BaseActivity implements AdapterView.OnItemClic
     /**
      * 我的应用变动后刷新两个列表及已添加标记
      */
-    public void initSystemBar() {
-        for (AppGroup g : groups) {
-            for (AppInfo app : g.getApps()) {
+    public void refreshLists() {
+        for (AppGroup group : groups) {
+            for (AppInfo app : group.getApps()) {
                 app.setHasAdd(myApps.contains(app));
             }
         }
@@ -153,7 +153,7 @@ public class AppsActivity extends BaseActivity implements AdapterView.OnItemClic
                 myApps.clear();
                 myApps.addAll(JSON.parseArray(response.getString("data"), AppInfo.class));
                 setIcons(myApps);
-                initSystemBar();
+                refreshLists();
             }
 
             @Override
@@ -165,10 +165,10 @@ public class AppsActivity extends BaseActivity implements AdapterView.OnItemClic
             public void onSuccess(JSONObject response) {
                 groups.clear();
                 groups.addAll(JSON.parseArray(response.getString("data"), AppGroup.class));
-                for (AppGroup g : groups) {
-                    setIcons(g.getApps());
+                for (AppGroup group : groups) {
+                    setIcons(group.getApps());
                 }
-                initSystemBar();
+                refreshLists();
             }
 
             @Override
