@@ -135,14 +135,14 @@ public class BleClient {
     /**
      * 连接设备
      *
-     * @param command MAC地址
-     * @param callback sendCommand callback
+     * @param mac MAC地址
+     * @param callback connectDevice callback
      * @throws Exception service not bound or send error
      */
-    public void sendCommand(String command, OperationCallback callback) throws Exception {
+    public void connectDevice(String mac, OperationCallback callback) throws Exception {
         if (service != null) {
             try {
-                service.connect(command, callback);
+                service.connect(mac, callback);
             } catch (Exception e) {
                 e.printStackTrace();
                 throw e;

@@ -217,7 +217,7 @@ public class ICWriteActivity extends BaseActivity {
                         deviceType = "10";
                     }
                     deviceNo = bleDevice.getBroadcastMac();
-                    BsApplication.bleManager.sendCommand(macAddress, bleCallback);
+                    BsApplication.bleManager.connectDevice(macAddress, bleCallback);
                     BsApplication.bleManager.stopScan();
                     alertView.dismiss();
                 } catch (Exception e) {

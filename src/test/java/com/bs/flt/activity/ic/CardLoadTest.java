@@ -329,15 +329,15 @@ public class CardLoadTest {
         reader.refuse = false;
         Result result = new Result();
         BluetoothGattDescriptor cccd = reader.notify.getDescriptors().remove(0); // no notification switch
-        BsApplication.bleManager.sendCommand(MAC, result);
+        BsApplication.bleManager.connectDevice(MAC, result);
         assertEquals("蓝牙通知打开失败", result.await());
         reader.notify.getDescriptors().add(cccd);
         reader.switchStatus = BluetoothGatt.GATT_FAILURE; // the switch is refused
-        BsApplication.bleManager.sendCommand(MAC, result);
+        BsApplication.bleManager.connectDevice(MAC, result);
         assertEquals("蓝牙通知打开失败", result.await());
         assertTrue(AppDriver.until(() -> shadowOf(reader.gatt).isClosed(), 3000));
         reader.switchStatus = BluetoothGatt.GATT_SUCCESS;
-        BsApplication.bleManager.sendCommand(MAC, result);
+        BsApplication.bleManager.connectDevice(MAC, result);
         assertEquals("ready", result.await());
         // a reply of 130 bytes and the status word: its length byte is above 127
         BsApplication.bleManager.sendApdu("00B0950082", "10", result);
