@@ -272,9 +272,9 @@ public class BleClient {
         return isOk;
     }
 
-    public void sendCode(int mstCode, String sndTyep, ResponseCallback callback) throws Exception {
+    public void sendCode(int code, String sendType, ResponseCallback callback) throws Exception {
         if (service != null) {
-            service.sendCardCommand(HexCodec.toPacket(sndTyep + HexCodec.padHex(Integer.toHexString(mstCode), 2)), callback);
+            service.sendCardCommand(HexCodec.toPacket(sendType + HexCodec.padHex(Integer.toHexString(code), 2)), callback);
         } else {
             throw new Exception("蓝牙服务绑定出错");
         }
