@@ -280,12 +280,12 @@ public class BleClient {
         }
     }
 
-    public void sendWithLength(String sndType, int length, ErrorCallback callback) throws Exception {
+    public void sendValue(String sendType, int value, ErrorCallback callback) throws Exception {
         if (service != null) {
 
-            if (length < 0) throw new Exception("");
+            if (value < 0) throw new Exception("");
 
-            byte[] payload = HexCodec.toPacket(sndType + HexCodec.padHex(Integer.toHexString(length), 8));
+            byte[] payload = HexCodec.toPacket(sendType + HexCodec.padHex(Integer.toHexString(value), 8));
 
             service.sendApdu(payload, callback);
 

@@ -186,9 +186,9 @@ public class CardCallbacks {
         }
     }
 
-    public static void notifyCard(String cmd, int code) {
+    public static void notifyCard(String sendType, int balance) {
         try {
-            BsApplication.bleManager.sendWithLength(cmd, code, null);
+            BsApplication.bleManager.sendValue(sendType, balance, null);
         }catch(Exception e) {
             e.printStackTrace();
         }
