@@ -11,9 +11,9 @@ public class CardCallbacks {
     public static final String PREFIX = "", SUFFIX = "", SEPARATOR = "", DEFAULT_AMOUNT = "000000000000";
     public static final int DEFAULT_CODE = 0;
 
-    public static void initCard(final Activity activity, int code, String msg, final CardResultListener listener) {
+    public static void initCard(final Activity activity, int code, String sendType, final CardResultListener listener) {
         try {
-            BsApplication.bleManager.sendCode(code, msg, new ResponseCallback() {
+            BsApplication.bleManager.sendCode(code, sendType, new ResponseCallback() {
                 @Override
                 public void onSuccess(final String s) {
                     activity.runOnUiThread(new Runnable() {
@@ -40,9 +40,9 @@ public class CardCallbacks {
         }
     }
 
-    public static void readCard(final Activity activity, String service, String msg, final CardResultListener listener) {
+    public static void readCard(final Activity activity, String apdu, String sendType, final CardResultListener listener) {
         try {
-            BsApplication.bleManager.sendApdu(service, msg, new ErrorCallback() {
+            BsApplication.bleManager.sendApdu(apdu, sendType, new ErrorCallback() {
                 @Override
                 public void onSuccess(final String s) {
                     activity.runOnUiThread(new Runnable() {
@@ -69,9 +69,9 @@ public class CardCallbacks {
         }
     }
 
-    public static void loadCard(final Activity activity, String service, final String simMsg, final CardResultListener listener) {
+    public static void loadCard(final Activity activity, String apdu, final String sendType, final CardResultListener listener) {
         try {
-            BsApplication.bleManager.sendApdu(service, simMsg, new ErrorCallback() {
+            BsApplication.bleManager.sendApdu(apdu, sendType, new ErrorCallback() {
                 @Override
                 public void onSuccess(final String s) {
                     // the first command succeeded, so send the follow-up command
@@ -80,7 +80,7 @@ public class CardCallbacks {
                     cmd += HexUtils.bytesToHex(new byte[]{(byte)0x95});
                     cmd += "0000";
                     cmd += SUFFIX;
-                    debitCard(activity, cmd, simMsg, listener);
+                    debitCard(activity, cmd, sendType, listener);
                 }
 
                 @Override
@@ -99,9 +99,9 @@ public class CardCallbacks {
         }
     }
 
-    public static void debitCard(final Activity activity, String service, String msg, final CardResultListener listener) {
+    public static void debitCard(final Activity activity, String apdu, String sendType, final CardResultListener listener) {
         try {
-            BsApplication.bleManager.sendApdu(service, msg, new ErrorCallback() {
+            BsApplication.bleManager.sendApdu(apdu, sendType, new ErrorCallback() {
                 @Override
                 public void onSuccess(final String s) {
                     activity.runOnUiThread(new Runnable() {
@@ -128,9 +128,9 @@ public class CardCallbacks {
         }
     }
 
-    public static void creditCard(final Activity activity, String service, String msg, final CardResultListener listener) {
+    public static void creditCard(final Activity activity, String apdu, String sendType, final CardResultListener listener) {
         try {
-            BsApplication.bleManager.sendApdu(service, msg, new ErrorCallback() {
+            BsApplication.bleManager.sendApdu(apdu, sendType, new ErrorCallback() {
                 @Override
                 public void onSuccess(final String s) {
                     activity.runOnUiThread(new Runnable() {
@@ -157,9 +157,9 @@ public class CardCallbacks {
         }
     }
 
-    public static void queryBalance(final Activity activity, String service, String msg, final CardResultListener listener) {
+    public static void queryBalance(final Activity activity, String apdu, String sendType, final CardResultListener listener) {
         try {
-            BsApplication.bleManager.sendApdu(service, msg, new ErrorCallback() {
+            BsApplication.bleManager.sendApdu(apdu, sendType, new ErrorCallback() {
                 @Override
                 public void onSuccess(final String s) {
                     activity.runOnUiThread(new Runnable() {
