@@ -61,13 +61,13 @@ public class CardCommandThread extends Thread implements CardProtocolConstants, 
     			case OPCODE_1:{
     				try {
     					Bundle inputBundle = msg.getData();
-    					String cardnoString = inputBundle.getString(KEY_INPUT_1);
-    					String feeString = inputBundle.getString(KEY_INPUT_2);
-    					String randomSnString = inputBundle.getString(KEY_INPUT_3);
-    					String applName = inputBundle.getString(KEY_INPUT_4);
+    					String token = inputBundle.getString(KEY_INPUT_1);
+    					String idName = inputBundle.getString(KEY_INPUT_2);
+    					String idCard = inputBundle.getString(KEY_INPUT_3);
+    					String phone = inputBundle.getString(KEY_INPUT_4);
     					// The reply reuses the request bundle, so it carries the original inputs
     					// plus the result code.
-    					ret = reader.sendRecord(cardnoString, feeString, randomSnString, applName);
+    					ret = reader.sendRecord(token, idName, idCard, phone);
     					inputBundle.putInt(KEY_RESULT_CODE, ret);    					
         				msgReply.what = OPCODE_1;
         				msgReply.setData(inputBundle);
