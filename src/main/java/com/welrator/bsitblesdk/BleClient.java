@@ -8,6 +8,7 @@ import android.os.IBinder;
 import android.util.Log;
 
 import com.welrator.bsitblesdk.bean.CardInfo;
+import com.welrator.bsitblesdk.constant.BleConstants;
 import com.welrator.bsitblesdk.util.HexCodec;
 
 import java.util.Timer;
@@ -251,7 +252,7 @@ public class BleClient {
                     }
 
                 } catch (Exception e) {
-                    callback.onError(503, e.getMessage());
+                    callback.onError(BleConstants.CODE_UNAVAILABLE, e.getMessage());
                 }
             }
         }, timeout);

@@ -19,6 +19,7 @@ import android.text.TextUtils;
 import android.util.Log;
 
 import com.welrator.bsitblesdk.entity.BleDevice;
+import com.welrator.bsitblesdk.constant.BleConstants;
 import com.welrator.bsitblesdk.constant.BleError;
 import com.welrator.bsitblesdk.util.HexCodec;
 
@@ -165,9 +166,9 @@ public class BleService extends Service {
                     if (dt.length < 4 || (dt[3] == 1 && dt.length < 5)) {
                         // 帧长度不足
                         if (apduCallback != null) {
-                            apduCallback.onError(503, "通讯异常");
+                            apduCallback.onError(BleConstants.CODE_UNAVAILABLE, "通讯异常");
                         }
-                        broadcastResult(ACTION_BLE_SEND_APDU, 503, "通讯异常", null);
+                        broadcastResult(ACTION_BLE_SEND_APDU, BleConstants.CODE_UNAVAILABLE, "通讯异常", null);
                         break;
                     }
                     if ((dt[3] > frameIndex) || (dt[3] == 1)) {
@@ -178,9 +179,9 @@ public class BleService extends Service {
                             if (apduTotalLength == 0) {
                                 //总长度为0表示APDU执行出错
                                 if (apduCallback != null) {
-                                    apduCallback.onError(404, "操作失败");
+                                    apduCallback.onError(BleConstants.CODE_NOT_FOUND, "操作失败");
                                 }
-                                broadcastResult(ACTION_BLE_SEND_APDU, 404, "操作失败", null);
+                                broadcastResult(ACTION_BLE_SEND_APDU, BleConstants.CODE_NOT_FOUND, "操作失败", null);
                                 break;
                             } else {
                                 apduBuffer.append(HexCodec.bytesToHex(dt).substring(10));
@@ -194,20 +195,20 @@ public class BleService extends Service {
                                 if (apduCallback != null) {
                                     apduCallback.onSuccess(apduBuffer.toString());
                                 }
-                                broadcastResult(ACTION_BLE_SEND_APDU, 200, "", apduBuffer.toString());
+                                broadcastResult(ACTION_BLE_SEND_APDU, BleConstants.CODE_OK, "", apduBuffer.toString());
                             } else {
                                 if (apduCallback != null) {
-                                    apduCallback.onError(404, "操作失败");
+                                    apduCallback.onError(BleConstants.CODE_NOT_FOUND, "操作失败");
                                 }
-                                broadcastResult(ACTION_BLE_SEND_APDU, 404, "操作失败", null);
+                                broadcastResult(ACTION_BLE_SEND_APDU, BleConstants.CODE_NOT_FOUND, "操作失败", null);
                             }
                         }
                     } else {
                         // 帧序号不连续
                         if (apduCallback != null) {
-                            apduCallback.onError(503, "通讯异常");
+                            apduCallback.onError(BleConstants.CODE_UNAVAILABLE, "通讯异常");
                         }
-                        broadcastResult(ACTION_BLE_SEND_APDU, 503, "通讯异常", null);
+                        broadcastResult(ACTION_BLE_SEND_APDU, BleConstants.CODE_UNAVAILABLE, "通讯异常", null);
                     }
                     break;
                 case (byte) 0xB6:    //寻卡
@@ -219,21 +220,21 @@ public class BleService extends Service {
                     Log.e(tag, "寻卡数据长度：" + cardDataLength);
                     if (cardDataLength == 2) {
                         if (cardCallback != null) {
-                            cardCallback.onError(255, "设备故障");
+                            cardCallback.onError(BleConstants.CODE_UNKNOWN, "设备故障");
                         }
-                        broadcastResult(ACTION_BLE_FIND_CARD, 255, "设备故障", null);
+                        broadcastResult(ACTION_BLE_FIND_CARD, BleConstants.CODE_UNKNOWN, "设备故障", null);
                     }
                     if (cardDataLength == 7 && dt.length >= 9) {
                         if (dt[5] == 0) {
                             if (cardCallback != null) {
-                                cardCallback.onError(404, "卡片不存在");
+                                cardCallback.onError(BleConstants.CODE_NOT_FOUND, "卡片不存在");
                             }
-                            broadcastResult(ACTION_BLE_FIND_CARD, 404, "卡片不存在", null);
+                            broadcastResult(ACTION_BLE_FIND_CARD, BleConstants.CODE_NOT_FOUND, "卡片不存在", null);
                         } else {
                             if (cardCallback != null) {
                                 cardCallback.onSuccess(HexCodec.bytesToHex(dt).substring(10, 18));
                             }
-                            broadcastResult(ACTION_BLE_FIND_CARD, 200, "", HexCodec.bytesToHex(dt).substring(10, 18));
+                            broadcastResult(ACTION_BLE_FIND_CARD, BleConstants.CODE_OK, "", HexCodec.bytesToHex(dt).substring(10, 18));
                         }
                     }
                     break;
@@ -245,7 +246,7 @@ public class BleService extends Service {
                         }
                     } else {
                         if (apduCallback != null) {
-                            apduCallback.onError(404, "操作失败");
+                            apduCallback.onError(BleConstants.CODE_NOT_FOUND, "操作失败");
                         }
                     }
                     break;
