@@ -385,16 +385,15 @@ public class BleService extends Service {
     private void refreshDeviceCache(BluetoothGatt gatt) {
         try {
             if (gatt != null) {
-                BluetoothGatt localBluetoothGatt = gatt;
-                Method localMethod = localBluetoothGatt.getClass().getMethod("refresh");
-                if (localMethod != null) {
-                    boolean result = ((Boolean) localMethod.invoke(localBluetoothGatt)).booleanValue();
+                Method refresh = gatt.getClass().getMethod("refresh");
+                if (refresh != null) {
+                    boolean result = ((Boolean) refresh.invoke(gatt)).booleanValue();
                     Log.e(tag, "Refreshing result: " + result);
                 }
-                localBluetoothGatt.getDevice().getClass().getMethod("removeBond", new Class[0]).invoke(localBluetoothGatt.getDevice(), new Object[0]);
+                gatt.getDevice().getClass().getMethod("removeBond", new Class[0]).invoke(gatt.getDevice(), new Object[0]);
             }
-        } catch (Exception localException) {
-            Log.e(tag, "An exception occured while refreshing device", localException);
+        } catch (Exception e) {
+            Log.e(tag, "An exception occured while refreshing device", e);
         }
     }
 
