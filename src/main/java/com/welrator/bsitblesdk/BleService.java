@@ -405,14 +405,14 @@ public class BleService extends Service {
         if (connectState != BleError.STATE_DISCONNECT.getErrorCode()) {
             Log.w(tag, "正在停止连接" + error + "---state = " + connectState);
             try {
-                BluetoothGattService localBluetoothGattService = bluetoothGatt.getService(serviceUuid);
-                if (localBluetoothGattService != null) {
-                    BluetoothGattCharacteristic characteristic = localBluetoothGattService.getCharacteristic(notifyCharUuid);
+                BluetoothGattService service = bluetoothGatt.getService(serviceUuid);
+                if (service != null) {
+                    BluetoothGattCharacteristic characteristic = service.getCharacteristic(notifyCharUuid);
                     enableNotification(bluetoothGatt, characteristic, false);
                 }
                 bluetoothGatt.disconnect();
-            } catch (Exception ignore) {
-                ignore.printStackTrace();
+            } catch (Exception e) {
+                e.printStackTrace();
             }
         }
         gattStatus = BluetoothGatt.GATT_SUCCESS;
