@@ -39,19 +39,15 @@ public class AutoStartHelper{
 	private boolean isMiui(){
 		
 		// Any one of the three properties is enough to count as a match.
-		boolean miui_prop = buildProps.getProperty(MIUI_VERSION_CODE_PROP, null) != null || 
+		return buildProps.getProperty(MIUI_VERSION_CODE_PROP, null) != null || 
 				buildProps.getProperty(MIUI_VERSION_NAME_PROP, null) != null  ||
 				buildProps.getProperty(MIUI_STORAGE_PROP, null) != null;	
-		
-		return miui_prop;
 		
 	}
 
 	private boolean isEmui(){
 		
-		boolean emui_prop = buildProps.getProperty(EMUI_API_LEVEL_PROP, null) != null;
-		
-		return emui_prop;
+		return buildProps.getProperty(EMUI_API_LEVEL_PROP, null) != null;
 		
 	}
 	
