@@ -38,8 +38,7 @@ public class ByteUtils {
      * Throws NullPointerException on null; the result can be negative, e.g. "-42".
      */
     public static String hashCodeToString(String string){
-    	int hashCode = string.hashCode();
-    	return String.valueOf(hashCode);
+    	return String.valueOf(string.hashCode());
     }
 
     /**
