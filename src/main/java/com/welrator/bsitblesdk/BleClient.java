@@ -244,8 +244,7 @@ public class BleClient {
                         cmdResult = apduCmd.substring(0, 32);
                         service.sendApdu(HexCodec.toPacket(sendTypeStr + idxStr + cmdResult), callback);
 
-                        int newIdx = idx + 1;
-                        sendApduChunk(sendTypeStr, apduCmd.substring(32), newIdx, callback);
+                        sendApduChunk(sendTypeStr, apduCmd.substring(32), idx + 1, callback);
                     } else {
                         cmdResult = apduCmd;
                         service.sendApdu(HexCodec.toPacket(sendTypeStr + idxStr + cmdResult), callback);
