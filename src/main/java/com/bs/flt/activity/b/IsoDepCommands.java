@@ -93,13 +93,13 @@ public class IsoDepCommands {
             // 取得状态码
             int status = Integer.parseInt(state, 16);
             // 状态码状态值
-            int status2 = Integer.parseInt(state.substring(0, 2), 16);
+            int sw1 = Integer.parseInt(state.substring(0, 2), 16);
 
-            if(status2 == 97) {
+            if(sw1 == 97) {
                 result = "";
-            } else if(status2 == 99) {
+            } else if(sw1 == 99) {
                 result = "";
-            } else if(status2 == 108) {
+            } else if(sw1 == 108) {
                 result = "";
             } else {
                 switch (status) {
