@@ -212,8 +212,8 @@ public class BleClient {
             if (cmdLen > 30) { //超过一个包长度
                 int idx = 1; //第几包
                 String idxStr = HexCodec.padHex(Integer.toHexString(idx), 2); //第几包
-                String cmdResult = apduCmd.substring(0, 30);
-                service.sendApdu(HexCodec.toPacket(sendTypeStr + idxStr + totalLen + cmdResult), callback);
+                String chunk = apduCmd.substring(0, 30);
+                service.sendApdu(HexCodec.toPacket(sendTypeStr + idxStr + totalLen + chunk), callback);
                 apduCmd = apduCmd.substring(30);
                 idx++;
 
@@ -236,18 +236,18 @@ public class BleClient {
             @Override
             public void run() {
 
-                String cmdResult;
+                String chunk;
 
                 try {
                     if (apduCmd.length() > 32) {
 
-                        cmdResult = apduCmd.substring(0, 32);
-                        service.sendApdu(HexCodec.toPacket(sendTypeStr + idxStr + cmdResult), callback);
+                        chunk = apduCmd.substring(0, 32);
+                        service.sendApdu(HexCodec.toPacket(sendTypeStr + idxStr + chunk), callback);
 
                         sendApduChunk(sendTypeStr, apduCmd.substring(32), idx + 1, callback);
                     } else {
-                        cmdResult = apduCmd;
-                        service.sendApdu(HexCodec.toPacket(sendTypeStr + idxStr + cmdResult), callback);
+                        chunk = apduCmd;
+                        service.sendApdu(HexCodec.toPacket(sendTypeStr + idxStr + chunk), callback);
                     }
 
                 } catch (Exception e) {
