@@ -8,6 +8,7 @@ import android.os.IBinder;
 import android.util.Log;
 
 import com.welrator.bsitblesdk.bean.CardInfo;
+import com.welrator.bsitblesdk.constant.BleConstants;
 import com.welrator.bsitblesdk.util.HexCodec;
 
 import java.util.Timer;
@@ -31,7 +32,7 @@ public class BleClient {
      */
     private ServiceConnection connection = new ServiceConnection() {
         @Override
-        public void onServiceDisconnected(ComponentName arg0) {
+        public void onServiceDisconnected(ComponentName name) {
             service = null;
         }
 
@@ -135,14 +136,14 @@ public class BleClient {
     /**
      * 连接设备
      *
-     * @param command MAC地址
-     * @param callback sendCommand callback
+     * @param mac MAC地址
+     * @param callback connectDevice callback
      * @throws Exception service not bound or send error
      */
-    public void sendCommand(String command, OperationCallback callback) throws Exception {
+    public void connectDevice(String mac, OperationCallback callback) throws Exception {
         if (service != null) {
             try {
-                service.connect(command, callback);
+                service.connect(mac, callback);
             } catch (Exception e) {
                 e.printStackTrace();
                 throw e;
@@ -211,8 +212,8 @@ public class BleClient {
             if (cmdLen > 30) { //超过一个包长度
                 int idx = 1; //第几包
                 String idxStr = HexCodec.padHex(Integer.toHexString(idx), 2); //第几包
-                String cmdResult = apduCmd.substring(0, 30);
-                service.sendApdu(HexCodec.toPacket(sendTypeStr + idxStr + totalLen + cmdResult), callback);
+                String chunk = apduCmd.substring(0, 30);
+                service.sendApdu(HexCodec.toPacket(sendTypeStr + idxStr + totalLen + chunk), callback);
                 apduCmd = apduCmd.substring(30);
                 idx++;
 
@@ -235,23 +236,22 @@ public class BleClient {
             @Override
             public void run() {
 
-                String cmdResult;
+                String chunk;
 
                 try {
                     if (apduCmd.length() > 32) {
 
-                        cmdResult = apduCmd.substring(0, 32);
-                        service.sendApdu(HexCodec.toPacket(sendTypeStr + idxStr + cmdResult), callback);
+                        chunk = apduCmd.substring(0, 32);
+                        service.sendApdu(HexCodec.toPacket(sendTypeStr + idxStr + chunk), callback);
 
-                        int newIdx = idx + 1;
-                        sendApduChunk(sendTypeStr, apduCmd.substring(32), newIdx, callback);
+                        sendApduChunk(sendTypeStr, apduCmd.substring(32), idx + 1, callback);
                     } else {
-                        cmdResult = apduCmd;
-                        service.sendApdu(HexCodec.toPacket(sendTypeStr + idxStr + cmdResult), callback);
+                        chunk = apduCmd;
+                        service.sendApdu(HexCodec.toPacket(sendTypeStr + idxStr + chunk), callback);
                     }
 
                 } catch (Exception e) {
-                    callback.onError(503, e.getMessage());
+                    callback.onError(BleConstants.CODE_UNAVAILABLE, e.getMessage());
                 }
             }
         }, timeout);
@@ -272,20 +272,20 @@ public class BleClient {
         return isOk;
     }
 
-    public void sendCode(int mstCode, String sndTyep, ResponseCallback callback) throws Exception {
+    public void sendCode(int code, String sendType, ResponseCallback callback) throws Exception {
         if (service != null) {
-            service.sendCardCommand(HexCodec.toPacket(sndTyep + HexCodec.padHex(Integer.toHexString(mstCode), 2)), callback);
+            service.sendCardCommand(HexCodec.toPacket(sendType + HexCodec.padHex(Integer.toHexString(code), 2)), callback);
         } else {
             throw new Exception("蓝牙服务绑定出错");
         }
     }
 
-    public void sendWithLength(String sndType, int length, ErrorCallback callback) throws Exception {
+    public void sendValue(String sendType, int value, ErrorCallback callback) throws Exception {
         if (service != null) {
 
-            if (length < 0) throw new Exception("");
+            if (value < 0) throw new Exception("");
 
-            byte[] payload = HexCodec.toPacket(sndType + HexCodec.padHex(Integer.toHexString(length), 8));
+            byte[] payload = HexCodec.toPacket(sendType + HexCodec.padHex(Integer.toHexString(value), 8));
 
             service.sendApdu(payload, callback);
 
