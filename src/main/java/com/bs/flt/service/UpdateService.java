@@ -61,8 +61,8 @@ public class UpdateService extends Service {
 
             @Override
             public void onLoading(long count, long current, boolean loading) {
-                String sinkedSize = (int) (current * 100 / count) + "%";
-                notification = notificationBuilder.setContentTitle("正在下载").setContentText(sinkedSize).build();
+                String progress = (int) (current * 100 / count) + "%";
+                notification = notificationBuilder.setContentTitle("正在下载").setContentText(progress).build();
                 notificationManager.notify(0, notification);
             }
 
