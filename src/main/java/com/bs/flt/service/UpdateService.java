@@ -71,11 +71,11 @@ public class UpdateService extends Service {
                 LogUtils.logDebug("downloadUpdate:" + result.getAbsolutePath());
                 Intent installIntent = new Intent(Intent.ACTION_VIEW);
                 if (Build.VERSION.SDK_INT >= 24) {
-                    Uri install_apk_uri = FileProvider.getUriForFile(UpdateService.this,
+                    Uri apkUri = FileProvider.getUriForFile(UpdateService.this,
                             getApplicationContext().getPackageName() + ".fileprovider", result);
                     installIntent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
                     installIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-                    installIntent.setDataAndType(install_apk_uri, "application/vnd.android.package-archive");// 对应apk类型
+                    installIntent.setDataAndType(apkUri, "application/vnd.android.package-archive");// 对应apk类型
                 } else {
                     installIntent.setDataAndType(Uri.fromFile(result), "application/vnd.android.package-archive");
                     installIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
