@@ -70,7 +70,7 @@ public class UpdateService extends Service {
             public void onSuccess(File result) {
                 LogUtils.logDebug("downloadUpdate:" + result.getAbsolutePath());
                 Intent installIntent = new Intent(Intent.ACTION_VIEW);
-                if (Build.VERSION.SDK_INT >= 24) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
                     Uri apkUri = FileProvider.getUriForFile(UpdateService.this,
                             getApplicationContext().getPackageName() + ".fileprovider", result);
                     installIntent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
