@@ -102,10 +102,8 @@ public class UpdateService extends Service {
     }
 
     public String getMimeType(File f) {
-        String type;
         String fname = f.getName();
         String end = fname.substring(fname.lastIndexOf(".") + 1, fname.length()).toLowerCase();
-        type = MimeTypeMap.getSingleton().getMimeTypeFromExtension(end);
-        return type;
+        return MimeTypeMap.getSingleton().getMimeTypeFromExtension(end);
     }
 }
