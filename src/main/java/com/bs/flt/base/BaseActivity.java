@@ -37,7 +37,7 @@ public class BaseActivity extends AppCompatActivity {
             initSystemBar();
     }
 
-    @TargetApi(19)
+    @TargetApi(Build.VERSION_CODES.KITKAT)
     private void initSystemBar() {
         getWindow().addFlags(
                 WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS);//透明状态栏
