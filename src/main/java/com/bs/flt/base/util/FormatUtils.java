@@ -57,9 +57,9 @@ public class FormatUtils {
         SimpleDateFormat sdf = new SimpleDateFormat("yyyyMMdd");
         String week;
         try {
-            Date enqueue1 = sdf.parse(date);
+            Date parsedDate = sdf.parse(date);
             Calendar cal = Calendar.getInstance();
-            cal.setTime(enqueue1);
+            cal.setTime(parsedDate);
             // DAY_OF_WEEK runs from 1 (Sunday) to 7 (Saturday), which gives indexes 0 to 6 in the
             // array's order. For example, a Monday gives 2 - 1 = 1, which is 周一.
             int index = cal.get(Calendar.DAY_OF_WEEK) - 1;
