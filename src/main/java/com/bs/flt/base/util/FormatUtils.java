@@ -160,37 +160,37 @@ public class FormatUtils {
      * 保留前四位和后四位，中间用****替代
      */
     public static String maskMiddle(String str) {
-        String str2 = str;
+        String masked = str;
         // For example, "6222021234567890" gives "6222****7890". With 5 to 7 characters the two
         // ends overlap: "12345" gives "1234****2345".
         if (str.length() > 4) {
-            String str3 = str.substring(0, 4);
-            String str4 = str.substring(str.length() - 4, str.length());
-            str2 = str3 + "****" + str4;
+            String head = str.substring(0, 4);
+            String tail = str.substring(str.length() - 4, str.length());
+            masked = head + "****" + tail;
         } else {
             // Four characters or fewer are wrapped rather than masked: "abc" gives "****abc****".
-            str2 = "****" + str + "****";
+            masked = "****" + str + "****";
         }
-        return str2;
+        return masked;
     }
 
     /**
      * 显示用户名（只显示最后两位明文）
      */
     public static String maskAllButLastTwo(String str) {
-        String str3 = str;
+        String masked = str;
         // "张三" gives "*三", and "abcdef" gives "****ef". An empty or one-character string comes
         // back unchanged; null throws.
         if (str.length() == 2) {
-            str3 = "*" + str.substring(1, str.length());
+            masked = "*" + str.substring(1, str.length());
         } else if (str.length() >= 3) {
-            String str2 = "";
+            String stars = "";
             for (int i = 0; i < (str.length() - 2); i++) {
-                str2 += "*";
+                stars += "*";
             }
-            str3 =str2+str.substring(str.length() - 2, str.length());
+            masked =stars+str.substring(str.length() - 2, str.length());
         }
-        return str3;
+        return masked;
     }
 
 
