@@ -27,10 +27,10 @@ public class ToastUtils {
     }
 
     /**
-     * action is the duration, either Toast.LENGTH_SHORT or Toast.LENGTH_LONG. It must be called on
+     * duration is either Toast.LENGTH_SHORT or Toast.LENGTH_LONG. It must be called on
      * a thread that has a Looper.
      */
-    public static void showToast(Context context, String msg, int action) {
-        Toast.makeText(context, msg, action).show();
+    public static void showToast(Context context, String msg, int duration) {
+        Toast.makeText(context, msg, duration).show();
     }
 }
