@@ -24,7 +24,7 @@ public class PhotoPickConfig {
 	 * With the default true, applyCompressOptions turns compression off and showCompressDialog is
 	 * never used.
 	 */
-	private boolean compressEnabled = true;//为true时关闭压缩
+	private boolean compressDisabled = true;//为true时关闭压缩
 	private boolean showCompressDialog = true;//是否显示压缩弹框
 	private boolean useCompressConfigBuilder = false;//是否使用CompressConfig.Builder压缩，否则使用鲁班压缩
 	private int maxSize = 100 * 1024;//最大图片大小，压缩工具的参数
@@ -132,7 +132,7 @@ public class PhotoPickConfig {
      * 启用自己需要压缩配置
      */
 	private void applyCompressOptions(TakePhoto takePhoto){
-		if (!compressEnabled) {//启用压缩
+		if (!compressDisabled) {//启用压缩
 			CompressConfig config = null;
 			int width = maxWidth;//宽
 			int height = maxHeight;//高
