@@ -37,9 +37,9 @@ public class ProgressWebView extends WebView implements View.OnClickListener {
 
     private void initView(Context context) {
         progressBar = new ProgressBar(context, null, android.R.attr.progressBarStyleHorizontal);
-        // WebView is an AbsoluteLayout, so these params are -1 (match parent) wide and 8 px high,
+        // WebView is an AbsoluteLayout, so these params are match parent wide and 8 px high,
         // placed at x 0, y 0.
-        progressBar.setLayoutParams(new AbsoluteLayout.LayoutParams(-1, 8, 0, 0));
+        progressBar.setLayoutParams(new AbsoluteLayout.LayoutParams(AbsoluteLayout.LayoutParams.MATCH_PARENT, 8, 0, 0));
         progressBar.setProgressDrawable(getResources().getDrawable(R.drawable.wevbview_progressbar));
         addView(progressBar);
         errorView = (LinearLayout) View.inflate(context, R.layout.view_webview_error, null);
