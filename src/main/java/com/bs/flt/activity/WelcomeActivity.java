@@ -228,7 +228,7 @@ public class WelcomeActivity extends BaseActivityFox {
 
             @Override
             public void onFailure(HttpError error) {
-                if ("NET_ERROR".equals(error.getCode())) {
+                if (HttpUtil.NET_ERROR_CODE.equals(error.getCode())) {
                     showNetworkError(error.getMessage());
                     welcomeImgView.setBackgroundResource(R.drawable.welcome);
                 } else {
