@@ -239,7 +239,7 @@ public class WelcomeActivity extends BaseActivityFox {
     }
 
     private void showUpdateDialog(String context, final String downloadUrl) {
-        AlertView alertView = new AlertView("版本升级", context, null, null, new String[]{"确定"}, this, com.bs.flt.base.view.AlertView.Style.Alert, new AlertItemListener() {
+        AlertView alertView = new AlertView("版本升级", context, null, null, new String[]{"确定"}, this, AlertView.Style.Alert, new AlertItemListener() {
             @Override
             public void onItemClick(Object o, int position) {
                 switch (position) {
@@ -259,7 +259,7 @@ public class WelcomeActivity extends BaseActivityFox {
     }
 
     private void showNetworkError(String message) {
-        AlertView alertView = new AlertView("网络错误", message, null, null, new String[]{"确定"}, this, com.bs.flt.base.view.AlertView.Style.Alert, new AlertItemListener() {
+        AlertView alertView = new AlertView("网络错误", message, null, null, new String[]{"确定"}, this, AlertView.Style.Alert, new AlertItemListener() {
             @Override
             public void onItemClick(Object o, int position) {
                 switch (position) {
