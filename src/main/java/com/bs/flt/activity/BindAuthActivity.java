@@ -193,7 +193,7 @@ public class BindAuthActivity extends BaseActivity {
     private void showRegisterPrompt(String phone) {
         new AlertView("重要提示",
                 String.format("您当前手机号[%s]还未创建账户，是否进入创建账户?", phone),
-                null, null, new String[]{"确定", "取消"}, this, com.bs.flt.base.view.AlertView.Style.Alert,
+                null, null, new String[]{"确定", "取消"}, this, AlertView.Style.Alert,
                 new AlertItemListener() {
                     @Override
                     public void onItemClick(Object object, int position) {
@@ -213,7 +213,7 @@ public class BindAuthActivity extends BaseActivity {
     private void showBindPrompt(String phone, final String userNo) {
         new AlertView("重要提示",
                 String.format("您当前手机号[%s]已绑定帐号[%s]，是否绑定并登录?", phone, userNo),
-                null, null, new String[]{"确定", "取消"}, this, com.bs.flt.base.view.AlertView.Style.Alert,
+                null, null, new String[]{"确定", "取消"}, this, AlertView.Style.Alert,
                 new AlertItemListener() {
                     @Override
                     public void onItemClick(Object object, int position) {
