@@ -158,7 +158,7 @@ public class AuthActivity extends PhotoActivity {
     private void showPictureSheet(int pictureType) {
         this.pictureType = pictureType; //保存图片类型
         new AlertView("上传图片", null, "取消", null,
-                new String[]{"拍照", "从相册中选择"}, this, com.bs.flt.base.view.AlertView.Style.ActionSheet,
+                new String[]{"拍照", "从相册中选择"}, this, AlertView.Style.ActionSheet,
                 new AlertItemListener() {
                     @Override
                     public void onItemClick(Object o, int position) {
