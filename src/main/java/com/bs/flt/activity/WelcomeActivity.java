@@ -203,9 +203,7 @@ public class WelcomeActivity extends BaseActivityFox {
 
         params.put("appType", "1");
 
-        String url = ApiConfig.APP_VERSION_URL;
-
-        HttpUtil.post2(url, params, new ResponseCallback() {
+        HttpUtil.post2(ApiConfig.APP_VERSION_URL, params, new ResponseCallback() {
             @Override
             public void onSuccess(JSONObject resultJson) {
                 String appVer = resultJson.getString("appVer");
