@@ -280,7 +280,7 @@ public class PayActivity extends PhotoActivity implements AppPayListener,ActionC
     }
 
     @Override
-    public void initSystemBar() {}
+    public void onPageFinished() {}
 
     @Override
     protected void onActivityResult(int requestCode,int resultCode,Intent intent) {

@@ -129,7 +129,7 @@ public class UserActivity extends BaseActivity implements ActionCallback {
     }
 
     @Override
-    public void initSystemBar() {
+    public void onPageFinished() {
         switch (pageType) {
             case LOGIN: //登录
                 callAppLogin();

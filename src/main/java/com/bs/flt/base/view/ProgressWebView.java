@@ -137,7 +137,7 @@ public class ProgressWebView extends WebView implements View.OnClickListener {
             super.onPageFinished(view, url);
             // Runs after every page finishes loading, not only the first one.
             if (loadListener != null) {
-                loadListener.initSystemBar();
+                loadListener.onPageFinished();
             }
         }
     }
