@@ -70,11 +70,11 @@ public class LoginActivity extends BaseActivity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        initSystemBar();
+        initViews();
         requestImgCode();
     }
 
-    private void initSystemBar() {
+    private void initViews() {
         headView.setLeftButtonWithIcon("", R.drawable.icon_close);
 
         shareApi = UMShareAPI.get(this);
