@@ -94,7 +94,7 @@ public class RegActivity extends BaseActivity {
                 break;
 
             case R.id.reg_get_code:
-                initSystemBar();
+                sendSmsCode();
                 break;
             case R.id.reg_agreement:
                 Bundle bundle = new Bundle();
@@ -107,7 +107,7 @@ public class RegActivity extends BaseActivity {
 
     }
 
-    private void initSystemBar() {
+    private void sendSmsCode() {
         String phoneNo = phoneInput.getInputInfo();
         if(!FormatUtils.isEmptyOrNull(phoneNo) && FormatUtils.isPhoneNumber(phoneNo)){
             Map<String, String> params = new HashMap<>();
