@@ -77,7 +77,7 @@ public class SettingActivity extends BaseActivity {
         platformAdapter = new ContactAdapter(this, bindings);
         contactList.setAdapter(platformAdapter);
 
-        initSystemBar();
+        initBindingMap();
 
         if(!FormatUtils.isEmptyOrNull(ApiConfig.sessionUserNo)){
             // 加载第三方平台绑定
@@ -89,7 +89,7 @@ public class SettingActivity extends BaseActivity {
         }
     }
 
-    private void initSystemBar() {
+    private void initBindingMap() {
         bindingMap = new LinkedHashMap<>();
         bindingMap.put("WEIXIN", new OpenAccount("", "WEIXIN", "", ""));
         bindingMap.put("SINA", new OpenAccount("", "SINA", "", ""));
@@ -388,7 +388,7 @@ public class SettingActivity extends BaseActivity {
 
     private void applyBindings(JSONObject response){
         List<OpenAccount> openAccounts = JSON.parseArray(response.getString("data"), OpenAccount.class);
-        initSystemBar();
+        initBindingMap();
         for(OpenAccount bind : openAccounts){
             String platform = bind.getPlatform();
             if("QQ".equals(platform)
