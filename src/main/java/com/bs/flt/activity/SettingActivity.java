@@ -319,13 +319,13 @@ public class SettingActivity extends BaseActivity {
         });
     }
 
-    private void submitBinding(String platformName, final String info,
-                               final String name) {
+    private void submitBinding(String platformName, final String openId,
+                               final String info) {
         Map<String, String> params = new HashMap<>();
         params.put("userNo", ApiConfig.sessionLoginToken);
         params.put("platform", platformName);
-        params.put("openID", info);
-        params.put("info", name);
+        params.put("openID", openId);
+        params.put("info", info);
 
         HttpUtil.post2(ApiConfig.OPEN_LOGIN_BIND_URL, params, new ResponseCallback() {
             @Override
