@@ -427,11 +427,11 @@ public class AuthActivity extends PhotoActivity {
 
             @Override
             public void onSuccess(JSONObject response) {
-                JSONArray jsonObject = response.getJSONArray("data");
+                JSONArray cityArray = response.getJSONArray("data");
                 citys.clear();
                 citys.add("请选择地市");
-                for (int i = 0; i < jsonObject.size(); i++) {
-                    JSONObject object = jsonObject.getJSONObject(i);
+                for (int i = 0; i < cityArray.size(); i++) {
+                    JSONObject object = cityArray.getJSONObject(i);
                     String name = object.getString("NAME");
                     String memo = object.getString("MEMO");
                     citys.add(name);
