@@ -49,7 +49,7 @@ import org.xutils.view.annotation.ViewInject;
 @ContentView(R.layout.activity_auth)
 public class AuthActivity extends PhotoActivity {
     @ViewInject(R.id.auth_head)
-    private HeadView smHeaderTitle;
+    private HeadView headView;
 
     @ViewInject(R.id.sp_city)
     private Spinner sp_city;
@@ -265,7 +265,7 @@ public class AuthActivity extends PhotoActivity {
                 // 根据认证状态禁用页面操作
                 switch (status) {
                     case 0:
-                        smHeaderTitle.hideRightButton();
+                        headView.hideRightButton();
                         // 禁用所有输入框
                         t_info.setText("实名资料已提交，待审核中，请稍后...");
                         t_info.setVisibility(View.VISIBLE);
@@ -276,7 +276,7 @@ public class AuthActivity extends PhotoActivity {
                         btn_holder.setVisibility(View.GONE);
                         break;
                     case 1:
-                        smHeaderTitle.hideRightButton();
+                        headView.hideRightButton();
                         // 禁用所有输入框
                         t_info.setText("实名审核已完成！");
                         t_info.setVisibility(View.VISIBLE);
@@ -344,7 +344,7 @@ public class AuthActivity extends PhotoActivity {
             @Override
             public void onSuccess(JSONObject response) {
                 loadingDialog.showSuccess("实名资料已提交，待审核中，请稍后...");
-                smHeaderTitle.hideRightButton();
+                headView.hideRightButton();
                 // 禁用所有输入框
                 t_info.setText("实名资料已提交，待审核中，请稍后...");
                 t_info.setVisibility(View.VISIBLE);
