@@ -68,18 +68,18 @@ public class UpdatePwdActivity extends BaseActivity {
      * 提交信息
      */
     private void submit(){
-        if(FormatUtils.isEmptyOrNull(oldPwdInput.getInputInfo().toString())){
+        if(FormatUtils.isEmptyOrNull(oldPwdInput.getInputInfo())){
             tipHelper.showError("旧登录密码不为空！");
-        }else if(FormatUtils.isEmptyOrNull(newPwdInput.getInputInfo().toString())){
+        }else if(FormatUtils.isEmptyOrNull(newPwdInput.getInputInfo())){
             tipHelper.showError("新登录密码不为空！");
-        }else if(FormatUtils.isEmptyOrNull(renewPwdInput.getInputInfo().toString())){
+        }else if(FormatUtils.isEmptyOrNull(renewPwdInput.getInputInfo())){
             tipHelper.showError("确认新登录密码不为空！");
         }else{
             Map<String, String> params = new HashMap<>();
             params.put("token", ApiConfig.sessionUserNo);
-            params.put("oldPwd", oldPwdInput.getInputInfo().toString());
-            params.put("newPwd", newPwdInput.getInputInfo().toString());
-            params.put("reNewPwd", renewPwdInput.getInputInfo().toString());
+            params.put("oldPwd", oldPwdInput.getInputInfo());
+            params.put("newPwd", newPwdInput.getInputInfo());
+            params.put("reNewPwd", renewPwdInput.getInputInfo());
             HttpUtil.postWithLoading(ApiConfig.UPDATE_PWD_URL, params, tipHelper, new ResponseCallback() {
                 @Override
                 public void onSuccess(JSONObject resultJson) {
