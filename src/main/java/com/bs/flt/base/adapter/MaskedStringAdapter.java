@@ -43,7 +43,7 @@ public class MaskedStringAdapter extends BaseAdapter {
 	}
 
 	@Override
-	public View getView(int i, View convertView, ViewGroup viewgroup) {
+	public View getView(int position, View convertView, ViewGroup parent) {
 		ViewHolder holder;
 		if (convertView == null) {
 			holder = new ViewHolder();
@@ -55,7 +55,7 @@ public class MaskedStringAdapter extends BaseAdapter {
 		}
 		// A null entry throws here on length(). The adapter holds the caller's list rather than a
 		// copy, so its changes show on the next redraw.
-		String value = items.get(i);
+		String value = items.get(position);
 		if (value.length()==11) {
 			// Keeps the first 3 and last 4 characters, e.g. "13812345678" becomes "138****5678".
 			holder.contentView.setText(String.format("%s****%s", value.substring(0,3),value.substring(7)));
