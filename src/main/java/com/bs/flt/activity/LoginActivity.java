@@ -206,7 +206,7 @@ public class LoginActivity extends BaseActivity {
 
     private UMAuthListener authListener = new UMAuthListener() {
         @Override
-        public void onComplete(SHARE_MEDIA platform, int i, Map<String, String> data) {
+        public void onComplete(SHARE_MEDIA platform, int action, Map<String, String> data) {
             onPlatformLoginResult(platform, data);
         }
 
