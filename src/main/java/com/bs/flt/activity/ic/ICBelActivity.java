@@ -296,7 +296,7 @@ public class ICBelActivity extends BaseActivity implements CardResultListener {
             map.put("rnd", info.getRnd());
             map.put("mac1", info.getMac1());
             map.put("sign", RsaSigner.signParams(map));
-            ReturnJson returnJson = HttpUtil.postSync2(ApiConfig.CREDIT_LOAD_URL, map);
+            ReturnJson returnJson = HttpUtil.postSync(ApiConfig.CREDIT_LOAD_URL, map);
             LogUtils.logDebug("圈存请求：" + returnJson);
             if (returnJson.isSuccess()) {
                 JSONObject jsonObject = JSON.parseObject(String.valueOf(returnJson.getResult()));

@@ -382,7 +382,7 @@ public class ICLoadActivity extends BaseActivity {
             params.put("rnd", data.getRnd());
             params.put("mac1", data.getMac1());
             params.put("sign", RsaSigner.signParams(params));
-            ReturnJson loadFullJson = HttpUtil.postSync2(ApiConfig.CREDIT_LOAD_URL, params);
+            ReturnJson loadFullJson = HttpUtil.postSync(ApiConfig.CREDIT_LOAD_URL, params);
             LogUtils.logDebug("圈存请求：" + loadFullJson);
 
             if (loadFullJson.isSuccess()) {

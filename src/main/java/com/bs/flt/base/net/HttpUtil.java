@@ -105,7 +105,7 @@ public class HttpUtil {
     /**
 	 * 同步按照post方式请求，并处理返回的抛异常信息
 	 */
-	public static ReturnJson postSync2(String url,Map<String, String> params) {
+	public static ReturnJson postSync(String url,Map<String, String> params) {
 		// Blocks the calling thread until the response arrives. params must not be null.
 		logRequest(url, params);
 		RequestParams requestParams = new RequestParams(url);
