@@ -423,7 +423,7 @@ public class AuthActivity extends PhotoActivity {
      */
     private void loadCities() {
 
-        HttpUtil.get2(ApiConfig.AUTH_ISSUER_IDS_URL, new ResponseCallback() {
+        HttpUtil.get(ApiConfig.AUTH_ISSUER_IDS_URL, new ResponseCallback() {
 
             @Override
             public void onSuccess(JSONObject response) {

@@ -190,7 +190,7 @@ public class LoginActivity extends BaseActivity {
     }
 
     private void requestImgCode() {
-        HttpUtil.get2(ApiConfig.CHECK_IMG_URL, new ResponseCallback() {
+        HttpUtil.get(ApiConfig.CHECK_IMG_URL, new ResponseCallback() {
             @Override
             public void onSuccess(JSONObject data) {
                 codeInput.setMoreImageBitmap(90, 40, AppUtils.decodeBitmap(data.getString("image")));

@@ -274,7 +274,7 @@ public class SettingActivity extends BaseActivity {
      * 安全退出
      */
     private void logout(){
-        HttpUtil.get2(String.format("%s?token=%s", ApiConfig.LOGOUT_URL, ApiConfig.sessionUserNo), new ResponseCallback() {
+        HttpUtil.get(String.format("%s?token=%s", ApiConfig.LOGOUT_URL, ApiConfig.sessionUserNo), new ResponseCallback() {
             @Override
             public void onSuccess(JSONObject response) {
                 AppUtils.removePref(SettingActivity.this, ApiConfig.USER_NO_KEY);
@@ -359,7 +359,7 @@ public class SettingActivity extends BaseActivity {
     }
 
     private void loadBindings(){
-        HttpUtil.get2(ApiConfig.OPEN_LOGIN_LIST_URL, new ResponseCallback() {
+        HttpUtil.get(ApiConfig.OPEN_LOGIN_LIST_URL, new ResponseCallback() {
             @Override
             public void onSuccess(JSONObject response) {
                 applyBindings(response);

@@ -388,7 +388,7 @@ public class MainFragment extends BaseFragment implements AdapterView.OnItemClic
         adBanner.setOnItemClickListener(this);
 
         //加载网络图片
-        HttpUtil.get2(String.format("%s?date=%s", ApiConfig.QUERY_ADS_URL, FormatUtils.formatToday("yyyyMMdd")), new ResponseCallback() {
+        HttpUtil.get(String.format("%s?date=%s", ApiConfig.QUERY_ADS_URL, FormatUtils.formatToday("yyyyMMdd")), new ResponseCallback() {
             @Override
             public void onSuccess(JSONObject jsonObject) {
                 JSONArray array = jsonObject.getJSONArray("data");

@@ -244,7 +244,7 @@ public class ICAddActivity extends BaseActivity {
 
     private List<String> unsupportedIssuers = new ArrayList<>();
     private void loadUnsupportedIssuers() {
-        HttpUtil.get2(ApiConfig.OFF_ISSUER_IDS_URL, new ResponseCallback() {
+        HttpUtil.get(ApiConfig.OFF_ISSUER_IDS_URL, new ResponseCallback() {
             @Override
             public void onSuccess(JSONObject obj) {
                 JSONArray array = obj.getJSONArray("data");

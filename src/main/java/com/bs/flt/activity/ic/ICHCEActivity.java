@@ -713,7 +713,7 @@ public class ICHCEActivity extends BaseActivity implements ServiceConnection, Ca
     }
 
     private void loadIssuerList() {
-        HttpUtil.get2(ApiConfig.HCE_ISSUER_IDS_URL, new ResponseCallback() {
+        HttpUtil.get(ApiConfig.HCE_ISSUER_IDS_URL, new ResponseCallback() {
             @Override
             public void onSuccess(JSONObject result) {
                 String name;

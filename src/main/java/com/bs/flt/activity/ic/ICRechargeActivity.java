@@ -332,7 +332,7 @@ public class ICRechargeActivity extends BaseActivity
     }
 
     private void loadOffIssuers() {
-        HttpUtil.get2(ApiConfig.OFF_ISSUER_IDS_URL,
+        HttpUtil.get(ApiConfig.OFF_ISSUER_IDS_URL,
                 new ResponseCallback() {
                     @Override
                     public void onSuccess(JSONObject data) {

@@ -156,7 +156,7 @@ public class HttpUtil {
 		x.http().post(requestParams, createViewCallback(loadView, callback));
 	}
 
-	public static void get2(String url,final ResponseCallback callback){
+	public static void get(String url,final ResponseCallback callback){
 		RequestParams requestParams = new RequestParams(url);
 		x.http().get(requestParams, createCallback(callback));
 	}
