@@ -147,7 +147,7 @@ public class AppsActivity extends BaseActivity implements AdapterView.OnItemClic
     }
 
     private void loadApps() {
-        HttpUtil.post2(ApiConfig.MY_APPS_URL, sessionParams(), new ResponseCallback() {
+        HttpUtil.post(ApiConfig.MY_APPS_URL, sessionParams(), new ResponseCallback() {
             @Override
             public void onSuccess(JSONObject response) {
                 myApps.clear();
@@ -184,7 +184,7 @@ public class AppsActivity extends BaseActivity implements AdapterView.OnItemClic
         }
         Map<String, String> params = sessionParams();
         params.put("appIDs", ids.toString());
-        HttpUtil.post2(ApiConfig.SAVE_MY_APPS_URL, params, new ResponseCallback() {
+        HttpUtil.post(ApiConfig.SAVE_MY_APPS_URL, params, new ResponseCallback() {
             @Override
             public void onSuccess(JSONObject response) {
                 headView.setRightTitle("编辑");

@@ -200,7 +200,7 @@ public class BCAddActivity extends BaseActivity {
             // 网络请求参数
             Map<String, String> params = new HashMap<String, String>();
             params.put("token", ApiConfig.sessionUserNo);  // 当前用户Token
-            HttpUtil.post2(ApiConfig.BANKCARD_SEND_SMS_URL, params, new ResponseCallback() {
+            HttpUtil.post(ApiConfig.BANKCARD_SEND_SMS_URL, params, new ResponseCallback() {
 
                 @Override
                 public void onSuccess(JSONObject response) {

@@ -135,7 +135,7 @@ public class BindAuthActivity extends BaseActivity {
             params.put("phoneNo", phone);
             params.put("type", "3");
 
-            HttpUtil.post2(ApiConfig.OPEN_LOGIN_SEND_SMS_URL, params, new ResponseCallback() {
+            HttpUtil.post(ApiConfig.OPEN_LOGIN_SEND_SMS_URL, params, new ResponseCallback() {
 
                 @Override
                 public void onSuccess(JSONObject data) {
@@ -169,7 +169,7 @@ public class BindAuthActivity extends BaseActivity {
             params.put("token", token);
             params.put("type", "3");
 
-            HttpUtil.post2(ApiConfig.OPEN_LOGIN_CHECK_SMS_URL, params, new ResponseCallback() {
+            HttpUtil.post(ApiConfig.OPEN_LOGIN_CHECK_SMS_URL, params, new ResponseCallback() {
 
                 @Override
                 public void onSuccess(JSONObject data) {
@@ -234,7 +234,7 @@ public class BindAuthActivity extends BaseActivity {
         params.put("openID", authInfo.getOpenID());
         params.put("info", authInfo.getInfo());
 
-        HttpUtil.post2(ApiConfig.OPEN_LOGIN_BIND_URL, params, new ResponseCallback() {
+        HttpUtil.post(ApiConfig.OPEN_LOGIN_BIND_URL, params, new ResponseCallback() {
 
             @Override
             public void onSuccess(JSONObject data) {

@@ -108,7 +108,7 @@ public class ForgetPwdActivity extends BaseActivity {
             params.put("phoneNo", phone);
             params.put("type", "2");
 
-            HttpUtil.post2(ApiConfig.OPEN_LOGIN_SEND_SMS_URL, params, new ResponseCallback() {
+            HttpUtil.post(ApiConfig.OPEN_LOGIN_SEND_SMS_URL, params, new ResponseCallback() {
                 @Override
                 public void onSuccess(JSONObject data) {
                     getCodeButton.setClickable(false);
@@ -171,7 +171,7 @@ public class ForgetPwdActivity extends BaseActivity {
         params.put("reLoginPwd", repwdInput.getInputInfo());
         params.put("token", token);
 
-        HttpUtil.post2(ApiConfig.RESET_LOGIN_PWD_URL, params, new ResponseCallback() {
+        HttpUtil.post(ApiConfig.RESET_LOGIN_PWD_URL, params, new ResponseCallback() {
             @Override
             public void onSuccess(JSONObject data) {
                 Intent intent = new Intent();

@@ -247,7 +247,7 @@ public class LoginActivity extends BaseActivity {
         params.put("platform", platform);
         params.put("openID", openId);
 
-        HttpUtil.post2(ApiConfig.OPEN_LOGIN_QUERY_URL, params, new ResponseCallback() {
+        HttpUtil.post(ApiConfig.OPEN_LOGIN_QUERY_URL, params, new ResponseCallback() {
             @Override
             public void onSuccess(JSONObject data) {
                 data = data.getJSONObject("data");

@@ -117,7 +117,7 @@ public class NewsActivity extends BaseActivity implements AdapterView.OnItemClic
         params.put("type",String.valueOf(2));
         params.put("area",area);
         Log.i("NewsActivity_getNews","getNews:page="+params.get("page")+", area="+area);
-        HttpUtil.post2(ApiConfig.NEWS_LIST_URL, params, new ResponseCallback() {
+        HttpUtil.post(ApiConfig.NEWS_LIST_URL, params, new ResponseCallback() {
 
             @Override
             public void onSuccess(JSONObject response) {
@@ -140,7 +140,7 @@ public class NewsActivity extends BaseActivity implements AdapterView.OnItemClic
         params.put("type",String.valueOf(2));
         params.put("area",area);
         Log.i("NewsActivity_getNews","getNews:page="+params.get("page")+", area="+area);
-        HttpUtil.post2(ApiConfig.NEWS_LIST_URL, params, new ResponseCallback() {
+        HttpUtil.post(ApiConfig.NEWS_LIST_URL, params, new ResponseCallback() {
             @Override
             public void onSuccess(JSONObject response) {
                 handleNews(response);

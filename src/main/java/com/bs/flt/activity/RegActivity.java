@@ -113,7 +113,7 @@ public class RegActivity extends BaseActivity {
             Map<String, String> params = new HashMap<>();
             params.put("phoneNo", phoneNo);
             params.put("type", "1");
-            HttpUtil.post2(ApiConfig.OPEN_LOGIN_SEND_SMS_URL, params, new ResponseCallback() {
+            HttpUtil.post(ApiConfig.OPEN_LOGIN_SEND_SMS_URL, params, new ResponseCallback() {
                 @Override
                 public void onSuccess(JSONObject response) {
                     getCodeButton.setClickable(false);
@@ -199,7 +199,7 @@ public class RegActivity extends BaseActivity {
         paramsOfRegister.put("regSrc", "10000000");
         paramsOfRegister.put("referrer", referrerInput.getInputInfo());
         paramsOfRegister.put("token", token);
-        HttpUtil.post2(ApiConfig.REG_URL, paramsOfRegister, new ResponseCallback() {
+        HttpUtil.post(ApiConfig.REG_URL, paramsOfRegister, new ResponseCallback() {
             @Override
             public void onSuccess(JSONObject response) {
                 Intent intent = new Intent();

@@ -296,7 +296,7 @@ public class SettingActivity extends BaseActivity {
         Map<String, String> params = new HashMap<>();
         params.put("token", ApiConfig.sessionUserNo);
         params.put("appType", "1");
-        HttpUtil.post2(ApiConfig.APP_VERSION_URL, params, new ResponseCallback() {
+        HttpUtil.post(ApiConfig.APP_VERSION_URL, params, new ResponseCallback() {
             @Override
             public void onSuccess(JSONObject response) {
                 String version = response.getString("appVer");
@@ -327,7 +327,7 @@ public class SettingActivity extends BaseActivity {
         params.put("openID", openId);
         params.put("info", info);
 
-        HttpUtil.post2(ApiConfig.OPEN_LOGIN_BIND_URL, params, new ResponseCallback() {
+        HttpUtil.post(ApiConfig.OPEN_LOGIN_BIND_URL, params, new ResponseCallback() {
             @Override
             public void onSuccess(JSONObject response) {
                 loadBindings();

@@ -203,7 +203,7 @@ public class WelcomeActivity extends BaseActivityFox {
 
         params.put("appType", "1");
 
-        HttpUtil.post2(ApiConfig.APP_VERSION_URL, params, new ResponseCallback() {
+        HttpUtil.post(ApiConfig.APP_VERSION_URL, params, new ResponseCallback() {
             @Override
             public void onSuccess(JSONObject resultJson) {
                 String appVer = resultJson.getString("appVer");

@@ -122,7 +122,7 @@ public class WriteSwipeAdapter extends BaseSwipeAdapter implements View.OnClickL
         Map<String, String> map = new HashMap<>();
         map.put("token", ApiConfig.sessionUserNo);
         map.put("orderNo", cardInfo.getOrderNo());
-        HttpUtil.post2(ApiConfig.IGNORE_WRITE_URL, map, new ResponseCallback() {
+        HttpUtil.post(ApiConfig.IGNORE_WRITE_URL, map, new ResponseCallback() {
 
             @Override
             public void onSuccess(JSONObject json) {

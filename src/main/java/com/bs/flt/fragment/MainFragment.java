@@ -344,7 +344,7 @@ public class MainFragment extends BaseFragment implements AdapterView.OnItemClic
             params.put("appVer", AppUtils.getVersionName(getActivity()));
             params.put("cid", ApiConfig.sessionName);
 
-            HttpUtil.post2(ApiConfig.AUTO_LOGIN_URL, params, new ResponseCallback() {
+            HttpUtil.post(ApiConfig.AUTO_LOGIN_URL, params, new ResponseCallback() {
                 @Override
                 public void onSuccess(JSONObject jsonObject) {
                     // loadMyApps and loadNews send this value as their "token" parameter.
@@ -644,7 +644,7 @@ public class MainFragment extends BaseFragment implements AdapterView.OnItemClic
         map.put("area", areaCode);
         Log.i("getNews", "getNews area:" + areaCode);
 
-        HttpUtil.post2(ApiConfig.NEWS_LIST_URL, map, new ResponseCallback() {
+        HttpUtil.post(ApiConfig.NEWS_LIST_URL, map, new ResponseCallback() {
                     @Override
                     public void onSuccess(JSONObject jsonObject) {
                         Log.i("getNews", "success:" + jsonObject.toString());

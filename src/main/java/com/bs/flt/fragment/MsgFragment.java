@@ -144,7 +144,7 @@ public class MsgFragment extends BaseFragment implements AdapterView.OnItemClick
         Map<String, String> params = new HashMap<>();
         params.put("token", ApiConfig.sessionUserNo);
         params.put("page", String.valueOf(page));
-        HttpUtil.post2(ApiConfig.NOTIFY_LIST_URL, params, new ResponseCallback() {
+        HttpUtil.post(ApiConfig.NOTIFY_LIST_URL, params, new ResponseCallback() {
             @Override
             public void onSuccess(JSONObject response) {
                 handleNotifyList(response);

@@ -142,7 +142,7 @@ public class MyFragment extends BaseFragment {
         String sign = RsaSigner.signParams(params);
         params.put("sign", sign);
 
-        HttpUtil.post2(ApiConfig.USER_INFO_URL, params, new ResponseCallback() {
+        HttpUtil.post(ApiConfig.USER_INFO_URL, params, new ResponseCallback() {
             @Override
             public void onSuccess(JSONObject response) {
                 // Session fields are stored before the UI switches from the login area to the user

@@ -169,7 +169,7 @@ public class ICBillActivity extends BaseActivity implements AdapterView.OnItemCl
         params.put("pageNo", String.valueOf(pageNo));
 
         // Later pages skip the load view so the rows already shown stay visible.
-        HttpUtil.post2(ApiConfig.BILL_URL, params, new ResponseCallback() {
+        HttpUtil.post(ApiConfig.BILL_URL, params, new ResponseCallback() {
             @Override
             public void onSuccess(JSONObject response) {
                 onBillsLoaded(response);

@@ -644,7 +644,7 @@ public class ICHCEActivity extends BaseActivity implements ServiceConnection, Ca
                 params.put("token", ApiConfig.sessionUserNo);
                 params.put("cardNo", card.getId());
                 params.put("issuerID", card.getIssuerId());
-                HttpUtil.post2(ApiConfig.IGNORE_WRITE_URL, params, new ResponseCallback() {
+                HttpUtil.post(ApiConfig.IGNORE_WRITE_URL, params, new ResponseCallback() {
                     @Override
                     public void onSuccess(JSONObject result) {
 

@@ -480,7 +480,7 @@ public class ICRechargeActivity extends BaseActivity
         map.put("fee", feeList.get(selectedFeeIndex));
         map.put("token", ApiConfig.sessionUserNo);
         map.put("display", "WAP");
-        HttpUtil.post2(ApiConfig.PAY_ORDER_URL, map,
+        HttpUtil.post(ApiConfig.PAY_ORDER_URL, map,
                 new ResponseCallback() {
             @Override
             public void onSuccess(JSONObject data) {

@@ -168,7 +168,7 @@ public class HttpUtil {
 		x.http().post(requestParams, createLoadingCallback(dialog, callback));
 	}
 	
-	public static void post2(String url,Map<String, String> params,final ResponseCallback callback){
+	public static void post(String url,Map<String, String> params,final ResponseCallback callback){
 		logRequest(url, params);
 		RequestParams requestParams = new RequestParams(url);
 		for (String key : params.keySet()) {

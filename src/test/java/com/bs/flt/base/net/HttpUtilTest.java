@@ -76,17 +76,17 @@ public class HttpUtilTest {
 
     @Test
     public void envelopesReachTheCallbackAndTheGlobalHandler() throws Exception {
-        HttpUtil.post2(ApiConfig.APP_VERSION_URL, VERSION, callback);
+        HttpUtil.post(ApiConfig.APP_VERSION_URL, VERSION, callback);
         await();
         assertEquals("1.0", data.getString("appVer"));
         assertTrue(global.isEmpty());
         data = null;
-        HttpUtil.post2(ApiConfig.AUTO_LOGIN_URL, STALE_SESSION, callback);
+        HttpUtil.post(ApiConfig.AUTO_LOGIN_URL, STALE_SESSION, callback);
         await();
         assertEquals("LOGIN_001", error.getCode());
         assertEquals(Collections.singletonList(error), global);
         error = null;
-        HttpUtil.post2(ApiConfig.SPRING_PAGE_URL, VERSION, callback); // a page, not JSON
+        HttpUtil.post(ApiConfig.SPRING_PAGE_URL, VERSION, callback); // a page, not JSON
         await();
         assertEquals(ReturnJson.FAIL, error.getCode());
     }
