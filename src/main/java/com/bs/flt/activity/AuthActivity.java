@@ -366,14 +366,14 @@ public class AuthActivity extends PhotoActivity {
     /**
      * 生成图床链接
      *
-     * @param url 图片名称
+     * @param imgName 图片名称
      */
-    private String buildImageUrl(String url) {
+    private String buildImageUrl(String imgName) {
         //拼接处图片url
         String imageUrl = String.format("%s?token=%s&imgName=%s",
-                ApiConfig.REAL_AUTH_IMG_URL, ApiConfig.sessionUserNo, url);
+                ApiConfig.REAL_AUTH_IMG_URL, ApiConfig.sessionUserNo, imgName);
         // 日志中不输出会话Token
-        LogUtils.logDebug("getImgUrl:" + url);
+        LogUtils.logDebug("getImgUrl:" + imgName);
         return imageUrl;
     }
 
