@@ -49,7 +49,7 @@ import org.xutils.view.annotation.ViewInject;
 @ContentView(R.layout.activity_auth)
 public class AuthActivity extends PhotoActivity {
     @ViewInject(R.id.auth_head)
-    private HeadView smHeaderTitle;
+    private HeadView headView;
 
     @ViewInject(R.id.sp_city)
     private Spinner sp_city;
@@ -158,7 +158,7 @@ public class AuthActivity extends PhotoActivity {
     private void showPictureSheet(int pictureType) {
         this.pictureType = pictureType; //保存图片类型
         new AlertView("上传图片", null, "取消", null,
-                new String[]{"拍照", "从相册中选择"}, this, com.bs.flt.base.view.AlertView.Style.ActionSheet,
+                new String[]{"拍照", "从相册中选择"}, this, AlertView.Style.ActionSheet,
                 new AlertItemListener() {
                     @Override
                     public void onItemClick(Object o, int position) {
@@ -265,7 +265,7 @@ public class AuthActivity extends PhotoActivity {
                 // 根据认证状态禁用页面操作
                 switch (status) {
                     case 0:
-                        smHeaderTitle.hideRightButton();
+                        headView.hideRightButton();
                         // 禁用所有输入框
                         t_info.setText("实名资料已提交，待审核中，请稍后...");
                         t_info.setVisibility(View.VISIBLE);
@@ -276,7 +276,7 @@ public class AuthActivity extends PhotoActivity {
                         btn_holder.setVisibility(View.GONE);
                         break;
                     case 1:
-                        smHeaderTitle.hideRightButton();
+                        headView.hideRightButton();
                         // 禁用所有输入框
                         t_info.setText("实名审核已完成！");
                         t_info.setVisibility(View.VISIBLE);
@@ -344,7 +344,7 @@ public class AuthActivity extends PhotoActivity {
             @Override
             public void onSuccess(JSONObject response) {
                 loadingDialog.showSuccess("实名资料已提交，待审核中，请稍后...");
-                smHeaderTitle.hideRightButton();
+                headView.hideRightButton();
                 // 禁用所有输入框
                 t_info.setText("实名资料已提交，待审核中，请稍后...");
                 t_info.setVisibility(View.VISIBLE);
@@ -366,14 +366,14 @@ public class AuthActivity extends PhotoActivity {
     /**
      * 生成图床链接
      *
-     * @param url 图片名称
+     * @param imgName 图片名称
      */
-    private String buildImageUrl(String url) {
+    private String buildImageUrl(String imgName) {
         //拼接处图片url
         String imageUrl = String.format("%s?token=%s&imgName=%s",
-                ApiConfig.REAL_AUTH_IMG_URL, ApiConfig.sessionUserNo, url);
+                ApiConfig.REAL_AUTH_IMG_URL, ApiConfig.sessionUserNo, imgName);
         // 日志中不输出会话Token
-        LogUtils.logDebug("getImgUrl:" + url);
+        LogUtils.logDebug("getImgUrl:" + imgName);
         return imageUrl;
     }
 
@@ -423,15 +423,15 @@ public class AuthActivity extends PhotoActivity {
      */
     private void loadCities() {
 
-        HttpUtil.get2(ApiConfig.AUTH_ISSUER_IDS_URL, new ResponseCallback() {
+        HttpUtil.get(ApiConfig.AUTH_ISSUER_IDS_URL, new ResponseCallback() {
 
             @Override
             public void onSuccess(JSONObject response) {
-                JSONArray jsonObject = response.getJSONArray("data");
+                JSONArray cityArray = response.getJSONArray("data");
                 citys.clear();
                 citys.add("请选择地市");
-                for (int i = 0; i < jsonObject.size(); i++) {
-                    JSONObject object = jsonObject.getJSONObject(i);
+                for (int i = 0; i < cityArray.size(); i++) {
+                    JSONObject object = cityArray.getJSONObject(i);
                     String name = object.getString("NAME");
                     String memo = object.getString("MEMO");
                     citys.add(name);

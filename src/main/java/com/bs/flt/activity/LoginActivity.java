@@ -70,11 +70,11 @@ public class LoginActivity extends BaseActivity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        initSystemBar();
+        initViews();
         requestImgCode();
     }
 
-    private void initSystemBar() {
+    private void initViews() {
         headView.setLeftButtonWithIcon("", R.drawable.icon_close);
 
         shareApi = UMShareAPI.get(this);
@@ -190,7 +190,7 @@ public class LoginActivity extends BaseActivity {
     }
 
     private void requestImgCode() {
-        HttpUtil.get2(ApiConfig.CHECK_IMG_URL, new ResponseCallback() {
+        HttpUtil.get(ApiConfig.CHECK_IMG_URL, new ResponseCallback() {
             @Override
             public void onSuccess(JSONObject data) {
                 codeInput.setMoreImageBitmap(90, 40, AppUtils.decodeBitmap(data.getString("image")));
@@ -206,7 +206,7 @@ public class LoginActivity extends BaseActivity {
 
     private UMAuthListener authListener = new UMAuthListener() {
         @Override
-        public void onComplete(SHARE_MEDIA platform, int i, Map<String, String> data) {
+        public void onComplete(SHARE_MEDIA platform, int action, Map<String, String> data) {
             onPlatformLoginResult(platform, data);
         }
 
@@ -247,7 +247,7 @@ public class LoginActivity extends BaseActivity {
         params.put("platform", platform);
         params.put("openID", openId);
 
-        HttpUtil.post2(ApiConfig.OPEN_LOGIN_QUERY_URL, params, new ResponseCallback() {
+        HttpUtil.post(ApiConfig.OPEN_LOGIN_QUERY_URL, params, new ResponseCallback() {
             @Override
             public void onSuccess(JSONObject data) {
                 data = data.getJSONObject("data");

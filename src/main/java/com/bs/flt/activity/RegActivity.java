@@ -94,7 +94,7 @@ public class RegActivity extends BaseActivity {
                 break;
 
             case R.id.reg_get_code:
-                initSystemBar();
+                sendSmsCode();
                 break;
             case R.id.reg_agreement:
                 Bundle bundle = new Bundle();
@@ -107,13 +107,13 @@ public class RegActivity extends BaseActivity {
 
     }
 
-    private void initSystemBar() {
+    private void sendSmsCode() {
         String phoneNo = phoneInput.getInputInfo();
         if(!FormatUtils.isEmptyOrNull(phoneNo) && FormatUtils.isPhoneNumber(phoneNo)){
             Map<String, String> params = new HashMap<>();
             params.put("phoneNo", phoneNo);
             params.put("type", "1");
-            HttpUtil.post2(ApiConfig.OPEN_LOGIN_SEND_SMS_URL, params, new ResponseCallback() {
+            HttpUtil.post(ApiConfig.OPEN_LOGIN_SEND_SMS_URL, params, new ResponseCallback() {
                 @Override
                 public void onSuccess(JSONObject response) {
                     getCodeButton.setClickable(false);
@@ -199,7 +199,7 @@ public class RegActivity extends BaseActivity {
         paramsOfRegister.put("regSrc", "10000000");
         paramsOfRegister.put("referrer", referrerInput.getInputInfo());
         paramsOfRegister.put("token", token);
-        HttpUtil.post2(ApiConfig.REG_URL, paramsOfRegister, new ResponseCallback() {
+        HttpUtil.post(ApiConfig.REG_URL, paramsOfRegister, new ResponseCallback() {
             @Override
             public void onSuccess(JSONObject response) {
                 Intent intent = new Intent();

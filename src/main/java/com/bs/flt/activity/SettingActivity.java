@@ -77,7 +77,7 @@ public class SettingActivity extends BaseActivity {
         platformAdapter = new ContactAdapter(this, bindings);
         contactList.setAdapter(platformAdapter);
 
-        initSystemBar();
+        initBindingMap();
 
         if(!FormatUtils.isEmptyOrNull(ApiConfig.sessionUserNo)){
             // 加载第三方平台绑定
@@ -89,7 +89,7 @@ public class SettingActivity extends BaseActivity {
         }
     }
 
-    private void initSystemBar() {
+    private void initBindingMap() {
         bindingMap = new LinkedHashMap<>();
         bindingMap.put("WEIXIN", new OpenAccount("", "WEIXIN", "", ""));
         bindingMap.put("SINA", new OpenAccount("", "SINA", "", ""));
@@ -274,7 +274,7 @@ public class SettingActivity extends BaseActivity {
      * 安全退出
      */
     private void logout(){
-        HttpUtil.get2(String.format("%s?token=%s", ApiConfig.LOGOUT_URL, ApiConfig.sessionUserNo), new ResponseCallback() {
+        HttpUtil.get(String.format("%s?token=%s", ApiConfig.LOGOUT_URL, ApiConfig.sessionUserNo), new ResponseCallback() {
             @Override
             public void onSuccess(JSONObject response) {
                 AppUtils.removePref(SettingActivity.this, ApiConfig.USER_NO_KEY);
@@ -296,7 +296,7 @@ public class SettingActivity extends BaseActivity {
         Map<String, String> params = new HashMap<>();
         params.put("token", ApiConfig.sessionUserNo);
         params.put("appType", "1");
-        HttpUtil.post2(ApiConfig.APP_VERSION_URL, params, new ResponseCallback() {
+        HttpUtil.post(ApiConfig.APP_VERSION_URL, params, new ResponseCallback() {
             @Override
             public void onSuccess(JSONObject response) {
                 String version = response.getString("appVer");
@@ -319,15 +319,15 @@ public class SettingActivity extends BaseActivity {
         });
     }
 
-    private void submitBinding(String platformName, final String info,
-                               final String name) {
+    private void submitBinding(String platformName, final String openId,
+                               final String info) {
         Map<String, String> params = new HashMap<>();
         params.put("userNo", ApiConfig.sessionOrgUserNo);
         params.put("platform", platformName);
-        params.put("openID", info);
-        params.put("info", name);
+        params.put("openID", openId);
+        params.put("info", info);
 
-        HttpUtil.post2(ApiConfig.OPEN_LOGIN_BIND_URL, params, new ResponseCallback() {
+        HttpUtil.post(ApiConfig.OPEN_LOGIN_BIND_URL, params, new ResponseCallback() {
             @Override
             public void onSuccess(JSONObject response) {
                 loadBindings();
@@ -359,7 +359,7 @@ public class SettingActivity extends BaseActivity {
     }
 
     private void loadBindings(){
-        HttpUtil.get2(ApiConfig.OPEN_LOGIN_LIST_URL, new ResponseCallback() {
+        HttpUtil.get(ApiConfig.OPEN_LOGIN_LIST_URL, new ResponseCallback() {
             @Override
             public void onSuccess(JSONObject response) {
                 applyBindings(response);
@@ -388,7 +388,7 @@ public class SettingActivity extends BaseActivity {
 
     private void applyBindings(JSONObject response){
         List<OpenAccount> openAccounts = JSON.parseArray(response.getString("data"), OpenAccount.class);
-        initSystemBar();
+        initBindingMap();
         for(OpenAccount bind : openAccounts){
             String platform = bind.getPlatform();
             if("QQ".equals(platform)

@@ -203,9 +203,7 @@ public class WelcomeActivity extends BaseActivityFox {
 
         params.put("appType", "1");
 
-        String url = ApiConfig.APP_VERSION_URL;
-
-        HttpUtil.post2(url, params, new ResponseCallback() {
+        HttpUtil.post(ApiConfig.APP_VERSION_URL, params, new ResponseCallback() {
             @Override
             public void onSuccess(JSONObject resultJson) {
                 String appVer = resultJson.getString("appVer");
@@ -228,7 +226,7 @@ public class WelcomeActivity extends BaseActivityFox {
 
             @Override
             public void onFailure(HttpError error) {
-                if ("NET_ERROR".equals(error.getCode())) {
+                if (HttpUtil.NET_ERROR_CODE.equals(error.getCode())) {
                     showNetworkError(error.getMessage());
                     welcomeImgView.setBackgroundResource(R.drawable.welcome);
                 } else {
@@ -239,7 +237,7 @@ public class WelcomeActivity extends BaseActivityFox {
     }
 
     private void showUpdateDialog(String context, final String downloadUrl) {
-        AlertView alertView = new AlertView("版本升级", context, null, null, new String[]{"确定"}, this, com.bs.flt.base.view.AlertView.Style.Alert, new AlertItemListener() {
+        AlertView alertView = new AlertView("版本升级", context, null, null, new String[]{"确定"}, this, AlertView.Style.Alert, new AlertItemListener() {
             @Override
             public void onItemClick(Object o, int position) {
                 switch (position) {
@@ -259,7 +257,7 @@ public class WelcomeActivity extends BaseActivityFox {
     }
 
     private void showNetworkError(String message) {
-        AlertView alertView = new AlertView("网络错误", message, null, null, new String[]{"确定"}, this, com.bs.flt.base.view.AlertView.Style.Alert, new AlertItemListener() {
+        AlertView alertView = new AlertView("网络错误", message, null, null, new String[]{"确定"}, this, AlertView.Style.Alert, new AlertItemListener() {
             @Override
             public void onItemClick(Object o, int position) {
                 switch (position) {

@@ -344,7 +344,7 @@ public class MainFragment extends BaseFragment implements AdapterView.OnItemClic
             params.put("appVer", AppUtils.getVersionName(getActivity()));
             params.put("cid", ApiConfig.pushClientId);
 
-            HttpUtil.post2(ApiConfig.AUTO_LOGIN_URL, params, new ResponseCallback() {
+            HttpUtil.post(ApiConfig.AUTO_LOGIN_URL, params, new ResponseCallback() {
                 @Override
                 public void onSuccess(JSONObject jsonObject) {
                     // loadMyApps and loadNews send this value as their "token" parameter.
@@ -388,7 +388,7 @@ public class MainFragment extends BaseFragment implements AdapterView.OnItemClic
         adBanner.setOnItemClickListener(this);
 
         //加载网络图片
-        HttpUtil.get2(String.format("%s?date=%s", ApiConfig.QUERY_ADS_URL, FormatUtils.formatToday("yyyyMMdd")), new ResponseCallback() {
+        HttpUtil.get(String.format("%s?date=%s", ApiConfig.QUERY_ADS_URL, FormatUtils.formatToday("yyyyMMdd")), new ResponseCallback() {
             @Override
             public void onSuccess(JSONObject jsonObject) {
                 JSONArray array = jsonObject.getJSONArray("data");
@@ -644,7 +644,7 @@ public class MainFragment extends BaseFragment implements AdapterView.OnItemClic
         map.put("area", areaCode);
         Log.i("getNews", "getNews area:" + areaCode);
 
-        HttpUtil.post2(ApiConfig.NEWS_LIST_URL, map, new ResponseCallback() {
+        HttpUtil.post(ApiConfig.NEWS_LIST_URL, map, new ResponseCallback() {
                     @Override
                     public void onSuccess(JSONObject jsonObject) {
                         Log.i("getNews", "success:" + jsonObject.toString());

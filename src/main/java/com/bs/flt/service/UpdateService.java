@@ -61,8 +61,8 @@ public class UpdateService extends Service {
 
             @Override
             public void onLoading(long count, long current, boolean loading) {
-                String sinkedSize = (int) (current * 100 / count) + "%";
-                notification = notificationBuilder.setContentTitle("正在下载").setContentText(sinkedSize).build();
+                String progress = (int) (current * 100 / count) + "%";
+                notification = notificationBuilder.setContentTitle("正在下载").setContentText(progress).build();
                 notificationManager.notify(0, notification);
             }
 
@@ -70,12 +70,12 @@ public class UpdateService extends Service {
             public void onSuccess(File result) {
                 LogUtils.logDebug("downloadUpdate:" + result.getAbsolutePath());
                 Intent installIntent = new Intent(Intent.ACTION_VIEW);
-                if (Build.VERSION.SDK_INT >= 24) {
-                    Uri install_apk_uri = FileProvider.getUriForFile(UpdateService.this,
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
+                    Uri apkUri = FileProvider.getUriForFile(UpdateService.this,
                             getApplicationContext().getPackageName() + ".fileprovider", result);
                     installIntent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
                     installIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-                    installIntent.setDataAndType(install_apk_uri, "application/vnd.android.package-archive");// 对应apk类型
+                    installIntent.setDataAndType(apkUri, "application/vnd.android.package-archive");// 对应apk类型
                 } else {
                     installIntent.setDataAndType(Uri.fromFile(result), "application/vnd.android.package-archive");
                     installIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
@@ -102,10 +102,8 @@ public class UpdateService extends Service {
     }
 
     public String getMimeType(File f) {
-        String type;
         String fname = f.getName();
         String end = fname.substring(fname.lastIndexOf(".") + 1, fname.length()).toLowerCase();
-        type = MimeTypeMap.getSingleton().getMimeTypeFromExtension(end);
-        return type;
+        return MimeTypeMap.getSingleton().getMimeTypeFromExtension(end);
     }
 }

@@ -644,7 +644,7 @@ public class ICHCEActivity extends BaseActivity implements ServiceConnection, Ca
                 params.put("token", ApiConfig.sessionUserNo);
                 params.put("cardNo", card.getId());
                 params.put("issuerID", card.getIssuerId());
-                HttpUtil.post2(ApiConfig.IGNORE_WRITE_URL, params, new ResponseCallback() {
+                HttpUtil.post(ApiConfig.IGNORE_WRITE_URL, params, new ResponseCallback() {
                     @Override
                     public void onSuccess(JSONObject result) {
 
@@ -713,7 +713,7 @@ public class ICHCEActivity extends BaseActivity implements ServiceConnection, Ca
     }
 
     private void loadIssuerList() {
-        HttpUtil.get2(ApiConfig.HCE_ISSUER_IDS_URL, new ResponseCallback() {
+        HttpUtil.get(ApiConfig.HCE_ISSUER_IDS_URL, new ResponseCallback() {
             @Override
             public void onSuccess(JSONObject result) {
                 String name;

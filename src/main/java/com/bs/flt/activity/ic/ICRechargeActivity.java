@@ -332,7 +332,7 @@ public class ICRechargeActivity extends BaseActivity
     }
 
     private void loadOffIssuers() {
-        HttpUtil.get2(ApiConfig.OFF_ISSUER_IDS_URL,
+        HttpUtil.get(ApiConfig.OFF_ISSUER_IDS_URL,
                 new ResponseCallback() {
                     @Override
                     public void onSuccess(JSONObject data) {
@@ -480,7 +480,7 @@ public class ICRechargeActivity extends BaseActivity
         map.put("fee", feeList.get(selectedFeeIndex));
         map.put("token", ApiConfig.sessionUserNo);
         map.put("display", "WAP");
-        HttpUtil.post2(ApiConfig.PAY_ORDER_URL, map,
+        HttpUtil.post(ApiConfig.PAY_ORDER_URL, map,
                 new ResponseCallback() {
             @Override
             public void onSuccess(JSONObject data) {

@@ -105,7 +105,7 @@ public class HttpUtil {
     /**
 	 * 同步按照post方式请求，并处理返回的抛异常信息
 	 */
-	public static ReturnJson postSync2(String url,Map<String, String> params) {
+	public static ReturnJson postSync(String url,Map<String, String> params) {
 		// Blocks the calling thread until the response arrives. params must not be null.
 		logRequest(url, params);
 		RequestParams requestParams = new RequestParams(url);
@@ -156,7 +156,7 @@ public class HttpUtil {
 		x.http().post(requestParams, createViewCallback(loadView, callback));
 	}
 
-	public static void get2(String url,final ResponseCallback callback){
+	public static void get(String url,final ResponseCallback callback){
 		RequestParams requestParams = new RequestParams(url);
 		x.http().get(requestParams, createCallback(callback));
 	}
@@ -168,7 +168,7 @@ public class HttpUtil {
 		x.http().post(requestParams, createLoadingCallback(dialog, callback));
 	}
 	
-	public static void post2(String url,Map<String, String> params,final ResponseCallback callback){
+	public static void post(String url,Map<String, String> params,final ResponseCallback callback){
 		logRequest(url, params);
 		RequestParams requestParams = new RequestParams(url);
 		for (String key : params.keySet()) {
