@@ -120,14 +120,14 @@ public class ICHCEActivity extends BaseActivity implements ServiceConnection, Ca
         //初始化方法
         HttpError error = AppUtils.checkNfcAvailability(this);
         if (error == null) {
-            initSystemBar();
+            initViews();
             bindHceService();
         } else {
             showStatus(error.getMessage(), "");
         }
     }
 
-    private void initSystemBar() {
+    private void initViews() {
         loadingDialog = new LoadingDialog(this);
         loadView.showLoading();
         issuerNames = new ArrayList<>();
