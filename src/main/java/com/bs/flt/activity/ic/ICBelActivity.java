@@ -146,7 +146,7 @@ public class ICBelActivity extends BaseActivity implements CardResultListener {
         loading = false;
         writing = false;
 
-        initSystemBar();
+        findCard();
     }
 
     @Event(value = {R.id.load_btn_query, R.id.load_btn_load, R.id.common_head_btn_left, R.id.common_reload_fail})
@@ -174,12 +174,12 @@ public class ICBelActivity extends BaseActivity implements CardResultListener {
                 onBackPressed();
                 break;
             case R.id.common_reload_fail:
-                initSystemBar();
+                findCard();
                 break;
         }
     }
 
-    private void initSystemBar() {
+    private void findCard() {
         loadView.showLoading();
         CardCallbacks.initCard(this, 0, deviceType, this);
     }
