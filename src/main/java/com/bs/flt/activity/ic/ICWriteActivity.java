@@ -135,7 +135,7 @@ public class ICWriteActivity extends BaseActivity {
                 openNextActivity(ICLoadActivity.class);
                 break;
             case R.id.ic_bel_write_card:
-                initSystemBar();
+                scanDevices();
                 break;
             case R.id.common_head_btn_left:
                 onBackPressed();
@@ -171,7 +171,7 @@ public class ICWriteActivity extends BaseActivity {
     }
 
     // 检查蓝牙状态，开始扫描并弹出设备选择框
-    private void initSystemBar() {
+    private void scanDevices() {
             try {
                 int errorCode=BsApplication.bleManager.getDeviceState();
                 if (errorCode > 0) {
