@@ -84,7 +84,7 @@ public class ICLoadActivity extends BaseActivity {
     private LoadingDialog hud;
     private DbManager db;
     /**
-     * Filled by initSystemBar after a successful read. It stays null until then, and
+     * Filled by readCard after a successful read. It stays null until then, and
      * requestLoadInit refuses to run without it.
      */
     private LoadInit loadCardData;
@@ -236,7 +236,7 @@ public class ICLoadActivity extends BaseActivity {
             showError(readErrorMsg);
         } else {
             //读卡
-            initSystemBar();
+            readCard();
         }
     }
 
@@ -244,7 +244,7 @@ public class ICLoadActivity extends BaseActivity {
      * Reads the card number, issuer, balance and load-init data, then shows the query button. The
      * tag is closed on both success and failure.
      */
-    private void initSystemBar() {
+    private void readCard() {
         try {
             connectTag();
             NfcResponse response = IsoDepCommands.transceiveFormattedAlt(isoDep, IsoDepCommands.EMPTY_RESPONSE);
