@@ -117,12 +117,12 @@ public class ICRechargeActivity extends BaseActivity
     @Override
     protected void onCreate(Bundle bundle) {
         super.onCreate(bundle);
-        initSystemBar();
+        initViews();
         loadOffIssuers();
         loadCardList();
     }
 
-    private void initSystemBar() {
+    private void initViews() {
         headView.setRightButtonWithIcon("", R.drawable.icon_issue);
         // Popup positions index issuerNames, which holds the display names. BankData.getCityCode
         // maps a name back to its code.
