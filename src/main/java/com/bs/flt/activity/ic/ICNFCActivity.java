@@ -118,7 +118,7 @@ public class ICNFCActivity extends BaseActivity {
                     throw new Exception(response.getMsg());
                 }
                 // Closes the tag before updating the UI.
-                initSystemBar();
+                closeTag();
                 FltCard data = IsoDepCommands.parseCardInfo(uidResponse.getData());
                 cardNoText.setText(String.format("卡        号：%s", data.getCardNo()));
                 issuerText.setText(String.format("发  卡  方：%s", BankData.getCityName(data.getIssuerId())));
@@ -127,7 +127,7 @@ public class ICNFCActivity extends BaseActivity {
                 balanceText.setText(String.format("当前余额：%.2f", IsoDepCommands.parseAmount(response.getData())));
             } catch (Exception e) {
                 showError(e.getMessage());
-                initSystemBar();
+                closeTag();
             }
         }
     }
@@ -138,9 +138,9 @@ public class ICNFCActivity extends BaseActivity {
     }
 
     /**
-     * Despite its name, this only closes a connected tag.
+     * Closes only a connected tag.
      */
-    private void initSystemBar() {
+    private void closeTag() {
         try {
             if (isoDep != null && isoDep.isConnected()) {
                 isoDep.close();
