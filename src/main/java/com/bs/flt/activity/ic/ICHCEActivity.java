@@ -416,7 +416,7 @@ public class ICHCEActivity extends BaseActivity implements ServiceConnection, Ca
             public void onItemClick(Object o, int position) {
                 switch (position) {
                     case 0:
-                        HceCard card = (HceCard) cardItems.get(pendingRechargeIndex);
+                        HceCard card = cardItems.get(pendingRechargeIndex);
                         rechargeCard(card.getId(), card.getType(), String.format("%012d", System.currentTimeMillis() % 1000000000000L), count, amount);
                         break;
                 }
@@ -462,7 +462,7 @@ public class ICHCEActivity extends BaseActivity implements ServiceConnection, Ca
     }
 
     public void setDefaultCard(int position) throws RemoteException {
-        HceCard card = (HceCard) cardItems.get(position);
+        HceCard card = cardItems.get(position);
         if (card.isDefault()) {
             loadingDialog.showWarning(String.format("[%s]已是默认卡，无需设置！", card.getId()));
         } else {
