@@ -74,8 +74,7 @@ public class CardBagAdapter extends BaseSwipeAdapter implements View.OnClickList
 
 	@Override
 	public View generateView(int position, ViewGroup parent) {
-		View view = LayoutInflater.from(activity).inflate(R.layout.listview_item_cardbag, null);
-		return view;
+		return LayoutInflater.from(activity).inflate(R.layout.listview_item_cardbag, null);
 	}
 	
 	@Override
@@ -216,8 +215,7 @@ public class CardBagAdapter extends BaseSwipeAdapter implements View.OnClickList
 		case R.id.cardbag_item_manage:
 			// Needs the row to have been filled already. Otherwise holders has no entry for this
 			// position and this line throws.
-			CardHolder tmp = holders.get(position);
-			tmp.swipeLayout.open();
+			holders.get(position).swipeLayout.open();
 			
 			break;
 		}
@@ -295,32 +293,32 @@ public class CardBagAdapter extends BaseSwipeAdapter implements View.OnClickList
 	
 	SwipeLayout.SwipeListener swipeListener = new SwipeLayout.SwipeListener(){
 		@Override
-		public void onStartOpen(SwipeLayout arg0) {
+		public void onStartOpen(SwipeLayout layout) {
 		}
 
 		@Override
-		public void onUpdate(SwipeLayout arg0, int arg1, int arg2) {
+		public void onUpdate(SwipeLayout layout, int leftOffset, int topOffset) {
 		}
 
 		@Override
-		public void onHandRelease(SwipeLayout arg0, float arg1, float arg2) {
+		public void onHandRelease(SwipeLayout layout, float xvel, float yvel) {
 		}
 
 		@Override
-		public void onOpen(SwipeLayout arg0) {
+		public void onOpen(SwipeLayout layout) {
 			// hide the extended panel of the swiped item
-			int position = Integer.valueOf(arg0.getTag().toString());
+			int position = Integer.valueOf(layout.getTag().toString());
 			// The position comes from the swipe layout's tag set in fillValues, which also stored
 			// the holder under that position.
 			holders.get(position).extendPanel.setVisibility(View.GONE);
 		}
 
 		@Override
-		public void onStartClose(SwipeLayout arg0) {
+		public void onStartClose(SwipeLayout layout) {
 		}
 
 		@Override
-		public void onClose(SwipeLayout arg0) {
+		public void onClose(SwipeLayout layout) {
 		}
 		
 	};
