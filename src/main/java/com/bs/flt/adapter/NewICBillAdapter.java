@@ -102,13 +102,13 @@ public class NewICBillAdapter extends RecyclerView.Adapter implements StickyRecy
 
     public void bindHeaderViewHolder(MyHeaderViewHolder holder, int position) {
         if (bills != null) {
-            String billData = bills.get(position).getTranDate().substring(0, 6);
-            String Data = billData.substring(0, 4) + "" + billData.substring(4, 6) + "";
-            int data = Integer.parseInt(billData);
-            if (Integer.parseInt(FormatUtils.formatToday("yyyyMM")) == data) {
+            String billMonth = bills.get(position).getTranDate().substring(0, 6);
+            String monthTitle = billMonth.substring(0, 4) + "" + billMonth.substring(4, 6) + "";
+            int month = Integer.parseInt(billMonth);
+            if (Integer.parseInt(FormatUtils.formatToday("yyyyMM")) == month) {
                 holder.billData.setText("");
             } else {
-                holder.billData.setText(Data);
+                holder.billData.setText(monthTitle);
             }
         }
     }
