@@ -262,9 +262,9 @@ public class ICBillActivity extends BaseActivity implements AdapterView.OnItemCl
     }
 
     @Override
-    public void onItemClick(AdapterView<?> adapterView, View view, int i, long l) {
+    public void onItemClick(AdapterView<?> adapterView, View view, int position, long id) {
         // Position 0 is the list view's header
-        BillItem item = displayItems.get(i - 1);
+        BillItem item = displayItems.get(position - 1);
         // Only bill rows (viewType 1) of type 1 with an id open the detail screen; header rows are
         // ignored.
         if(item.getViewType() != 1){
