@@ -387,9 +387,9 @@ public class ICBelActivity extends BaseActivity implements CardResultListener {
                     if (loadingDialog.isShowing()) {
                         loadingDialog.dismiss();
                     }
-                    int amount = msg.getData().getInt("BALANCE");
+                    int balance = msg.getData().getInt("BALANCE");
                     int fee = msg.getData().getInt("FEE");
-                    balanceText.setText(String.format("当前余额：%.2f", amount / 100d));// 圈存后交通卡余额
+                    balanceText.setText(String.format("当前余额：%.2f", balance / 100d));// 圈存后交通卡余额
                     loadButton.setVisibility(View.GONE);
                     feeText.setVisibility(View.GONE);
                     hintText.setText(String.format("成功圈存%.2f", fee / 100d));// 提示语文本
@@ -398,7 +398,7 @@ public class ICBelActivity extends BaseActivity implements CardResultListener {
                     LoadRecord loadRecord = (LoadRecord) msg.getData().getSerializable("LOAD");
                     finishLoad(loadRecord);
                     try {
-                        CardCallbacks.notifyCard(deviceType, amount);
+                        CardCallbacks.notifyCard(deviceType, balance);
                     } catch (Exception e) {
                         e.printStackTrace();
                     }
