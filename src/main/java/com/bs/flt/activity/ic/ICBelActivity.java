@@ -577,9 +577,9 @@ public class ICBelActivity extends BaseActivity implements CardResultListener {
 
     @Override
     public void onReadResult(String resultState) {
-        String cmdAppendRecord = String.format("805000020B01%08x%s10", loadParams.getAmount(), "000000000000");// 圈存金额(8位十六进制)+终端号
-        LogUtils.logDebug("INIT_LOAD 222 : " + cmdAppendRecord);
-        CardCallbacks.creditCard(this, cmdAppendRecord, deviceType, this);
+        String cmdInitLoad = String.format("805000020B01%08x%s10", loadParams.getAmount(), "000000000000");// 圈存金额(8位十六进制)+终端号
+        LogUtils.logDebug("INIT_LOAD 222 : " + cmdInitLoad);
+        CardCallbacks.creditCard(this, cmdInitLoad, deviceType, this);
     }
 
     @Override
