@@ -465,10 +465,10 @@ public class ICLoadActivity extends BaseActivity {
                 } else {
                     try {
                         // The stored row is looked up by msgId and that row is updated.
-                        final LoadRecord save = db.selector(LoadRecord.class).where("msgId", "=", loadRecord.getMsgId()).findFirst();
-                        if (save != null) {
-                            save.setIsFinish(true);
-                            db.update(save);
+                        final LoadRecord stored = db.selector(LoadRecord.class).where("msgId", "=", loadRecord.getMsgId()).findFirst();
+                        if (stored != null) {
+                            stored.setIsFinish(true);
+                            db.update(stored);
                         }
                     } catch (DbException e) {
                         LogUtils.logDebug("数据库错误！" + e.getMessage());
