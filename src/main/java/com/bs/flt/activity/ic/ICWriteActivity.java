@@ -207,9 +207,9 @@ public class ICWriteActivity extends BaseActivity {
         devicesLV.setAdapter(deviceNameAdapter);
         devicesLV.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
-            public void onItemClick(AdapterView<?> parent, View view, int _position, long id) {
+            public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
                 try {
-                    BleDevice bleDevice = scannedDevices.get(_position);
+                    BleDevice bleDevice = scannedDevices.get(position);
                     final String macAddress = bleDevice.getMacAddress();
                     if(bleDevice.getDeviceName().equals("P2101")){
                         deviceType = "11";
@@ -238,8 +238,7 @@ public class ICWriteActivity extends BaseActivity {
                 JSONArray items = response.getJSONArray("data");
                 cards.clear();
                 for (int i = 0; i < items.size(); i++) {
-                    CardInfo t = JSONObject.parseObject(items.getString(i), CardInfo.class);
-                    cards.add(t);
+                    cards.add(JSONObject.parseObject(items.getString(i), CardInfo.class));
                 }
                 adapter.notifyDataSetChanged();
             }
