@@ -364,8 +364,7 @@ public class ICRechargeActivity extends BaseActivity
         params.put("access_token", ApiConfig.sessionUserNo);
         // The signature covers only the four entries above. "sign" is added afterwards, so it is
         // not part of the signed data, and any parameter put in after this line would go unsigned.
-        String signature = RsaSigner.signParams(params);
-        params.put("sign", signature);
+        params.put("sign", RsaSigner.signParams(params));
         HttpUtil.postWithLoadView(ApiConfig.CARD_LIST_URL,
                 params, loadView,
                 new ResponseCallback() {
