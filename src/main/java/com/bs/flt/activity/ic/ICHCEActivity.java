@@ -242,7 +242,7 @@ public class ICHCEActivity extends BaseActivity implements ServiceConnection, Ca
                     applyButton.setBackgroundResource(R.color.bg_head);
                     refreshCardList();
                 }
-                sendHceMessage(11, new Bundle());
+                sendHceMessage(OPCODE_11, new Bundle());
             } catch (RemoteException e) {
                 showError(e.getMessage());
             }
@@ -309,12 +309,12 @@ public class ICHCEActivity extends BaseActivity implements ServiceConnection, Ca
             loadingDialog.showError(String.format("[%s]%s", errorCode, errorCodeToText(errorCode)));
 
             //注册相关
-            if (msg.what == 1) {
+            if (msg.what == OPCODE_1) {
                 showStatus(String.format("注册失败:[%s]%s", errorCode, errorCodeToText(errorCode)), "重新注册");
             }
         } else {
             switch (msg.what) {
-                case 11:
+                case OPCODE_11:
                     String flag = msgData.getString("10");
                     LogUtils.logDebug("CHECKUPDATE:" + flag);
                     if ("2".equals(flag)) {
@@ -322,7 +322,7 @@ public class ICHCEActivity extends BaseActivity implements ServiceConnection, Ca
                         showUpdateDialog("HCE服务更新！", ApiConfig.APP_DOWNLOAD_URL);
                     }
                     break;
-                case 1:
+                case OPCODE_1:
                     LogUtils.logDebug("注册成功");
                     applyButton.setEnabled(true);
                     applyButton.setBackgroundResource(R.color.bg_head);
@@ -332,14 +332,14 @@ public class ICHCEActivity extends BaseActivity implements ServiceConnection, Ca
                         showError("注册失败:" + e.getMessage());
                     }
                     break;
-                case 2:
+                case OPCODE_2:
                     try {
                         refreshCardList();
                     } catch (RemoteException e) {
                         showError("申请失败:" + e.getMessage());
                     }
                     break;
-                case 4:
+                case OPCODE_4:
                     loadingDialog.showSuccess("设置默认卡成功！");
                     for (int i = 0; i < cardItems.size(); i++) {
                         HceCard card = cardItems.get(i);
@@ -352,11 +352,11 @@ public class ICHCEActivity extends BaseActivity implements ServiceConnection, Ca
                     LogUtils.logDebug("HCE list " + cardItems);
                     cardAdapter.notifyDataSetChanged();
                     break;
-                case 6:
+                case OPCODE_6:
                     String text = msgData.getString("6");
                     loadingDialog.showWarning(text);
                     break;
-                case 7:
+                case OPCODE_7:
                     String cardInfo = HexUtils.bytesToHex(response);
                     LogUtils.logDebug(cardInfo);
                     if (cardInfo.length() >= 66) {
@@ -372,7 +372,7 @@ public class ICHCEActivity extends BaseActivity implements ServiceConnection, Ca
                         cardAdapter.notifyDataSetChanged();
                     }
                     break;
-                case 9:
+                case OPCODE_9:
                     String balance = HexUtils.bytesToHex(response);
                     LogUtils.logDebug("GET_BALANCE:" + balance);
                     if (balance.length() >= 14) {
@@ -380,12 +380,12 @@ public class ICHCEActivity extends BaseActivity implements ServiceConnection, Ca
                         loadingDialog.showSuccess("余额：" + (new BigDecimal(Integer.parseInt(balanceHex, 16)).divide(new BigDecimal(100))) + "元");
                     }
                     break;
-                case 10:
+                case OPCODE_10:
                     LogUtils.logDebug("LOAD:" + HexUtils.bytesToHex(response));
                     loadingDialog.showSuccess(String.format("卡号[%s]成功圈存[%s]元!", msgData.getString("LOAD_CARD_NO"), msgData.getString("LOAD_FEE")));
                     submitRechargeRecord();
                     break;
-                case 12:
+                case OPCODE_12:
                     String result = HexUtils.bytesToHex(response);
                     LogUtils.logDebug("圈存额度:" + result);
                     if (result.length() >= 18) {
@@ -436,7 +436,7 @@ public class ICHCEActivity extends BaseActivity implements ServiceConnection, Ca
         b.putByteArray("0xF5", HexUtils.hexToBytes(processCardCmdData));
         b.putString("LOAD_CARD_NO", cardNo);
         b.putString("LOAD_FEE", fee.toString());
-        sendHceMessage(10, b);
+        sendHceMessage(OPCODE_10, b);
     }
 
     private void applyCard() throws RemoteException {
@@ -453,7 +453,7 @@ public class ICHCEActivity extends BaseActivity implements ServiceConnection, Ca
                 loadingDialog.showLoading("卡片申请中，请稍后...");
                 Bundle b = new Bundle();
                 b.putString("0xF0", issuerID);
-                sendHceMessage(2, b);
+                sendHceMessage(OPCODE_2, b);
             } else {
                 String errorCode = Integer.toHexString(state);
                 loadingDialog.showError(String.format("[%s]%s", errorCode, errorCodeToText(errorCode)));
@@ -468,7 +468,7 @@ public class ICHCEActivity extends BaseActivity implements ServiceConnection, Ca
         } else {
             Bundle b = new Bundle();
             b.putString("0xF0", card.getType());
-            sendHceMessage(4, b);
+            sendHceMessage(OPCODE_4, b);
             selectedCardIndex = position;
         }
     }
@@ -493,7 +493,7 @@ public class ICHCEActivity extends BaseActivity implements ServiceConnection, Ca
         Bundle b = new Bundle();
         b.putString("0xF0", card.getType());
         b.putByteArray("11", purposeFee);
-        sendHceMessage(12, b);
+        sendHceMessage(OPCODE_12, b);
 
         pendingRechargeIndex = position;
     }
@@ -504,7 +504,7 @@ public class ICHCEActivity extends BaseActivity implements ServiceConnection, Ca
         Bundle b = new Bundle();
         b.putString("0xF0", card.getType());
         b.putByteArray("9", getBalanceCmd);
-        sendHceMessage(9, b);
+        sendHceMessage(OPCODE_9, b);
     }
 
     private void queryCardInfo(String issuerID) {
@@ -512,7 +512,7 @@ public class ICHCEActivity extends BaseActivity implements ServiceConnection, Ca
         Bundle b = new Bundle();
         b.putString("0xF0", issuerID);
         b.putByteArray("7", getCardInfo);
-        sendHceMessage(7, b);
+        sendHceMessage(OPCODE_7, b);
     }
 
     private void refreshCardList() throws RemoteException {
@@ -695,7 +695,7 @@ public class ICHCEActivity extends BaseActivity implements ServiceConnection, Ca
                         b.putString("0xF2", IDName);
                         b.putString("0xF3", IDCard);
                         b.putString("0xF4", PHONENUM);
-                        sendHceMessage(1, b);
+                        sendHceMessage(OPCODE_1, b);
                     } else {
                         loadingDialog.showError("用户未实名！");
                     }
