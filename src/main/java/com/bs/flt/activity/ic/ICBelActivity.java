@@ -448,10 +448,10 @@ public class ICBelActivity extends BaseActivity implements CardResultListener {
     }
 
     @Override
-    public void onLoadResult(String log) {
-        LogUtils.logDebug("readCard : " + log);
+    public void onLoadResult(String response) {
+        LogUtils.logDebug("readCard : " + response);
         try {
-            initInfo = IsoDepCommands.parseCardInfo(new NfcResponse(log).getData());// 存储初始化返回数据（二次解析）
+            initInfo = IsoDepCommands.parseCardInfo(new NfcResponse(response).getData());// 存储初始化返回数据（二次解析）
 
             // 初始化交易
             String cmdInitLoad = String.format("805000020B01%08x%s10", 0, "000000000000");// 金额(8位十六进制)+终端号
@@ -468,14 +468,14 @@ public class ICBelActivity extends BaseActivity implements CardResultListener {
     }
 
     @Override
-    public void onDebitResult(String resultState) {
-        LogUtils.logDebug("forLoadCardInit : " + resultState);
+    public void onDebitResult(String response) {
+        LogUtils.logDebug("forLoadCardInit : " + response);
 
         if (loading) {
             // 写卡
             if (writing) {
                 try {
-                    LoadInit writeCard = IsoDepCommands.parseLoadInit(new NfcResponse(resultState).getData());// 圈存初始化返回数据（二次解析）
+                    LoadInit writeCard = IsoDepCommands.parseLoadInit(new NfcResponse(response).getData());// 圈存初始化返回数据（二次解析）
 
                     if (loadRecord != null) {
                         loadRecord.setCardNo(loadInfo.getCardNo());
@@ -501,7 +501,7 @@ public class ICBelActivity extends BaseActivity implements CardResultListener {
 
             } else {// 查询后进行圈存
                 try {
-                    loadInfo = IsoDepCommands.parseLoadInit(new NfcResponse(resultState).getData());// 圈存初始化返回数据（二次解析）
+                    loadInfo = IsoDepCommands.parseLoadInit(new NfcResponse(response).getData());// 圈存初始化返回数据（二次解析）
                     loadInfo.setCardNo(loadParams.getCardNo());
                     loadInfo.setIssuerId(loadParams.getIssuerId());
                     loadInfo.setCount(loadParams.getCount());
@@ -523,7 +523,7 @@ public class ICBelActivity extends BaseActivity implements CardResultListener {
             }
         } else {// 查询（不更改余额）
             try {
-                queryInfo = IsoDepCommands.parseLoadInit(new NfcResponse(resultState).getData());// 圈存初始化返回数据（二次解析）
+                queryInfo = IsoDepCommands.parseLoadInit(new NfcResponse(response).getData());// 圈存初始化返回数据（二次解析）
                 queryInfo.setCardNo(initInfo.getCardNo());// 卡号
                 queryInfo.setIssuerId(initInfo.getIssuerId());// 发卡方
 
@@ -548,8 +548,8 @@ public class ICBelActivity extends BaseActivity implements CardResultListener {
     }
 
     @Override
-    public void onCreditResult(String resultState) {
-        String tac = new NfcResponse(resultState).getData();// 写卡返回的数据作为TAC保存
+    public void onCreditResult(String response) {
+        String tac = new NfcResponse(response).getData();// 写卡返回的数据作为TAC保存
 
         if (loadRecord != null) {
             loadRecord.setTac(tac);
@@ -576,7 +576,7 @@ public class ICBelActivity extends BaseActivity implements CardResultListener {
     }
 
     @Override
-    public void onReadResult(String resultState) {
+    public void onReadResult(String response) {
         String cmdInitLoad = String.format("805000020B01%08x%s10", loadParams.getAmount(), "000000000000");// 圈存金额(8位十六进制)+终端号
         LogUtils.logDebug("INIT_LOAD 222 : " + cmdInitLoad);
         CardCallbacks.creditCard(this, cmdInitLoad, deviceType, this);
