@@ -146,7 +146,7 @@ public class ICBelActivity extends BaseActivity implements CardResultListener {
         loading = false;
         writing = false;
 
-        initSystemBar();
+        findCard();
     }
 
     @Event(value = {R.id.load_btn_query, R.id.load_btn_load, R.id.common_head_btn_left, R.id.common_reload_fail})
@@ -174,12 +174,12 @@ public class ICBelActivity extends BaseActivity implements CardResultListener {
                 onBackPressed();
                 break;
             case R.id.common_reload_fail:
-                initSystemBar();
+                findCard();
                 break;
         }
     }
 
-    private void initSystemBar() {
+    private void findCard() {
         loadView.showLoading();
         CardCallbacks.initCard(this, 0, deviceType, this);
     }
@@ -387,9 +387,9 @@ public class ICBelActivity extends BaseActivity implements CardResultListener {
                     if (loadingDialog.isShowing()) {
                         loadingDialog.dismiss();
                     }
-                    int amount = msg.getData().getInt("BALANCE");
+                    int balance = msg.getData().getInt("BALANCE");
                     int fee = msg.getData().getInt("FEE");
-                    balanceText.setText(String.format("当前余额：%.2f", amount / 100d));// 圈存后交通卡余额
+                    balanceText.setText(String.format("当前余额：%.2f", balance / 100d));// 圈存后交通卡余额
                     loadButton.setVisibility(View.GONE);
                     feeText.setVisibility(View.GONE);
                     hintText.setText(String.format("成功圈存%.2f", fee / 100d));// 提示语文本
@@ -398,7 +398,7 @@ public class ICBelActivity extends BaseActivity implements CardResultListener {
                     LoadRecord loadRecord = (LoadRecord) msg.getData().getSerializable("LOAD");
                     finishLoad(loadRecord);
                     try {
-                        CardCallbacks.notifyCard(deviceType, amount);
+                        CardCallbacks.notifyCard(deviceType, balance);
                     } catch (Exception e) {
                         e.printStackTrace();
                     }
@@ -448,10 +448,10 @@ public class ICBelActivity extends BaseActivity implements CardResultListener {
     }
 
     @Override
-    public void onLoadResult(String log) {
-        LogUtils.logDebug("readCard : " + log);
+    public void onLoadResult(String response) {
+        LogUtils.logDebug("readCard : " + response);
         try {
-            initInfo = IsoDepCommands.parseCardInfo(new NfcResponse(log).getData());// 存储初始化返回数据（二次解析）
+            initInfo = IsoDepCommands.parseCardInfo(new NfcResponse(response).getData());// 存储初始化返回数据（二次解析）
 
             // 初始化交易
             String cmdInitLoad = String.format("805000020B01%08x%s10", 0, "000000000000");// 金额(8位十六进制)+终端号
@@ -468,14 +468,14 @@ public class ICBelActivity extends BaseActivity implements CardResultListener {
     }
 
     @Override
-    public void onDebitResult(String resultState) {
-        LogUtils.logDebug("forLoadCardInit : " + resultState);
+    public void onDebitResult(String response) {
+        LogUtils.logDebug("forLoadCardInit : " + response);
 
         if (loading) {
             // 写卡
             if (writing) {
                 try {
-                    LoadInit writeCard = IsoDepCommands.parseLoadInit(new NfcResponse(resultState).getData());// 圈存初始化返回数据（二次解析）
+                    LoadInit writeCard = IsoDepCommands.parseLoadInit(new NfcResponse(response).getData());// 圈存初始化返回数据（二次解析）
 
                     if (loadRecord != null) {
                         loadRecord.setCardNo(loadInfo.getCardNo());
@@ -501,7 +501,7 @@ public class ICBelActivity extends BaseActivity implements CardResultListener {
 
             } else {// 查询后进行圈存
                 try {
-                    loadInfo = IsoDepCommands.parseLoadInit(new NfcResponse(resultState).getData());// 圈存初始化返回数据（二次解析）
+                    loadInfo = IsoDepCommands.parseLoadInit(new NfcResponse(response).getData());// 圈存初始化返回数据（二次解析）
                     loadInfo.setCardNo(loadParams.getCardNo());
                     loadInfo.setIssuerId(loadParams.getIssuerId());
                     loadInfo.setCount(loadParams.getCount());
@@ -523,7 +523,7 @@ public class ICBelActivity extends BaseActivity implements CardResultListener {
             }
         } else {// 查询（不更改余额）
             try {
-                queryInfo = IsoDepCommands.parseLoadInit(new NfcResponse(resultState).getData());// 圈存初始化返回数据（二次解析）
+                queryInfo = IsoDepCommands.parseLoadInit(new NfcResponse(response).getData());// 圈存初始化返回数据（二次解析）
                 queryInfo.setCardNo(initInfo.getCardNo());// 卡号
                 queryInfo.setIssuerId(initInfo.getIssuerId());// 发卡方
 
@@ -548,8 +548,8 @@ public class ICBelActivity extends BaseActivity implements CardResultListener {
     }
 
     @Override
-    public void onCreditResult(String resultState) {
-        String tac = new NfcResponse(resultState).getData();// 写卡返回的数据作为TAC保存
+    public void onCreditResult(String response) {
+        String tac = new NfcResponse(response).getData();// 写卡返回的数据作为TAC保存
 
         if (loadRecord != null) {
             loadRecord.setTac(tac);
@@ -576,10 +576,10 @@ public class ICBelActivity extends BaseActivity implements CardResultListener {
     }
 
     @Override
-    public void onReadResult(String resultState) {
-        String cmdAppendRecord = String.format("805000020B01%08x%s10", loadParams.getAmount(), "000000000000");// 圈存金额(8位十六进制)+终端号
-        LogUtils.logDebug("INIT_LOAD 222 : " + cmdAppendRecord);
-        CardCallbacks.creditCard(this, cmdAppendRecord, deviceType, this);
+    public void onReadResult(String response) {
+        String cmdInitLoad = String.format("805000020B01%08x%s10", loadParams.getAmount(), "000000000000");// 圈存金额(8位十六进制)+终端号
+        LogUtils.logDebug("INIT_LOAD 222 : " + cmdInitLoad);
+        CardCallbacks.creditCard(this, cmdInitLoad, deviceType, this);
     }
 
     @Override

@@ -84,7 +84,7 @@ public class ICLoadActivity extends BaseActivity {
     private LoadingDialog hud;
     private DbManager db;
     /**
-     * Filled by initSystemBar after a successful read. It stays null until then, and
+     * Filled by readCard after a successful read. It stays null until then, and
      * requestLoadInit refuses to run without it.
      */
     private LoadInit loadCardData;
@@ -236,7 +236,7 @@ public class ICLoadActivity extends BaseActivity {
             showError(readErrorMsg);
         } else {
             //读卡
-            initSystemBar();
+            readCard();
         }
     }
 
@@ -244,7 +244,7 @@ public class ICLoadActivity extends BaseActivity {
      * Reads the card number, issuer, balance and load-init data, then shows the query button. The
      * tag is closed on both success and failure.
      */
-    private void initSystemBar() {
+    private void readCard() {
         try {
             connectTag();
             NfcResponse response = IsoDepCommands.transceiveFormattedAlt(isoDep, IsoDepCommands.EMPTY_RESPONSE);
@@ -465,10 +465,10 @@ public class ICLoadActivity extends BaseActivity {
                 } else {
                     try {
                         // The stored row is looked up by msgId and that row is updated.
-                        final LoadRecord save = db.selector(LoadRecord.class).where("msgId", "=", loadRecord.getMsgId()).findFirst();
-                        if (save != null) {
-                            save.setIsFinish(true);
-                            db.update(save);
+                        final LoadRecord stored = db.selector(LoadRecord.class).where("msgId", "=", loadRecord.getMsgId()).findFirst();
+                        if (stored != null) {
+                            stored.setIsFinish(true);
+                            db.update(stored);
                         }
                     } catch (DbException e) {
                         LogUtils.logDebug("数据库错误！" + e.getMessage());

@@ -117,12 +117,12 @@ public class ICRechargeActivity extends BaseActivity
     @Override
     protected void onCreate(Bundle bundle) {
         super.onCreate(bundle);
-        initSystemBar();
+        initViews();
         loadOffIssuers();
         loadCardList();
     }
 
-    private void initSystemBar() {
+    private void initViews() {
         headView.setRightButtonWithIcon("", R.drawable.icon_issue);
         // Popup positions index issuerNames, which holds the display names. BankData.getCityCode
         // maps a name back to its code.
@@ -364,8 +364,7 @@ public class ICRechargeActivity extends BaseActivity
         params.put("access_token", ApiConfig.sessionUserNo);
         // The signature covers only the four entries above. "sign" is added afterwards, so it is
         // not part of the signed data, and any parameter put in after this line would go unsigned.
-        String signature = RsaSigner.signParams(params);
-        params.put("sign", signature);
+        params.put("sign", RsaSigner.signParams(params));
         HttpUtil.postWithLoadView(ApiConfig.CARD_LIST_URL,
                 params, loadView,
                 new ResponseCallback() {

@@ -135,7 +135,7 @@ public class ICWriteActivity extends BaseActivity {
                 openNextActivity(ICLoadActivity.class);
                 break;
             case R.id.ic_bel_write_card:
-                initSystemBar();
+                scanDevices();
                 break;
             case R.id.common_head_btn_left:
                 onBackPressed();
@@ -171,7 +171,7 @@ public class ICWriteActivity extends BaseActivity {
     }
 
     // 检查蓝牙状态，开始扫描并弹出设备选择框
-    private void initSystemBar() {
+    private void scanDevices() {
             try {
                 int errorCode=BsApplication.bleManager.getDeviceState();
                 if (errorCode > 0) {
@@ -207,9 +207,9 @@ public class ICWriteActivity extends BaseActivity {
         devicesLV.setAdapter(deviceNameAdapter);
         devicesLV.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
-            public void onItemClick(AdapterView<?> parent, View view, int _position, long id) {
+            public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
                 try {
-                    BleDevice bleDevice = scannedDevices.get(_position);
+                    BleDevice bleDevice = scannedDevices.get(position);
                     final String macAddress = bleDevice.getMacAddress();
                     if(bleDevice.getDeviceName().equals("P2101")){
                         deviceType = "11";
@@ -238,8 +238,7 @@ public class ICWriteActivity extends BaseActivity {
                 JSONArray items = response.getJSONArray("data");
                 cards.clear();
                 for (int i = 0; i < items.size(); i++) {
-                    CardInfo t = JSONObject.parseObject(items.getString(i), CardInfo.class);
-                    cards.add(t);
+                    cards.add(JSONObject.parseObject(items.getString(i), CardInfo.class));
                 }
                 adapter.notifyDataSetChanged();
             }
