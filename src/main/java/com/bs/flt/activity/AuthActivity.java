@@ -326,7 +326,7 @@ public class AuthActivity extends PhotoActivity {
         }
          // 网络请求参数
         Map params = new HashMap();
-        params.put("userID", ApiConfig.sessionOrgUserNo);   // 会话Token
+        params.put("userID", ApiConfig.sessionOrgUserNo);   // 用户号
         params.put("img1", img_front.getTag());  // 身份证正面图片
         if (img_front.getTag() == null) {
             LogUtils.logDebug("img_front.getTag() : " + img_front.getTag());
