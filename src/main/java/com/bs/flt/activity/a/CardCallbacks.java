@@ -40,7 +40,7 @@ public class CardCallbacks {
         }
     }
 
-    public static void readCard(final Activity activity, String apdu, String sendType, final CardResultListener listener) {
+    public static void selectApplication(final Activity activity, String apdu, String sendType, final CardResultListener listener) {
         try {
             BsApplication.bleManager.sendApdu(apdu, sendType, new ErrorCallback() {
                 @Override
@@ -48,7 +48,7 @@ public class CardCallbacks {
                     activity.runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
-                            listener.onReadResult(s);
+                            listener.onSelectResult(s);
                         }
                     });
                 }
@@ -58,18 +58,18 @@ public class CardCallbacks {
                     activity.runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
-                            listener.onReadResult(code, msg);
+                            listener.onSelectResult(code, msg);
                         }
                     });
                 }
             });
         }catch(Exception e) {
             e.printStackTrace();
-            listener.onReadResult(-1, null);
+            listener.onSelectResult(-1, null);
         }
     }
 
-    public static void loadCard(final Activity activity, String apdu, final String sendType, final CardResultListener listener) {
+    public static void readCardInfo(final Activity activity, String apdu, final String sendType, final CardResultListener listener) {
         try {
             BsApplication.bleManager.sendApdu(apdu, sendType, new ErrorCallback() {
                 @Override
@@ -80,7 +80,7 @@ public class CardCallbacks {
                     cmd += HexUtils.bytesToHex(new byte[]{(byte)0x95});
                     cmd += "0000";
                     cmd += SUFFIX;
-                    debitCard(activity, cmd, sendType, listener);
+                    readCardFile(activity, cmd, sendType, listener);
                 }
 
                 @Override
@@ -88,18 +88,18 @@ public class CardCallbacks {
                     activity.runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
-                            listener.onLoadResult(code, msg);
+                            listener.onCardInfoResult(code, msg);
                         }
                     });
                 }
             });
         }catch(Exception e) {
             e.printStackTrace();
-            listener.onLoadResult(-1, null);
+            listener.onCardInfoResult(-1, null);
         }
     }
 
-    public static void debitCard(final Activity activity, String apdu, String sendType, final CardResultListener listener) {
+    public static void readCardFile(final Activity activity, String apdu, String sendType, final CardResultListener listener) {
         try {
             BsApplication.bleManager.sendApdu(apdu, sendType, new ErrorCallback() {
                 @Override
@@ -107,7 +107,7 @@ public class CardCallbacks {
                     activity.runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
-                            listener.onLoadResult(s);
+                            listener.onCardInfoResult(s);
                         }
                     });
                 }
@@ -117,18 +117,18 @@ public class CardCallbacks {
                     activity.runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
-                            listener.onLoadResult(code, msg);
+                            listener.onCardInfoResult(code, msg);
                         }
                     });
                 }
             });
         }catch(Exception e) {
             e.printStackTrace();
-            listener.onLoadResult(-1, null);
+            listener.onCardInfoResult(-1, null);
         }
     }
 
-    public static void creditCard(final Activity activity, String apdu, String sendType, final CardResultListener listener) {
+    public static void initializeForLoad(final Activity activity, String apdu, String sendType, final CardResultListener listener) {
         try {
             BsApplication.bleManager.sendApdu(apdu, sendType, new ErrorCallback() {
                 @Override
@@ -136,7 +136,7 @@ public class CardCallbacks {
                     activity.runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
-                            listener.onDebitResult(s);
+                            listener.onInitializeForLoadResult(s);
                         }
                     });
                 }
@@ -146,18 +146,18 @@ public class CardCallbacks {
                     activity.runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
-                            listener.onDebitResult(code, msg);
+                            listener.onInitializeForLoadResult(code, msg);
                         }
                     });
                 }
             });
         }catch(Exception e) {
             e.printStackTrace();
-            listener.onDebitResult(-1, null);
+            listener.onInitializeForLoadResult(-1, null);
         }
     }
 
-    public static void queryBalance(final Activity activity, String apdu, String sendType, final CardResultListener listener) {
+    public static void creditForLoad(final Activity activity, String apdu, String sendType, final CardResultListener listener) {
         try {
             BsApplication.bleManager.sendApdu(apdu, sendType, new ErrorCallback() {
                 @Override

@@ -3,12 +3,12 @@ package com.bs.flt.activity.a;
 public interface CardResultListener {
     void onInitResult(int code, String errMsg);
     void onInitResult(String response);
-    void onReadResult(int code, String errMsg);
-    void onReadResult(String response);
-    void onLoadResult(int code, String errMsg);
-    void onLoadResult(String response);
-    void onDebitResult(int code, String errMsg);
-    void onDebitResult(String response);
+    void onSelectResult(int code, String errMsg);
+    void onSelectResult(String response);
+    void onCardInfoResult(int code, String errMsg);
+    void onCardInfoResult(String response);
+    void onInitializeForLoadResult(int code, String errMsg);
+    void onInitializeForLoadResult(String response);
     void onCreditResult(int code, String errMsg);
     void onCreditResult(String response);
 }

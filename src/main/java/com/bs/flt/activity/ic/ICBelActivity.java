@@ -165,7 +165,7 @@ public class ICBelActivity extends BaseActivity implements CardResultListener {
                 handler.sendEmptyMessage(WHAT_HUD_SHOW);
                 loading = true;
                 try {
-                    CardCallbacks.readCard(this, "00A4040008A000000632010105", deviceType, this);
+                    CardCallbacks.selectApplication(this, "00A4040008A000000632010105", deviceType, this);
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
@@ -225,7 +225,7 @@ public class ICBelActivity extends BaseActivity implements CardResultListener {
 
     private void selectApplet() {
         try {
-            CardCallbacks.loadCard(this, "00A4040008A000000632010105", deviceType, this);
+            CardCallbacks.readCardInfo(this, "00A4040008A000000632010105", deviceType, this);
         } catch (Exception e) {
             showError(e.getMessage());
         }
@@ -313,7 +313,7 @@ public class ICBelActivity extends BaseActivity implements CardResultListener {
                 loadRecord.setTranDate(tranDate);
                 loadRecord.setTranTime(tranTime);
                 loadRecord.setMac2(mac2);
-                CardCallbacks.queryBalance(this,
+                CardCallbacks.creditForLoad(this,
                         String.format("805200000B%s%s%s04", tranDate, tranTime, mac2),
                         deviceType, this);
             } else {
@@ -448,7 +448,7 @@ public class ICBelActivity extends BaseActivity implements CardResultListener {
     }
 
     @Override
-    public void onLoadResult(String response) {
+    public void onCardInfoResult(String response) {
         LogUtils.logDebug("readCard : " + response);
         try {
             initInfo = IsoDepCommands.parseCardInfo(new NfcResponse(response).getData());// 存储初始化返回数据（二次解析）
@@ -456,19 +456,19 @@ public class ICBelActivity extends BaseActivity implements CardResultListener {
             // 初始化交易
             String cmdInitLoad = String.format("805000020B01%08x%s10", 0, "000000000000");// 金额(8位十六进制)+终端号
             LogUtils.logDebug("INIT_LOAD : " + cmdInitLoad);
-            CardCallbacks.creditCard(this, cmdInitLoad, deviceType, this);
+            CardCallbacks.initializeForLoad(this, cmdInitLoad, deviceType, this);
         } catch (Exception e) {
             e.printStackTrace();
         }
     }
 
     @Override
-    public void onLoadResult(int code, String log) {
+    public void onCardInfoResult(int code, String log) {
         LogUtils.logDebug("readCard fail : " + log);
     }
 
     @Override
-    public void onDebitResult(String response) {
+    public void onInitializeForLoadResult(String response) {
         LogUtils.logDebug("forLoadCardInit : " + response);
 
         if (loading) {
@@ -543,7 +543,7 @@ public class ICBelActivity extends BaseActivity implements CardResultListener {
     }
 
     @Override
-    public void onDebitResult(int code, String log) {
+    public void onInitializeForLoadResult(int code, String log) {
         LogUtils.logDebug("forLoadCardInit fail : " + log);
     }
 
@@ -567,7 +567,7 @@ public class ICBelActivity extends BaseActivity implements CardResultListener {
         LogUtils.logDebug("INIT_LOAD : " + cmd);
         writing = true;
 
-        CardCallbacks.creditCard(this, cmd, deviceType, this);
+        CardCallbacks.initializeForLoad(this, cmd, deviceType, this);
     }
 
     @Override
@@ -576,14 +576,14 @@ public class ICBelActivity extends BaseActivity implements CardResultListener {
     }
 
     @Override
-    public void onReadResult(String response) {
+    public void onSelectResult(String response) {
         String cmdInitLoad = String.format("805000020B01%08x%s10", loadParams.getAmount(), "000000000000");// 圈存金额(8位十六进制)+终端号
         LogUtils.logDebug("INIT_LOAD 222 : " + cmdInitLoad);
-        CardCallbacks.creditCard(this, cmdInitLoad, deviceType, this);
+        CardCallbacks.initializeForLoad(this, cmdInitLoad, deviceType, this);
     }
 
     @Override
-    public void onReadResult(int code, String log) {
+    public void onSelectResult(int code, String log) {
 
     }
 }
